@@ -1,0 +1,26 @@
+package app.buffers;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+public final class BufferFactory {
+
+    /**
+     * Direct buffer in native byte order, so native code can read multi-byte values without
+     * swapping; size counts bytes.
+     */
+    public static final ByteBuffer allocateByteBuffer(int size) {
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size * 1)
+                .order(ByteOrder.nativeOrder());
+        byteBuffer.limit(byteBuffer.capacity());
+        return byteBuffer;
+    }
+
+    // A float takes four bytes.
+    public static final FloatBuffer allocateFloatBuffer(int size) {
+        FloatBuffer floatBuffer = allocateByteBuffer(size * 4).asFloatBuffer();
+        return floatBuffer;
+    }
+
+}

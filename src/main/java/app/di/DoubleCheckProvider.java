@@ -1,0 +1,54 @@
+package app.di;
+
+/**
+ * Caches the first value from the wrapped delegate. Later calls return it without taking the lock.
+ */
+public final class DoubleCheckProvider<T> implements g8.a_2<T> {
+    /**
+     * This sentinel is distinct from null, so a null result is cached too.
+     */
+    private static final Object UNSET = new Object();
+    private volatile g8.a_2<T> delegate;
+    private volatile Object instance = UNSET;
+
+    private DoubleCheckProvider(g8.a_2<T> delegate) {
+        this.delegate = delegate;
+    }
+
+    public static <P extends g8.a_2<T>, T> g8.a_2<T> wrap(P delegate) {
+        f8.d_2.b(delegate);
+        // Wrapping an existing wrapper returns it unchanged.
+        if (delegate instanceof DoubleCheckProvider) {
+            return delegate;
+        }
+        return new DoubleCheckProvider<>(delegate);
+    }
+
+    @Override // g8.a_2
+    public T get() {
+        T t = (T) this.instance;
+        if (t == UNSET) {
+            synchronized (this) {
+                t = (T) this.instance;
+                // Rechecking under the lock lets only one thread call the delegate.
+                if (t == UNSET) {
+                    T t2 = this.delegate.get();
+                    // If the delegate re-entered get() and stored a value, it must be the same
+                    // object.
+                    this.instance = resolveReentrant(this.instance, t2);
+                    // The delegate is released once the value is cached.
+                    this.delegate = null;
+                    t = t2;
+                }
+            }
+        }
+        return t;
+    }
+
+    public static Object resolveReentrant(Object obj, Object obj2) {
+        if (obj != UNSET && obj != obj2) {
+            throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + obj + " & " + obj2 + ". This is likely due to a circular dependency.");
+        }
+        return obj2;
+    }
+}

@@ -1,0 +1,62 @@
+package com.cylara.mobiaudit.model;
+
+import com.cylara.mobiaudit.BaseApplication;
+import com.cylara.mobiaudit.dao.URLListItem;
+
+import a4.a_2;
+import ioutil.IoUtils;
+import u3.f_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+public class UrlListLoader {
+
+	private static UrlListLoader instance;
+	private ArrayList<URLListItem> urls;
+
+	public static UrlListLoader getInstance() {
+		if (instance == null) {
+			instance = new UrlListLoader();
+		}
+		return instance;
+	}
+
+	/**
+	 * Reads urls.json from the app assets. On IOException, urls keeps its previous value, which is
+	 * null before the first success.
+	 */
+	private void loadUrls() {
+		try {
+			InputStream is = BaseApplication.getAppContext().getAssets().open("urls.json");
+			String json = IoUtils.read(is);
+			IoUtils.close(is);
+			f_2 jsonParser = new f_2();
+			urls = (ArrayList<URLListItem>) jsonParser.j(json, new a_2<ArrayList<URLListItem>>() {
+			}.e());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Loads on the first call and retries on each later call while urls is still null, so this can
+	 * return null.
+	 */
+	public ArrayList<URLListItem> getUrls() {
+		if (urls == null) {
+			reload();
+		}
+		return urls;
+	}
+
+	public void reload() {
+		loadUrls();
+	}
+
+	public boolean isRemoteAllowed() {
+		return false;
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.cylara.mobiaudit.opportunities;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.util.HashMap;
+
+import api.ExecutorProvider;
+
+class LoadPageTask implements Runnable {
+
+	final ApplyActivity activity;
+	final WebView webView;
+	final String url;
+
+	LoadPageTask(final ApplyActivity activity, final WebView webView, final String url) {
+		this.activity = activity;
+		this.webView = webView;
+		this.url = url;
+	}
+
+	@Override
+	public void run() {
+		try {
+			HashMap<String, String> headers = ExecutorProvider.fetchHeaders(activity.profile);
+			new Handler(Looper.getMainLooper()).post(new LoadPageWithHeadersTask(this, headers));
+		} catch (Exception e) {
+			if ((e instanceof RuntimeException)
+					&& e.getCause() != null
+					&& e.getCause() instanceof net.openid.appauth.d_2) {
+				activity.setResult(Activity.RESULT_OK);
+				activity.finish();
+			}
+		}
+	}
+}
