@@ -24,11 +24,11 @@ public class ShowTextActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             // Read only when an action bar exists; a missing extra gives null.
             String title = getIntent().getStringExtra("EXTRA_TITLE");
-            actionBar.D(title);
+            actionBar.setTitle(title);
         }
 
         String message = getIntent().getStringExtra("EXTRA_MESSAGE");
