@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import a4.a_2;
+import com.google.gson.reflect.TypeToken;
 import progress.ByteProgressListener;
 import org.apache.http.client.CookieStore;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -44,10 +44,10 @@ import httperrors.ResponseException;
 import util.ErrorType;
 import util.FileStore;
 import util.RequestUtil;
-import u3.f_2;
-import u3.i_2;
-import u3.q_2;
-import u3.u_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Static wrappers for the server's endpoints, all rooted at profile.getUrl(). Most methods send
@@ -99,7 +99,7 @@ public class MobiAuditApi {
 		if (!success) {
 			try {
 				// With no reply body the status code is logged instead.
-				ActivityLog.record(survey.getProfile().getId(), survey.getIdForLogs(), 
+				ActivityLog.log(survey.getProfile().getId(), survey.getIdForLogs(), 
 					"ERROR SUBM", "Sync error on submit. Resp: " + (responseOrStatus == null ? a.getStatusCode() : responseOrStatus));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -123,7 +123,7 @@ public class MobiAuditApi {
 	/**
 	 * Runs in two phases. A token request returns the upload URL and form data, then the file is
 	 * posted to that URL in chunks. A server-reported error stops the upload and is returned as
-	 * the response. An error that can't be read gives null, and a u_2 failure is thrown as
+	 * the response. An error that can't be read gives null, and a JsonSyntaxException failure is thrown as
 	 * UploadException.
 	 */
 	public static MHUploadAttachmentResponse uploadAttachment(Profile profile, String instanceId, String questionId, 
@@ -142,7 +142,7 @@ public class MobiAuditApi {
 		HttpAuth.authorize(tokenRequest, profile);
 
 		String tokenJson = tokenRequest.execute();
-		UploadAttachmentResponse r = new f_2().i(tokenJson, UploadAttachmentResponse.class);
+		UploadAttachmentResponse r = new Gson().fromJson(tokenJson, UploadAttachmentResponse.class);
 
 		String fileName = name;
 
@@ -219,30 +219,30 @@ public class MobiAuditApi {
 				uploader.clearTimeout();
 			}
 			try {
-				f_2 mapper = new f_2();
+				Gson mapper = new Gson();
 				// A non-200 status with an error body ends the upload here. The parsed response is
 				// returned when it carries an error, otherwise null.
 				if (uploader.getStatusCode() != 200 && uploader.getErrorBody() != null) {
-					MHUploadAttachmentResponse err = mapper.i(uploader.getErrorBody(), MHUploadAttachmentResponse.class);
+					MHUploadAttachmentResponse err = mapper.fromJson(uploader.getErrorBody(), MHUploadAttachmentResponse.class);
 					if (err.getError() != null) {
 						return err;
 					}
 					return null;
 				} else if (!"".equals(result)) {
-					MHUploadAttachmentResponse err = mapper.i(result, MHUploadAttachmentResponse.class);
+					MHUploadAttachmentResponse err = mapper.fromJson(result, MHUploadAttachmentResponse.class);
 					if (err.getError() != null) {
 						return err;
 					}
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
-				// Only a u_2 is wrapped in UploadException, along with the raw error body or
+				// Only a JsonSyntaxException is wrapped in UploadException, along with the raw error body or
 				// result. Any other exception makes the method return null.
-				if (e instanceof u_2) {
+				if (e instanceof JsonSyntaxException) {
 					if (uploader.getStatusCode() != 200 && uploader.getErrorBody() != null) {
-						re = new UploadException(uploader.getErrorBody(), (u_2) e);
+						re = new UploadException(uploader.getErrorBody(), (JsonSyntaxException) e);
 					} else {
-						re = new UploadException(result, (u_2) e);
+						re = new UploadException(result, (JsonSyntaxException) e);
 					} 
 				} else {
 					re = null;
@@ -263,7 +263,7 @@ public class MobiAuditApi {
 
 		// Only the reply to the last chunk becomes the result. The file is non-empty, so at least
 		// one chunk has been posted.
-		return new f_2().i(result, MHUploadAttachmentResponse.class);
+		return new Gson().fromJson(result, MHUploadAttachmentResponse.class);
 	}
 
 	public static boolean acceptSurvey(Survey survey) {
@@ -428,7 +428,7 @@ public class MobiAuditApi {
 		// path. Storage "/data/x" and file "/data/x/res/a.png" give "/res/a.png".
 		String fileName = absoluteFile.substring(BaseApplication.getStoragePath().length(), absoluteFile.length());
 		a.setUseCache(false);
-		return a.download(false, fileName);
+		return a.downloadTo(false, fileName);
 	}
 
 	public static String getSurveyXml(Profile profile, String instanceId, String genVersion) {
@@ -491,9 +491,9 @@ public class MobiAuditApi {
 		a.setCookieStore(profile.getCookieStore());
 		HttpAuth.authorize(a, profile);
 		String result = a.setUrl(url).setBody(req).execute();
-		i_2 responseJson = new q_2().a(result).b().p("dataset").o("data");
-		Type t = new a_2<ArrayList<InboxAPIAttachment>>(){}.e();
-		List<InboxAPIAttachment> result2 = new f_2().k(responseJson, t);
+		JsonElement responseJson = new JsonParser().parse(result).getAsJsonObject().getAsJsonObject("dataset").getAsJsonArray("data");
+		Type t = new TypeToken<ArrayList<InboxAPIAttachment>>(){}.getType();
+		List<InboxAPIAttachment> result2 = new Gson().fromJson(responseJson, t);
 		return result2;
 	}
 
@@ -590,7 +590,7 @@ public class MobiAuditApi {
 		a.setCookieStore(profile.getCookieStore());
 
 		HttpAuth.authorize(a, profile);
-		String result = a.executeRaw();
+		String result = a.execute();
 		return result;
 	}
 
@@ -680,10 +680,10 @@ public class MobiAuditApi {
 		                  "{\"name\": \"MiscSettings\",\"value\": null} ]" +
 		                  " }";
 		String body = String.format(Locale.US, template,
-				RequestUtil.wrapQuoted(RequestUtil.toDatasetValue(datasetGuid)),
-				RequestUtil.wrapQuoted(RequestUtil.toDatasetValue(syncTypeId + "")),
-				RequestUtil.wrapQuoted(RequestUtil.toDatasetValue(columnIds)),
-				RequestUtil.wrapQuoted(RequestUtil.toDatasetValue(dataString))
+				RequestUtil.wrapQuoted(RequestUtil.escapeJson(datasetGuid)),
+				RequestUtil.wrapQuoted(RequestUtil.escapeJson(syncTypeId + "")),
+				RequestUtil.wrapQuoted(RequestUtil.escapeJson(columnIds)),
+				RequestUtil.wrapQuoted(RequestUtil.escapeJson(dataString))
 				);
 		body = "post=" + RequestUtil.encode(body);
 
@@ -706,11 +706,11 @@ public class MobiAuditApi {
 			String status = resultObj.getString("Status");
 			boolean ok = "OK".equals(status);
 			if (!ok) {
-				ActivityLog.record(profile.getId(), "", "ERROR DSU", "Error uploading dataset changes: " + datasetGuid + " Result: " + result);
+				ActivityLog.log(profile.getId(), "", "ERROR DSU", "Error uploading dataset changes: " + datasetGuid + " Result: " + result);
 			}
 			return ok;
 		} catch(Exception e) {
-			ActivityLog.record(profile.getId(), "", "ERROR DSU", "Error uploading dataset changes: " + datasetGuid + " Result: " + result);
+			ActivityLog.log(profile.getId(), "", "ERROR DSU", "Error uploading dataset changes: " + datasetGuid + " Result: " + result);
 			throw new RuntimeException(e);
 		}
 	}
@@ -739,7 +739,7 @@ public class MobiAuditApi {
 
 		// The data is appended rather than formatted, so percent signs in it cannot disturb
 		// String.format.
-		body += RequestUtil.encodeData(data);
+		body += RequestUtil.encode(data);
 		a.setBody(body);
 		a.setCookieStore(profile.getCookieStore());
 		HttpAuth.authorize(a, profile);

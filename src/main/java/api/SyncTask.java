@@ -13,10 +13,10 @@ import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import progress.ByteProgressListener;
-import ui.SyncHelper;
+import sync.SyncHelper;
 import strings.DomainMatcher;
 import errors.ErrorMessages;
-import i18n.Localizer;
+import localization.Localizer;
 import session.MspInfo;
 import session.SessionResponse;
 import database.CacheCleaner;
@@ -46,6 +46,7 @@ import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.ActivityLog;
 import com.cylara.mobiaudit.model.AttachmentStore;
+import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.OfficeSettings;
 import com.cylara.mobiaudit.model.SurveyFileStore;
 import com.cylara.mobiaudit.opportunities.IdentityService;
@@ -189,7 +190,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			// Missing or empty file: skipping upload.
 			addError(profile, profile.getProfileStringSyncError());
 			addError(profile, String.format(s("R.string.message_sync_attach_error"), surveyOnServer.getEscapedName(), surveyOnServer.getEscapedLocation()), exception);
-			ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "ERROR ATT", "Attachment upload failed with: " + ErrorMessages.describe(exception));
+			ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "ERROR ATT", "Attachment upload failed with: " + ErrorMessages.forException(exception));
 		} else {
 			String imageId = attachmentPostResult.getAttachmentID();
 			attachmentsMap.remove(aImage.getId());
@@ -595,11 +596,11 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			}
 
 			req.setUrl(url);
-			req.setPostData(post);
+			req.setBody(post);
 			req.setCookieStore(profile.getCookieStore());
-			HttpAuth.apply(req, profile);
+			HttpAuth.authorize(req, profile);
 
-			String xml = req.getResponseBody();
+			String xml = req.execute();
 			if (xml == null) {
 				throw new Exception("ERROR_NO_CONNECTION", ErrorType.DEFAULT_CAUSE);
 			}
@@ -638,14 +639,14 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			db.setTransactionSuccessful();
 			db.endTransaction();
 
-			resource.setLastDateTimeRawDataSetDataIsModified(DateFormatter.parseTimestamp(lastDateTimeRawDataSetDataIsModified));
-			resource.setLastDateTimeRawDataSetSecurityIsModified(DateFormatter.parseTimestamp(lastDateTimeRawDataSetSecurityIsModified));
-			resource.setLastDateTimeSchemaIsModified(DateFormatter.parseTimestamp(lastDateTimeSchemaIsModified));
+			resource.setLastDateTimeRawDataSetDataIsModified(DateFormatter.parseDate(lastDateTimeRawDataSetDataIsModified));
+			resource.setLastDateTimeRawDataSetSecurityIsModified(DateFormatter.parseDate(lastDateTimeRawDataSetSecurityIsModified));
+			resource.setLastDateTimeSchemaIsModified(DateFormatter.parseDate(lastDateTimeSchemaIsModified));
 
 			if (localResource != null) {
-				localResource.setLastDateTimeRawDataSetDataIsModified(DateFormatter.parseTimestamp(lastDateTimeRawDataSetDataIsModified));
-				localResource.setLastDateTimeRawDataSetSecurityIsModified(DateFormatter.parseTimestamp(lastDateTimeRawDataSetSecurityIsModified));
-				localResource.setLastDateTimeSchemaIsModified(DateFormatter.parseTimestamp(lastDateTimeSchemaIsModified));
+				localResource.setLastDateTimeRawDataSetDataIsModified(DateFormatter.parseDate(lastDateTimeRawDataSetDataIsModified));
+				localResource.setLastDateTimeRawDataSetSecurityIsModified(DateFormatter.parseDate(lastDateTimeRawDataSetSecurityIsModified));
+				localResource.setLastDateTimeSchemaIsModified(DateFormatter.parseDate(lastDateTimeSchemaIsModified));
 
 			}
 			resource.setColumns(columns);
@@ -687,11 +688,11 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			}
 
 			req.setUrl(url);
-			req.setPostData(post);
+			req.setBody(post);
 			req.setCookieStore(profile.getCookieStore());
-			HttpAuth.apply(req, profile);
+			HttpAuth.authorize(req, profile);
 
-			String xml = req.getResponseBody();
+			String xml = req.execute();
 			if (xml == null) {
 				throw new Exception("ERROR_NO_CONNECTION", ErrorType.DEFAULT_CAUSE);
 			}
@@ -757,7 +758,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 					continue;
 				}
 			} catch (Exception e) {
-				ActivityLog.log(profile.getId(), "", "ERROR DBR", "Error checking DB Resource existence: " + ErrorMessages.describe(e));
+				ActivityLog.log(profile.getId(), "", "ERROR DBR", "Error checking DB Resource existence: " + ErrorMessages.forException(e));
 				e.printStackTrace();
 				throw e;
 			}
@@ -766,7 +767,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			try {
 				changeset = changeTracker.getDataChanges(resource);
 			} catch (Exception e) {
-				ActivityLog.log(profile.getId(), "", "ERROR DBR", "Error getting dataset changes:  " + ErrorMessages.describe(e));
+				ActivityLog.log(profile.getId(), "", "ERROR DBR", "Error getting dataset changes:  " + ErrorMessages.forException(e));
 				e.printStackTrace();
 				throw e;
 			}
@@ -924,8 +925,8 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		}
 
 		SessionResponse response = SessionResponse.parse(xml);
-		com.cylara.mobiaudit.model.ProfileManager.getInstance().setIdentityAlias(response.getIdentityAlias());
-		ArrayList<MspInfo> mspInfos = response.getMspInfos();
+		com.cylara.mobiaudit.model.ProfileManager.getInstance().setIdentityAlias(response.getAlias());
+		ArrayList<MspInfo> mspInfos = response.getMspList();
 		com.cylara.mobiaudit.model.ProfileManager.getInstance().syncMspProfiles(mspInfos);
 	}
 
@@ -937,7 +938,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		try {
 			String json = MobiAuditApi.onboard(profile);
 
-			OnboardingResponse onboarding = new u3.g_2().b().i(json, OnboardingResponse.class);
+			OnboardingResponse onboarding = new com.google.gson.GsonBuilder().create().fromJson(json, OnboardingResponse.class);
 			if (onboarding == null) {
 				return;
 			}
@@ -1256,7 +1257,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 		ErrorType req = new ErrorType();
 		req.setUrl(url);
-		String content = req.getContent();
+		String content = req.execute();
 		if (content == null || "".equals(content)) {
 			return;
 		}
@@ -1276,7 +1277,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 		req = new ErrorType();
 		req.setUrl("https://ops.sync-vendor.example/mobiaudit/SkipsAndTriggers2Execute.js");
-		String script = req.getContent();
+		String script = req.execute();
 		if (script == null || "".equals(script)) {
 			return;
 		}
@@ -1304,7 +1305,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		if (inbox.getInboxDetails().currentTime == null) {
 			return;
 		}
-		Date serverTime = DateFormatter.parseDateTime(inbox.getInboxDetails().currentTime);
+		Date serverTime = DateFormatter.parseDate(inbox.getInboxDetails().currentTime);
 		if (serverTime == null) {
 			return;
 		}
@@ -1347,7 +1348,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 		ErrorType req = MobiAuditApi.addSurveyRequest(survey.getProfile(), matrixId, username, shouldSubmitOnCompleted);
 
-		String xml = req.getResponseBody();
+		String xml = req.execute();
 		if (xml == null) {
 			ActivityLog.log(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR CRT",
 					"Error Creating a survey. HTTP Status!=200 (" + req.getStatusCode() + ") Check for dumps." + " Matrix:" + matrixId + " Comp:" + shouldSubmitOnCompleted);
@@ -1490,8 +1491,8 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			}
 
 			String response = null;
-			ErrorType req = MobiAuditApi.sendSurveyRequest(profile, postData);
-			response = req.getResponseBody();
+			ErrorType req = MobiAuditApi.postSurvey(profile, postData);
+			response = req.execute();
 
 			if (response == null) { // connection failed
 				ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "ERROR POST",
@@ -1604,7 +1605,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		}
 
 		if (quotaManager.isActiveOnly()) { // active - sync only active profile
-			onlyProfile = profileStore.getProfile();
+			onlyProfile = profileStore.getActiveProfile();
 			if (onlyProfile != null) {
 				profiles = new ArrayList<>();
 				profiles.add(onlyProfile);
@@ -1941,7 +1942,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 											.getTempleteSurveyId() + " Comp:" + localSurvey.isShouldSubmitOnCompleted() + " Data: Empty viewstate, nothing to send.");
 								} catch (RuntimeException e) {
 									ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "CONF",
-											"Error while getting survey data: " + ErrorMessages.describe(e));
+											"Error while getting survey data: " + ErrorMessages.forException(e));
 								}
 								downloadSurveyData(profile, surveyOnServer);
 								if (localSurvey.wasTemp()) {
@@ -2016,7 +2017,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			boolean downloadRequired = !f.exists();
 
 			if (downloadRequired) {
-				if (MobiAuditApi.getThumbnailRequest(profile, locationLogoUri).downloadTo(locationLogoFileName)) {
+				if (MobiAuditApi.getThumbnailRequest(profile, locationLogoUri).downloadTo(true, locationLogoFileName)) {
 					new StringBuilder().append("SY: image downloaded: ").append(locationLogoUri);
 				} else {
 					new StringBuilder().append("SY: image download failed: ").append(locationLogoUri);
@@ -2033,7 +2034,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 		String destPath = SurveyFileStore.buildProtoPath(profile, proto);
 		req.setOverwrite(true);
-		return req.downloadTo(destPath);
+		return req.downloadTo(true, destPath);
 	}
 
 	private void downloadSurveyData(Profile profile, Survey survey) throws Exception {
@@ -2086,7 +2087,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		} else if (xml.indexOf("authenticationFailure") > -1) {
 			if (xml.indexOf("AccountBlocked") > -1) {
 				if (xml.contains("ForcePasswordChange")) {
-					if (com.cylara.mobiaudit.model.ProfileManager.getInstance().getProfile() == profile && AppSession.getInstance().getActivity() != null) {
+					if (com.cylara.mobiaudit.model.ProfileManager.getInstance().getActiveProfile() == profile && AppSession.getInstance().getActivity() != null) {
 						AppSession.getInstance().getActivity().runStartCallback();
 					}
 					throw new Exception("ERROR_AUTHENTIVATION_FAILURE_CHANGE_PASSWORD");
@@ -2099,11 +2100,11 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			}
 		}
 
-		return new u3.g_2().b().i(xml, Inbox.class);
+		return new com.google.gson.GsonBuilder().create().fromJson(xml, Inbox.class);
 	}
 
 	private String s(String key) {
-		return Localizer.getInstance().localize(key);
+		return Localizer.getInstance().getString(key);
 	}
 
 	private void logSyncException(Profile profile, Exception e) {
@@ -2113,12 +2114,12 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				return;
 			}
 		}
-		ActivityLog.log(profile.getId(), "", "SYNC ERROR", ErrorMessages.describe(e));
+		ActivityLog.log(profile.getId(), "", "SYNC ERROR", ErrorMessages.forException(e));
 	}
 
 	private void handleSyncFailure(Profile profile, Exception e) {
 		if (profile != null) {
-			ActivityLog.log(profile.getId(), "", "SYNC ERROR", ErrorMessages.describe(e));
+			ActivityLog.log(profile.getId(), "", "SYNC ERROR", ErrorMessages.forException(e));
 		}
 		String message = "";
 		if (e instanceof RuntimeException) {
@@ -2134,7 +2135,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 					return;
 				} else {
 
-					final Profile activeProfile = profileStore.getProfile();
+					final Profile activeProfile = profileStore.getActiveProfile();
 					if (profile.isOAuth() && profile == activeProfile) {
 						if (AppSession.getInstance().getActivity() != null) {
 							profile.setLocked(true);

@@ -3,20 +3,20 @@ package app.di;
 /**
  * Caches the first value from the wrapped delegate. Later calls return it without taking the lock.
  */
-public final class DoubleCheckProvider<T> implements g8.a_2<T> {
+public final class DoubleCheckProvider<T> implements javax.inject.Provider<T> {
     /**
      * This sentinel is distinct from null, so a null result is cached too.
      */
     private static final Object UNSET = new Object();
-    private volatile g8.a_2<T> delegate;
+    private volatile javax.inject.Provider<T> delegate;
     private volatile Object instance = UNSET;
 
-    private DoubleCheckProvider(g8.a_2<T> delegate) {
+    private DoubleCheckProvider(javax.inject.Provider<T> delegate) {
         this.delegate = delegate;
     }
 
-    public static <P extends g8.a_2<T>, T> g8.a_2<T> wrap(P delegate) {
-        f8.d_2.b(delegate);
+    public static <P extends javax.inject.Provider<T>, T> javax.inject.Provider<T> wrap(P delegate) {
+        dagger.internal.Preconditions.checkNotNull(delegate);
         // Wrapping an existing wrapper returns it unchanged.
         if (delegate instanceof DoubleCheckProvider) {
             return delegate;
@@ -24,7 +24,7 @@ public final class DoubleCheckProvider<T> implements g8.a_2<T> {
         return new DoubleCheckProvider<>(delegate);
     }
 
-    @Override // g8.a_2
+    @Override // javax.inject.Provider
     public T get() {
         T t = (T) this.instance;
         if (t == UNSET) {

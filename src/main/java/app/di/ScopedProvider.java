@@ -1,7 +1,7 @@
 package app.di;
 
 /**
- * Adds no members of its own beyond g8.a_2.
+ * Adds no members of its own beyond javax.inject.Provider.
  */
-public interface ScopedProvider<T> extends g8.a_2<T> {
+public interface ScopedProvider<T> extends javax.inject.Provider<T> {
 }

@@ -17,13 +17,13 @@ import com.cylara.mobiaudit.dao.Project;
 import com.cylara.mobiaudit.dao.SamplePoint;
 import com.cylara.mobiaudit.model.SurveyListModel;
 
-import app.ui.DialogOwner;
-import app.ui.FragmentHost;
+import dialogs.DialogOwner;
+import dialogs.FragmentHost;
 
 import app.modules.SamplePointAdapter;
 import app.modules.SurveyListFragment;
 
-import app.i18n.Localizer;
+import localization.Localizer;
 
 /**
  * Shows sample points through SamplePointAdapter; a click stores the chosen point in

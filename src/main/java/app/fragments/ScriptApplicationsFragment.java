@@ -13,13 +13,13 @@ import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.Survey;
 
-import app.ui.DialogOwner;
-import app.ui.FragmentHost;
+import dialogs.DialogOwner;
+import dialogs.FragmentHost;
 
 import app.modules.SurveyListFragment;
 import app.modules.SurveyTitleAdapter;
 
-import app.i18n.Localizer;
+import localization.Localizer;
 
 /**
  * Shows surveys through SurveyTitleAdapter; a click opens the chosen survey directly.

@@ -24,16 +24,16 @@ import com.cylara.mobiaudit.model.SurveyListModel;
 import com.cylara.mobiaudit.opportunities.ApplyActivity;
 import com.cylara.mobiaudit.BaseApplication;
 
-import app.ui.DialogOwner;
-import app.ui.FragmentHost;
-import app.ui.MessageDialog;
+import dialogs.DialogOwner;
+import dialogs.FragmentHost;
+import dialogs.MessageDialog;
 
 import app.modules.ScriptAdapter;
 import app.modules.SurveyListFragment;
 
 import api.AppSession;
 
-import app.i18n.Localizer;
+import localization.Localizer;
 
 /**
  * Shows scripts. A script with a single non-template instance opens that instance at once. Any
@@ -177,7 +177,7 @@ public class ScriptsFragment extends SurveyListFragment implements OnItemClickLi
         // The project is looked up by the first active profile's id.
         Profile profile = (Profile) ProfileManager.getInstance().getActiveProfiles().get(0);
         // The quota report is unavailable while a sync is running
-        if (InboxStore.getInstance().getProject(profile.getId()).isQuotasSupport() && AppSession.getInstance().syncInProgress) {
+        if (InboxStore.getInstance().getInbox(profile.getId()).isQuotasSupport() && AppSession.getInstance().syncInProgress) {
             showError(getMyString("R.string.message_error_syncing"));
             return;
         }
@@ -203,7 +203,7 @@ public class ScriptsFragment extends SurveyListFragment implements OnItemClickLi
         dialog.setButtonText(getMyString("R.string.button_ok"));
 
         // The dialog is shown under the tag "message_error".
-        dialog.show(getActivity().x(), "message_error");
+        dialog.show(getActivity().getSupportFragmentManager(), "message_error");
     }
 
     private String getMyString(String key){

@@ -44,10 +44,10 @@ import dialogs.DialogOwner;
 import dialogs.FragmentHost;
 import dialogs.MessageDialog;
 import errors.ErrorType;
-import json.JsonFactory;
+import com.google.gson.GsonBuilder;
 import localization.Localizer;
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.c_2;
+import net.openid.appauth.AuthState;
 import auth.oauth.OAuthManager;
 import password.PasswordChangeDialogs;
 import sync.SyncHelper;
@@ -105,7 +105,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
                     submitting = false;
                 } else {
                     try {
-                        Inbox inbox = new JsonFactory().create().fromJson(response, Inbox.class);
+                        Inbox inbox = new GsonBuilder().create().fromJson(response, Inbox.class);
 
                         boolean isValidated = SyncHelper.handleInbox(AddProfileFragment.this, profile, inbox);
                         if(isValidated){
@@ -478,7 +478,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
     }
 
     @Override
-    public int getTourId() {
+    public int getFragmentId() {
         return 32;
     }
 
@@ -518,7 +518,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
         if(args!=null) {
             if(args.containsKey(backFromAuthKey)) {
                 // resume an authorization that was running before leaving the app
-                c_2 authState = BaseApplication.getInstance().getSessionManager().restore("RUNNING_AUTH_PROCESS");
+                AuthState authState = BaseApplication.getInstance().getSessionManager().restore("RUNNING_AUTH_PROCESS");
                 if(authState!=null) {
                     OAuthManager.getInstance().setListener(createAuthCallback());
                     OAuthManager.getInstance().resumeAuthState(authState);

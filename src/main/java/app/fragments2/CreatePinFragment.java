@@ -39,7 +39,7 @@ import dialogs.DialogHelper;
 
 import localization.Localizer;
 
-import listeners.OnPermissionGranted;
+import permissions.OnPermissionGranted;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -106,7 +106,7 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
     }
 
     private String getMyString(String key) {
-        return Localizer.getInstance().translate(key);
+        return Localizer.getInstance().getString(key);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
     }
 
     @Override
-    public int getPageId() {
+    public int getFragmentId() {
         return 34;
     }
 
@@ -338,14 +338,14 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
         FragmentActivity activity = getActivity();
 
         // Returns false without showing anything when the activity is gone or finishing, when
-        // fm.v0() is true, or when show throws IllegalStateException.
+        // fm.isStateSaved() is true, or when show throws IllegalStateException.
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return false;
         }
 
         FragmentManager fm = activity.getSupportFragmentManager();
 
-        if (fm.v0()) {
+        if (fm.isStateSaved()) {
             return false;
         }
 
@@ -421,7 +421,7 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
                 ActivityLog.log(newProfileId, "0", "PRF CRT", "Profile Created.");
 
                 // Hand the pending authorization over to the new profile
-                net.openid.appauth.c_2 process = BaseApplication.getInstance().getSessionManager().get("RUNNING_AUTH_PROCESS");
+                net.openid.appauth.AuthState process = BaseApplication.getInstance().getSessionManager().get("RUNNING_AUTH_PROCESS");
                 if (process != null) {
                     BaseApplication.getInstance().getSessionManager().put(newProfileId, process);
                 }

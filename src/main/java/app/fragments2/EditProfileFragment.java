@@ -57,7 +57,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
     boolean deleting = false;
 
     private String getMyString(String key) {
-        return Localizer.getInstance().translate(key);
+        return Localizer.getInstance().getString(key);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
     }
 
     @Override
-    public int getPageId() {
+    public int getFragmentId() {
         return 33;
     }
 
@@ -172,7 +172,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
             }
 
             @Override
-            public void onError(net.openid.appauth.d_2 ex) {
+            public void onError(net.openid.appauth.AuthorizationException ex) {
                 dismissLoadingDialog();
                 // The title is passed as a key, because showMessage translates it. The message is
                 // translated here.
@@ -283,7 +283,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
         Profile profile = ProfileManager.getInstance().getProfile(profileId);
         formHelper = new ProfileFormHelper();
-        formHelper.bind(rootView, this, profile.getUrl());
+        formHelper.init(rootView, this, profile.getUrl());
         return rootView;
     }
 

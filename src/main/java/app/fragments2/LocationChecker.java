@@ -21,7 +21,7 @@ import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.cylara.mobiaudit.model.OfficeSettings;
 
-import ui.MessageDialog;
+import dialogs.MessageDialog;
 
 import localization.Localizer;
 
@@ -192,7 +192,7 @@ public class LocationChecker {
         MessageDialog dialog = MessageDialog.newInstance();
         dialog.setTitle(localize("R.string.title_error"));
         dialog.setMessage(localize("message_enable_location_services"));
-        dialog.setButton(localize("R.string.button_ok"));
+        dialog.setButtonText(localize("R.string.button_ok"));
         dialog.show(fragmentManager, "dialog");
     }
 
@@ -201,7 +201,7 @@ public class LocationChecker {
         MessageDialog dialog = MessageDialog.newInstance();
         dialog.setTitle(localize("R.string.title_warning"));
         dialog.setMessage(localize("message_allow_gps"));
-        dialog.setButton(localize("R.string.button_ok"));
+        dialog.setButtonText(localize("R.string.button_ok"));
         dialog.show(fragmentManager, "dialog");
     }
 
@@ -210,12 +210,12 @@ public class LocationChecker {
         errorWindow.setTitle(localize("R.string.title_error"));
         errorWindow.setMessage("Location Services check: unknown error");
         errorWindow.setException(e);
-        errorWindow.setButton(localize("R.string.button_ok"));
+        errorWindow.setButtonText(localize("R.string.button_ok"));
         errorWindow.show(activity.getSupportFragmentManager(), "message_error");
     }
 
     private String localize(String key) {
-        return Localizer.getInstance().get(key);
+        return Localizer.getInstance().getString(key);
     }
 
     /**

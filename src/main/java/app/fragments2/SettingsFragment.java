@@ -24,8 +24,8 @@ import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.settings.ListPreferenceWithValueForSummary;
 
-import ui.DialogOwner;
-import ui.FragmentHost;
+import dialogs.DialogOwner;
+import dialogs.FragmentHost;
 
 import localization.Localizer;
 
@@ -55,7 +55,7 @@ public class SettingsFragment extends Fragment implements DialogOwner, FragmentH
     };
 
     private String getMyString(String key) {
-        return Localizer.getInstance().get(key);
+        return Localizer.getInstance().getString(key);
     }
 
     /**
@@ -228,11 +228,11 @@ public class SettingsFragment extends Fragment implements DialogOwner, FragmentH
 
     @Override
     public String getTitle() {
-        return Localizer.getInstance().get("R.string.title_settings");
+        return Localizer.getInstance().getString("R.string.title_settings");
     }
 
     @Override
-    public int getSortOrder() {
+    public int getFragmentId() {
         return 30;
     }
 

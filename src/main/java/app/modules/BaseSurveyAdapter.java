@@ -19,7 +19,7 @@ import localization.Localizer;
  */
 public abstract class BaseSurveyAdapter extends ListBaseAdapter {
     private String translate(String label) {
-        return Localizer.getInstance().translate(label);
+        return Localizer.getInstance().getString(label);
     }
 
     /**

@@ -46,7 +46,7 @@ public class ProjectAdapter extends ListBaseAdapter implements SurveyListModel.U
     }
 
     private String translate(String label) {
-        return Localizer.getInstance().translate(label);
+        return Localizer.getInstance().getString(label);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class SamplePointAdapter extends ListBaseAdapter implements SurveyListMod
     }
 
     public String translate(String label) {
-        return Localizer.getInstance().translate(label);
+        return Localizer.getInstance().getString(label);
     }
 
     @Override

@@ -6,14 +6,14 @@ import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.Transformation;
 
-import easing.CubicBezier;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 public class SlideAnimations {
     /**
      * One ease-in-out cubic Bezier (control points 0.77,0 and 0.175,1) is shared by both
      * directions.
      */
-    static Interpolator interpolator = CubicBezier.create(.77f, 0, .175f, 1f);
+    static Interpolator interpolator = PathInterpolatorCompat.create(.77f, 0, .175f, 1f);
 
     public static Animation collapse(View v) {
         // Uses the height from the last measure pass. A view that was never measured gives 0 and a

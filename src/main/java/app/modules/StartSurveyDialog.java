@@ -23,8 +23,8 @@ import java.util.List;
 import dialogs.ConfirmDialog2;
 import dialogs.MessageDialog;
 import localization.Localizer;
-import utils.DateFormatter;
-import utils.RequestUtil;
+import util.DateFormatter;
+import util.RequestUtil;
 
 /**
  * Dialog shown before opening a survey. setSurvey and setController must be called before it is
@@ -38,7 +38,7 @@ public class StartSurveyDialog extends DialogFragment {
      * Labels come from Localizer by string key, not from Android resources.
      */
     private String getMyString(String label) {
-        return Localizer.getInstance().translate(label);
+        return Localizer.getInstance().getString(label);
     }
 
     private void setupLayoutStrings(View v) {
@@ -63,9 +63,9 @@ public class StartSurveyDialog extends DialogFragment {
         ConfirmDialog2 confirmDialog2 = ConfirmDialog2.newInstance();
         confirmDialog2.setTitle(getMyString("R.string.title_warning"));
         confirmDialog2.setMessage(getMyString("R.string.message_enter_practice"));
-        confirmDialog2.setPositiveText(getMyString("R.string.button_ok"));
-        confirmDialog2.setNegativeText(getMyString("R.string.button_cancel"));
-        ConfirmDialog2.setConfirmListener(new DialogInterface.OnClickListener() {
+        confirmDialog2.setConfirmText(getMyString("R.string.button_ok"));
+        confirmDialog2.setCancelText(getMyString("R.string.button_cancel"));
+        ConfirmDialog2.setListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startSurvey(true);
@@ -115,9 +115,9 @@ public class StartSurveyDialog extends DialogFragment {
         TextView surveyId = v.findViewById(R.id.surveyID);
         TextView customPropertiesLabel = v.findViewById(R.id.customProperties);
 
-        // The client name goes through RequestUtil.sanitize before HTML parsing; the other fields
+        // The client name goes through RequestUtil.unescape before HTML parsing; the other fields
         // use escaped getters.
-        projectTitle.setText(Html.fromHtml(RequestUtil.sanitize(survey.getClientName())));
+        projectTitle.setText(Html.fromHtml(RequestUtil.unescape(survey.getClientName())));
         surveyTitle.setText(Html.fromHtml(survey.getEscapedName()));
         surveyLocation.setText(Html.fromHtml(survey.getLocid() + " - " + survey.getEscapedLocation()));
         surveyId.setText(survey.getIdForInbox());

@@ -45,7 +45,7 @@ public class SurveyAdapter extends BaseSurveyAdapter implements SurveyListModel.
     }
 
     private String translate(String label) {
-        return Localizer.getInstance().translate(label);
+        return Localizer.getInstance().getString(label);
     }
 
     /**

@@ -27,7 +27,7 @@ import net.openid.appauth.TokenResponse;
 
 import api.ExecutorProvider;
 
-import u3.q_2;
+import com.google.gson.JsonParser;
 
 /**
  * Handles the OAuth2 / OpenID Connect Authorization Code flow.
@@ -270,7 +270,7 @@ public class OAuthManager {
 
         // An empty hint, which is the default after reset, adds nothing to the request.
         if (!"".equals(loginHint)) {
-            builder.h(loginHint);
+            builder.setLoginHint(loginHint);
         }
 
         // The site URL is read back from the authorization response
@@ -357,7 +357,7 @@ public class OAuthManager {
         // "x//OAuth/".
         Uri configUri = Uri.parse(baseUrl + "/OAuth/");
 
-        AuthorizationServiceConfiguration.b(
+        AuthorizationServiceConfiguration.fetchFromIssuer(
                 configUri,
                 new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
                     @Override
@@ -407,11 +407,11 @@ public class OAuthManager {
     private String extractSubject(TokenResponse response) {
         // The second dot-separated segment is decoded, so "a.b.c" gives "b". A value without a dot
         // throws ArrayIndexOutOfBoundsException.
-        String segment2 = response.e.split("\\.")[1];
+        String segment2 = response.idToken.split("\\.")[1];
         // URL_SAFE decodes the '-' and '_' alphabet used in JWT segments.
         byte[] decodedAsBytes = Base64.decode(segment2, Base64.URL_SAFE);
         String decodedString = new String(decodedAsBytes);
-        String sub = q_2.d(decodedString).b().n("sub").d();
+        String sub = JsonParser.parseString(decodedString).getAsJsonObject().get("sub").getAsString();
         return sub;
     }
 
@@ -562,7 +562,7 @@ public class OAuthManager {
         if (intent == null) {
             notifyError(
                     AuthorizationException.fromTemplate(
-                            AuthorizationException.b_2.b, null));
+                            AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW, null));
             inProgress = false;
             reset();
         } else {

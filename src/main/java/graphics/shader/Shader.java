@@ -2,7 +2,7 @@ package graphics.shader;
 
 import android.opengl.GLES20;
 
-import gldebug.Log;
+import com.otaliastudios.opengl.core.Egloo;
 
 public final class Shader {
     private final int handle;
@@ -17,11 +17,11 @@ public final class Shader {
         private final int compileSource(int type, String source) {
             int handle = GLES20.glCreateShader(type);
 
-            Log.checkError("glCreateShader type=" + type);
+            Egloo.checkGlError("glCreateShader type=" + type);
             GLES20.glShaderSource(handle, source);
             GLES20.glCompileShader(handle);
             int[] compileStatus = new int[1];
-            GLES20.glGetShaderiv(handle, glconst.GlConstants.getCompileStatus(), compileStatus, 0);
+            GLES20.glGetShaderiv(handle, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
             if (compileStatus[0] == 0) {
                 String error = "Could not compile shader " + type;
                 // The info log is read before the delete because it belongs to the shader object.

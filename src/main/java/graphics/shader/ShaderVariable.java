@@ -2,7 +2,7 @@ package graphics.shader;
 
 import android.opengl.GLES20;
 
-import gldebug.Log;
+import com.otaliastudios.opengl.core.Egloo;
 
 public final class ShaderVariable {
     public static final Companion companion = new Companion();
@@ -57,7 +57,7 @@ public final class ShaderVariable {
                 throw new IllegalStateException();
         }
         this.location = uniformLocation;
-        Log.checkLocation(this.location, name);
+        Egloo.checkGlProgramLocation(this.location, name);
         // Handle and location always hold the same value.
         this.handle = this.location;
     }

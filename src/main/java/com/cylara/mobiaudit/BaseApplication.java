@@ -46,14 +46,14 @@ import java.util.UUID;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import deviceid.DeviceIdProvider;
-import dex.DexInstaller;
-import i18n.StringLocalizer;
+import androidx.multidex.MultiDex;
+import localization.Localizer;
 import i18n.TranslationLoader;
-import io.IoUtils;
-import security.SecurityProviderInstaller;
+import a9.IoUtils;
+import com.google.android.gms.security.ProviderInstaller;
 import session.SessionManager;
 import startup.StartupInitializer;
-import utils.FileUtils;
+import util.FileUtils;
 
 public class BaseApplication extends Application {
 
@@ -99,11 +99,11 @@ public class BaseApplication extends Application {
    * which is saved.
    */
   private static synchronized String getOrCreateInstallId() {
-    String deviceId = FileUtils.readString(storageDir);
+    String deviceId = FileUtils.readFile(storageDir);
 
     if (deviceId == null || deviceId.equals("")) {
       deviceId = UUID.randomUUID().toString();
-      FileUtils.saveBytes(storageDir, Base64.encode(deviceId.getBytes(), Base64.DEFAULT));
+      FileUtils.writeFile(storageDir, Base64.encode(deviceId.getBytes(), Base64.DEFAULT), false);
 
     } else {
       deviceId = new String(Base64.decode(deviceId, Base64.DEFAULT));
@@ -163,6 +163,10 @@ public class BaseApplication extends Application {
   public static SurveyActivity currentSurveyActivity;
 
   public static Integer sessionNumber;
+
+  public static int screenWidth;
+
+  public static int screenHeight;
 
   public static boolean updateAvailable = false;
 
@@ -405,7 +409,7 @@ public class BaseApplication extends Application {
         return;
       else {
         appliedLocale = systemLocale;
-        StringLocalizer.getInstance().reload();
+        Localizer.getInstance().reload();
       }
     }
   }
@@ -487,7 +491,7 @@ public class BaseApplication extends Application {
     return tempSurveyAppId;
   }
 
-  public SessionManager getSessionManagerInstance() {
+  public SessionManager getSessionManager() {
     return sessionManager;
   }
 
@@ -523,18 +527,18 @@ public class BaseApplication extends Application {
   }
 
   private void installSecurityProvider() {
-    SecurityProviderInstaller.Listener providerCallback = new SecurityProviderInstaller.Listener() {
+    ProviderInstaller.ProviderInstallListener providerCallback = new ProviderInstaller.ProviderInstallListener() {
       @Override
-      public void onInstalled() {
+      public void onProviderInstalled() {
       }
 
       @Override
-      public void onInstallFailed(int errorCode, Intent intent) {
+      public void onProviderInstallFailed(int errorCode, Intent intent) {
       }
     };
 
     // The callbacks are empty, so the install result is ignored whether it succeeds or fails.
-    SecurityProviderInstaller.installAsync(this, providerCallback);
+    ProviderInstaller.installIfNeededAsync(this, providerCallback);
   }
 
   @Override
@@ -552,6 +556,8 @@ public class BaseApplication extends Application {
     // getAppContext or getInstance.
     appContext = getApplicationContext();
     instance = this;
+    screenWidth = getResources().getDisplayMetrics().widthPixels;
+    screenHeight = getResources().getDisplayMetrics().heightPixels;
     resolveContentAuthority();
     // storageDir is only assigned here, so getDeviceId called before this point reads and writes
     // the install id with an empty path.
@@ -561,14 +567,15 @@ public class BaseApplication extends Application {
     OfficeSettings.getInstance().loadLanguageOverride();
     OfficeSettings.getInstance().loadShopperCountry();
     OfficeSettings.getInstance().loadShopperUrl();
+    com.cylara.mobiaudit.model.ProfileManager.getInstance().loadProfiles();
 
     TranslationLoader.getInstance().load();
-    StringLocalizer.getInstance().reload();
+    Localizer.getInstance().reload();
 
-    StringLocalizer.getInstance().initialize();
+    Localizer.getInstance().initialize();
 
-    thumbnailCache = CacheBuilder.newBuilder().t().build();
-    imageCache = CacheBuilder.newBuilder().t().build();
+    thumbnailCache = CacheBuilder.newBuilder().softValues().build();
+    imageCache = CacheBuilder.newBuilder().softValues().build();
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -652,7 +659,7 @@ public class BaseApplication extends Application {
             String line = "";
 
             String logFile = "MobiAuditLog" + new Date().toGMTString() + ".txt";
-            File logcatOut = new File(FileUtils.getStorageDirectory(), logFile);
+            File logcatOut = new File(FileUtils.getStorageDir(), logFile);
 
             logWriter = new FileWriter(logcatOut, true);
 
@@ -688,7 +695,7 @@ public class BaseApplication extends Application {
 
     installSecurityProvider();
 
-    // The session manager is created last, so getSessionManagerInstance returns null until
+    // The session manager is created last, so getSessionManager returns null until
     // onCreate finishes.
     this.sessionManager = new SessionManager("main", BaseApplication.this);
   }
@@ -706,7 +713,7 @@ public class BaseApplication extends Application {
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
     // This runs before onCreate, ahead of any other application code.
-    DexInstaller.install(this);
+    MultiDex.install(this);
   }
 
   /**

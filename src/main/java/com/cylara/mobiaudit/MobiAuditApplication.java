@@ -2,11 +2,11 @@ package com.cylara.mobiaudit;
 
 import android.Manifest;
 
-import com.cylara.mobiaudit.model.CustomSurveySorter;
+import com.cylara.mobiaudit.model.DefaultSurveySorter;
 import com.cylara.mobiaudit.model.SurveySorter;
 
 import app.fragments.SamplePointsFragment;
-import fragments.ScriptApplicationsFragment;
+import app.fragments.ScriptApplicationsFragment;
 import fragments.ScriptListFragment;
 import app.fragments.ScriptsFragment;
 
@@ -150,7 +150,7 @@ public class MobiAuditApplication extends ConfigurableApplication {
    /**
     * This is a separate field from the inherited dataStore, which keeps its DefaultSurveySorter.
     */
-   public static SurveySorter dataModel = new CustomSurveySorter();
+   public static SurveySorter dataModel = new DefaultSurveySorter();
 
    public static final boolean featureEnabledA = true, featureEnabledB = true, featureEnabledC = true;
 

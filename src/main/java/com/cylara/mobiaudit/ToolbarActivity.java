@@ -7,14 +7,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.NEWmobiAudit.R;
 
-import i18n.StringLocalizer;
+import localization.Localizer;
 
 public class ToolbarActivity extends AppCompatActivity {
 
   private Toolbar toolbar;
 
   protected String getLocalizedString(String key) {
-    return StringLocalizer.getInstance().translate(key);
+    return Localizer.getInstance().getString(key);
   }
 
   public Toolbar getToolbar() {

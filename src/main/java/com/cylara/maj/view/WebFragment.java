@@ -57,21 +57,21 @@ import com.cylara.mobiaudit.survey.AudioAttachmentHandler;
 import com.cylara.mobiaudit.survey.ImageFileFactory;
 
 import d7.DatePickerFragment;
-import d7.DialogOwner;
-import d7.FragmentHost;
+import dialogs.DialogOwner;
+import dialogs.FragmentHost;
 import d7.TimePickerFragment;
-import d9.DomainMatcher;
-import h7.Localizer;
-import l7.OnPermissionDenied;
-import l7.OnPermissionGranted;
-import l7.PermissionHelper;
-import n6.MspInfo;
-import n6.SessionResponse;
+import strings.DomainMatcher;
+import localization.Localizer;
+import permissions.OnPermissionDenied;
+import permissions.OnPermissionGranted;
+import permissions.PermissionHelper;
+import session.MspInfo;
+import session.SessionResponse;
 import p6.FileNameResolver;
 import api.MobiAuditApi;
-import s6.CookieSyncHelper;
-import t7.FileUtils;
-import v7.IntentHelper;
+import cookies.CookieSyncHelper;
+import util.FileUtils;
+import intents.IntentHelper;
 import w6.OrientationListener;
 
 import java.io.File;
@@ -170,33 +170,33 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
         intent.setType("*/*");
 
         // output file for a camera image
-        File imgFile = ImageFileFactory.createImageFile(1);
+        File imgFile = ImageFileFactory.createFile(1);
         cameraImageUri = Uri.fromFile(imgFile);
-        if(permissionRequester!=null && permissionRequester.hasCameraApps()) {
+        if(permissionRequester!=null && permissionRequester.hasCamera()) {
             cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // to set camera image output uri.
-            IntentHelper.setOutputUri(cameraIntent, cameraImageUri);
-            IntentHelper.addToList(extraIntents, cameraIntent);
+            IntentHelper.attachOutput(cameraIntent, cameraImageUri);
+            IntentHelper.addIntent(extraIntents, cameraIntent);
             // to capture video from camera.
-            IntentHelper.addToList(extraIntents,new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+            IntentHelper.addIntent(extraIntents,new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
         }
         // to select image from photo library.
         chooseImageIntent = new Intent();
         chooseImageIntent.setType("image/*");
         chooseImageIntent.setAction(Intent.ACTION_PICK);
-        IntentHelper.addToList(extraIntents, chooseImageIntent);
+        IntentHelper.addIntent(extraIntents, chooseImageIntent);
         // to select audio from audio gallery.
         chooseAudioIntent = new Intent();
         chooseAudioIntent.setAction(Intent.ACTION_PICK);
         chooseAudioIntent.setType("vnd.android.cursor.dir/audio");
-        IntentHelper.addToList(extraIntents, chooseAudioIntent);
+        IntentHelper.addIntent(extraIntents, chooseAudioIntent);
         // Capturing Audio by recording app
         RecordAudioIntent =new Intent();
         RecordAudioIntent.putExtra(Intent.EXTRA_TITLE, "Record Audio");
         RecordAudioIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         recordAudioUri = AudioAttachmentHandler.outputUri(9);
-        IntentHelper.setOutputUri(RecordAudioIntent, recordAudioUri);
-        IntentHelper.addToListEnd(extraIntents, RecordAudioIntent);
+        IntentHelper.attachOutput(RecordAudioIntent, recordAudioUri);
+        IntentHelper.addIntent(extraIntents, RecordAudioIntent);
         // MAJ application specific audio recorder
         Intent audioRecorderIntent = new Intent();
         ComponentName cn = new ComponentName(BaseApplication.getAppContext().getPackageName(),"com.cylara.mobiaudit.audio.AudioHandler" );
@@ -296,9 +296,9 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
         statusView.hide();
     }
     private void syncCookiesThenLoad(final Profile profile) {
-        CookieSyncHelper.fetchCookieStore(profile, new CookieSyncHelper.CookieSyncCallback() {
+        CookieSyncHelper.sync(profile, new CookieSyncHelper.CookieSyncCallback() {
             @Override
-            public void onCookiesReady(CookieStore cookies) {
+            public void onSynced(CookieStore cookies) {
                     if(cookies==null) {
                         showNoConnection();
                     } else {
@@ -309,9 +309,9 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
     }
 
     private void syncCookiesThenReload(final Profile profile) {
-        CookieSyncHelper.fetchCookieStore(profile, new CookieSyncHelper.CookieSyncCallback() {
+        CookieSyncHelper.sync(profile, new CookieSyncHelper.CookieSyncCallback() {
             @Override
-            public void onCookiesReady(CookieStore cookies) {
+            public void onSynced(CookieStore cookies) {
                 if (cookies == null) {
                     return;
                 }
@@ -351,26 +351,26 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
     }
     private String getMyString(String key) {
         Localizer l = Localizer.getInstance();
-        return l.translate(key);
+        return l.getString(key);
     }
 
     private void requestCameraPermission() {
-        permissionRequester.setGrantedListener(new OnPermissionGranted() {
+        permissionRequester.setGrantedCallback(new OnPermissionGranted() {
             @Override
-            public void onGranted() {
+            public void onPermissionGranted() {
                 openFilePicker();
             }
         });
-        permissionRequester.setDeniedListener(new OnPermissionDenied() {
+        permissionRequester.setDeniedCallback(new OnPermissionDenied() {
             @Override
-            public void onDenied() {
+            public void onPermissionDenied() {
                 openFilePicker();
             }
         });
-        permissionRequester.setNoCameraAppsListener(new OnPermissionDenied() {
+        permissionRequester.setNoCameraCallback(new OnPermissionDenied() {
             @Override
-            public void onDenied() {
-                permissionRequester.showDialog(getMyString("ma_permissions_no_camera_apps"), getMyString("ma_button_dismiss"));
+            public void onPermissionDenied() {
+                permissionRequester.showMessage(getMyString("ma_permissions_no_camera_apps"), getMyString("ma_button_dismiss"));
             }
         });
         OfficeSettings settings = OfficeSettings.getInstance();
@@ -378,7 +378,7 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
             openFilePicker();
         }
         else {
-            permissionRequester.checkPermissions();
+            permissionRequester.requestPermissions();
         }
     }
 
@@ -655,7 +655,7 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
         disableInitialScale = arguments.getBoolean("ARG_DISABLE_INITIAL_SCALE", false);
     }
     @Override
-    public int getFragmentOrder() {
+    public int getFragmentId() {
         return fragmentOrder;
     }
     public void reloadPage() {
@@ -713,6 +713,11 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
             // reset
             pendingTimePattern = null;
         }
+    }
+    @Override
+    public void onDestroy() {
+        destroy();
+        super.onDestroy();
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -789,7 +794,7 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
                 });
             }
         }, "MobiAudit");
-        JobBoardHelperFactory factory = ConfigurableApplication.boardFactory;
+        JobBoardHelperFactory factory = ConfigurableApplication.viewFactory;
         if(factory != null) {
             jobBoardHelper = factory.create(mobiAudit, this, webView);
             jobBoardHelper.start();
@@ -807,7 +812,7 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
         }
         // GET NOTIFIED WHEN THE PERMISSION REQUEST FOR THE CAMERA ENDS
         permissionRequester = new PermissionHelper(mobiAudit, new String[]{android.Manifest.permission.CAMERA});
-        permissionRequester.requestPermission(13);
+        permissionRequester.setCameraRequestCode(13);
         permissionRequester.setPermissionRequestCode(124);
         mobiAudit.permissionRequesterRefB = new WeakReference<PermissionHelper>(permissionRequester);
         return rootView;
@@ -972,7 +977,7 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
                     if (returnUrl.indexOf("?") > 0) {
                         returnUrl = returnUrl.substring( 0, returnUrl.indexOf("?"));
                     }
-                    FileInputStream fis = FileUtils.openFileStream(returnUrl);
+                    FileInputStream fis = FileUtils.openFile(returnUrl);
                     return new WebResourceResponse("image/jpeg", null, fis);
                 }
 

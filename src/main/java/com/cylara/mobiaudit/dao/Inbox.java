@@ -9,37 +9,37 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import v3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Inbox {
-    @c_2("GetInboxReponse")
+    @SerializedName("GetInboxReponse")
     public InboxDetails inboxDetails = new InboxDetails();
 
-    @c_2("payProcessGenerationVersion")
+    @SerializedName("payProcessGenerationVersion")
     private String payProcessGenerationVersion;
 
-    @c_2("quotasSupport")
+    @SerializedName("quotasSupport")
     private boolean quotasSupport;
 
-    @c_2("suvey")
+    @SerializedName("suvey")
     public ArrayList<Survey> surveys = new ArrayList<Survey>();
 
     public ArrayList<Proto> protos = new ArrayList<Proto>();
 
-    @c_2("resources")
+    @SerializedName("resources")
     private ArrayList<Resource> resources = new ArrayList<Resource>();
     public ArrayList<Block> blocks = new ArrayList<Block>();
 
-    @c_2("shouldCheckIfAfterStartDate")
+    @SerializedName("shouldCheckIfAfterStartDate")
     private boolean shouldCheckIfAfterStartDate;
 
-    @c_2("shouldDisplayMobileApplicationMessage")
+    @SerializedName("shouldDisplayMobileApplicationMessage")
     private boolean shouldDisplayMobileApplicationMessage;
 
     /**
      * Each new instance starts with its own random UUID; only setDbPassResources replaces it.
      */
-    @c_2("dbPassResources")
+    @SerializedName("dbPassResources")
     private String dbPassResources = UUID.randomUUID().toString();
 
     public void addResource(Resource resource) { resources.add(resource); }

@@ -1,6 +1,6 @@
 package com.cylara.mobiaudit.dao;
 
-import e9.ErrorMessages;
+import errors.ErrorMessages;
 
 import java.util.Date;
 import java.util.List;

@@ -4,8 +4,8 @@ import android.webkit.JavascriptInterface;
 
 import java.util.Date;
 
-import t7.DateFormatter;
-import t7.RequestUtil;
+import util.DateFormatter;
+import util.RequestUtil;
 
 public class SamplePoint implements Comparable<SamplePoint> {
     String locID;

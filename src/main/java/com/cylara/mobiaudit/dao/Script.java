@@ -1,6 +1,6 @@
 package com.cylara.mobiaudit.dao;
 
-import t7.RequestUtil;
+import util.RequestUtil;
 
 /**
  * Ordered by name in case-sensitive String order, so both names must be non-null.

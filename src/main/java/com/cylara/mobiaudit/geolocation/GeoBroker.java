@@ -18,24 +18,24 @@ import com.cylara.mobiaudit.survey.SurveyActivity;
 import java.util.HashMap;
 
 import app.listeners.LocationChangeListener;
-import app.location.LocationServices;
-import app.connection.ConnectionResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.common.ConnectionResult;
 
-import availability.ApiClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Routes fixes from the fused client (through broadcast PendingIntents) or a legacy listener to up
  * to three change listeners and the page's geo object; public calls do nothing during fieldwork.
  */
-public class GeoBroker  implements ApiClient.ConnectionCallbacks,
-        ApiClient.ConnectionFailedListener {
+public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
     private static final String TAG = GeoBroker.class.getName();
 
     public Location latestLocation;
     public Context mCtx;
 
-    private ApiClient mGoogleApiClient = null;
+    private GoogleApiClient mGoogleApiClient = null;
     private SurveyActivity surveyActivity = null;
 
 
@@ -63,7 +63,7 @@ public class GeoBroker  implements ApiClient.ConnectionCallbacks,
         geoListeners = new HashMap<String, LegacyGeoListener>();
 
         try {
-            mGoogleApiClient = new ApiClient.Builder(ctx)
+            mGoogleApiClient = new GoogleApiClient.Builder(ctx)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -225,11 +225,11 @@ public class GeoBroker  implements ApiClient.ConnectionCallbacks,
     public void onConnected(Bundle bundle) {
 
         if (mLocationRequest == null) {
-            mLocationRequest = LocationRequest.b();
-            mLocationRequest.f(100);
-            mLocationRequest.e(3000);
-            mLocationRequest.d(1000);
-            mLocationRequest.g(0);
+            mLocationRequest = LocationRequest.create();
+            mLocationRequest.setPriority(100);
+            mLocationRequest.setInterval(3000);
+            mLocationRequest.setFastestInterval(1000);
+            mLocationRequest.setSmallestDisplacement(0);
 
         }
 

@@ -6,10 +6,10 @@ import android.preference.PreferenceManager;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.Office;
 
-import a4.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import a9.IoUtils;
-import h7.Localizer;
-import u3.Gson;
+import localization.Localizer;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -200,7 +200,7 @@ public class OfficeSettings {
                     .commit();
         }
 
-        Localizer.getInstance().refresh();
+        Localizer.getInstance().reload();
     }
 
     /**
@@ -215,7 +215,7 @@ public class OfficeSettings {
                 .getDefaultSharedPreferences(BaseApplication.getAppContext());
         sharedPref.edit().putString("PREF_KEY_OFFICE", json).commit();
 
-        Localizer.getInstance().refresh();
+        Localizer.getInstance().reload();
     }
 
     /**

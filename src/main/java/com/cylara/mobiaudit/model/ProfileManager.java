@@ -9,18 +9,18 @@ import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.tracking.GeoTrackingService;
 
-import a4.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import a9.IoUtils;
-import n6.MspInfo;
-import n7.CacheCleaner;
-import n7.DatabaseFactory;
-import n7.DataSession;
+import session.MspInfo;
+import database.CacheCleaner;
+import database.DatabaseFactory;
+import database.DataSession;
 import o7.ScheduleCleaner;
 import t7.EncryptedStreams;
-import t7.FileUtils;
-import t7.ProfileFileCleaner;
-import t7.RequestUtil;
-import u3.Gson;
+import util.FileUtils;
+import storage.ProfileFileCleaner;
+import util.RequestUtil;
+import com.google.gson.Gson;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -224,7 +224,7 @@ public final class ProfileManager {
         profilesById.put(profile.getId(), profile);
         saveProfiles();
 
-        InboxStore.getInstance().insertProfile(profile);
+        InboxStore.getInstance().addEntry(profile);
     }
 
     public int getProfileCount() {

@@ -2,7 +2,7 @@ package com.cylara.mobiaudit.model;
 
 import com.cylara.mobiaudit.BaseApplication;
 
-import fileutil.FileUtils;
+import util.FileUtils;
 
 /**
  * Each session is one block: a header starting with the file separator U+001C, then events each
@@ -33,7 +33,7 @@ public class SessionLogger {
 		header.append(Long.toString(time));
 		header.append('\u001e');
 		buffer.insert(0, header);
-		FileUtils.write(BaseApplication.getStoragePath() + profileId + "/" + surveyKey + "/sessions.txt", buffer.toString(), true);
+		FileUtils.writeFile(BaseApplication.getStoragePath() + profileId + "/" + surveyKey + "/sessions.txt", buffer.toString(), true);
 		buffer = new StringBuilder();
 	}
 

@@ -118,7 +118,7 @@ public class SurveyListModel extends BaseSurveyList {
 		return survey2;
 	}
 
-	public void setListener(UpdateListener listener) {
+	public void addUpdateListener(UpdateListener listener) {
 		this.listener = listener;
 	}
 

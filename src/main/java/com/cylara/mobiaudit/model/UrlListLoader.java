@@ -3,9 +3,9 @@ package com.cylara.mobiaudit.model;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.URLListItem;
 
-import a4.a_2;
-import ioutil.IoUtils;
-import u3.f_2;
+import com.google.gson.reflect.TypeToken;
+import a9.IoUtils;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,11 +30,11 @@ public class UrlListLoader {
 	private void loadUrls() {
 		try {
 			InputStream is = BaseApplication.getAppContext().getAssets().open("urls.json");
-			String json = IoUtils.read(is);
-			IoUtils.close(is);
-			f_2 jsonParser = new f_2();
-			urls = (ArrayList<URLListItem>) jsonParser.j(json, new a_2<ArrayList<URLListItem>>() {
-			}.e());
+			String json = IoUtils.readFully(is);
+			IoUtils.closeQuietly(is);
+			Gson jsonParser = new Gson();
+			urls = (ArrayList<URLListItem>) jsonParser.fromJson(json, new TypeToken<ArrayList<URLListItem>>() {
+			}.getType());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -55,18 +55,18 @@ import com.cylara.mobiaudit.video.VideoPlayerActivity;
 
 import dialogs.DialogHelper;
 import identifiers.IdNormalizer;
-import jsbridge.JsCallbackFormatter;
+import js.JsCallbackFormatter;
 import errors.ErrorMessages;
 import localization.Localizer;
 import permissions.OnPermissionDenied;
 import permissions.OnPermissionGranted;
 import permissions.PermissionHelper;
-import datasets.DataSession;
-import datasets.DatasetChangeTracker;
+import database.DataSession;
+import database.DatasetChangeTracker;
 import cookies.CookieSyncHelper;
-import requests.RequestUtil;
-import u3.f_2;
-import u3.o_2;
+import util.RequestUtil;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import intents.IntentHelper;
 
 import java.io.File;
@@ -201,7 +201,7 @@ public class ApplyActivity extends ToolbarActivity {
 		getToolbar().setLogo(R.drawable.toolbar_icon);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.v(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -253,7 +253,7 @@ public class ApplyActivity extends ToolbarActivity {
 		audioCaptureIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 		audioUri = AudioAttachmentHandler.outputUri(9);
 		IntentHelper.attachOutput(audioCaptureIntent, audioUri);
-		IntentHelper.addExtraIntent(extraIntents, audioCaptureIntent);
+		IntentHelper.addIntent(extraIntents, audioCaptureIntent);
 
 		Intent audioCapture = new Intent();
 		audioCapture.setComponent(new ComponentName(
@@ -357,7 +357,7 @@ public class ApplyActivity extends ToolbarActivity {
 
 	@Override
 	protected String getLocalizedString(String key) {
-		return Localizer.getInstance().translate(key);
+		return Localizer.getInstance().getString(key);
 	}
 
 	public void finishWithFailure() {
@@ -757,8 +757,8 @@ public class ApplyActivity extends ToolbarActivity {
 		getToolbar().setLogo(R.drawable.toolbar_icon);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.v(true);
-			actionBar.x(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		List<Profile> profiles = ProfileManager.getInstance().getActiveProfiles();
@@ -802,12 +802,12 @@ public class ApplyActivity extends ToolbarActivity {
 						|| !familyGuid.equals(survey.getFamilyID())){
 					throw new RuntimeException("Jump more hoops, pls.");
 				}
-				o_2 builder = new o_2();
-				builder.l("clientName", survey.getClientNameUnescaped());
-				builder.l("locationName", survey.getLocationName());
-				builder.l("storeId", survey.getLocid());
-				builder.l("address", survey.getEscapedLocation());
-				builder.l("familyName", survey.getFamilyNameUnescaped());
+				JsonObject builder = new JsonObject();
+				builder.addProperty("clientName", survey.getClientNameUnescaped());
+				builder.addProperty("locationName", survey.getLocationName());
+				builder.addProperty("storeId", survey.getLocid());
+				builder.addProperty("address", survey.getEscapedLocation());
+				builder.addProperty("familyName", survey.getFamilyNameUnescaped());
 				return builder.toString();
 			}
 
@@ -823,7 +823,7 @@ public class ApplyActivity extends ToolbarActivity {
 						try {
 							Resource resource = findResource(resourceGuid);
 							ArrayList<HashMap<String, Object>> dataset = getReportHelper().query(resource, whereClause, thenByColumn);
-							result = new f_2().r(dataset);
+							result = new Gson().toJson(dataset);
 						} catch (Exception e) {
 							exception = e;
 						}
@@ -832,7 +832,7 @@ public class ApplyActivity extends ToolbarActivity {
 					@Override
 					protected void onPostExecute(final Void result) {
 						if (exception != null) {
-							sendJsResult(nativeCallbackId, false, ErrorMessages.getMessage(exception));
+							sendJsResult(nativeCallbackId, false, ErrorMessages.forException(exception));
 						} else {
 							sendJsResult(nativeCallbackId, true, this.result);
 						}

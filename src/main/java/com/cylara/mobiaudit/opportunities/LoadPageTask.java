@@ -29,7 +29,7 @@ class LoadPageTask implements Runnable {
 		} catch (Exception e) {
 			if ((e instanceof RuntimeException)
 					&& e.getCause() != null
-					&& e.getCause() instanceof net.openid.appauth.d_2) {
+					&& e.getCause() instanceof net.openid.appauth.AuthorizationException) {
 				activity.setResult(Activity.RESULT_OK);
 				activity.finish();
 			}

@@ -245,7 +245,8 @@ public void commitTransaction() {
 
     /**
      * The steps are checked in ascending version order and are cumulative, so a database several
-     * versions behind gets every step whose condition holds.
+     * versions behind gets every step whose condition holds. Below version 7 the rebuild alone
+     * brings it up to date.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -254,6 +255,7 @@ public void commitTransaction() {
         if (oldVersion < 7) {
             dropAllTables(db);
             onCreate(db);
+            return;
         }
 
         // Databases older than 7 already get the group tables from onCreate, so only a version-7

@@ -35,8 +35,8 @@ import java.util.UUID;
 import fileio.FileCopier;
 import intents.IntentHelper;
 import localization.Localizer;
-import storage.FileStore;
-import storage.FileUtils;
+import util.FileStore;
+import util.FileUtils;
 import storage.ProfileFileCleaner;
 
 /**
@@ -319,7 +319,7 @@ public class AudioAttachmentHandler {
 			// Without a stored meta path, the meta file name is derived from the data file name,
 			// ".txt" becoming "meta.txt", as importAudio names them.
 			String metaPath = BaseApplication.getStoragePath() + aimg.getFilename().replace(".txt","meta.txt");
-			metaData = FileUtils.readText(metaPath);
+			metaData = FileUtils.readFile(metaPath);
 		}
 		
 		return metaData != null ? metaData : "{}";
@@ -345,10 +345,10 @@ public class AudioAttachmentHandler {
 		final Intent internalCaptureIntent = new Intent();
 		internalCaptureIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 		defaultUri = outputUri(9);
-		IntentHelper.setOutput(internalCaptureIntent, defaultUri);
+		IntentHelper.attachOutput(internalCaptureIntent, defaultUri);
 
 		Intent captureIntent = new Intent();
-		captureIntent.setComponent(new ComponentName(BaseApplication.getContext().getPackageName(),
+		captureIntent.setComponent(new ComponentName(BaseApplication.getAppContext().getPackageName(),
 				"com.cylara.mobiaudit.audio.AudioHandler"));
 		captureIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 		// From Android 11 on, recording always goes to internal storage. This changes the shared
@@ -374,7 +374,7 @@ public class AudioAttachmentHandler {
 		final List<Intent> intents = new ArrayList<>();
 		
 		if (captureSettings.allow3rdPartyAudioRecorders) {
-			IntentHelper.addResolvedIntents(cameraIntents, internalCaptureIntent);
+			IntentHelper.addIntent(cameraIntents, internalCaptureIntent);
 		}
 		// On Android 6 and later, the in-app recorder goes straight into the capture list.
 		// captureIntent becomes a placeholder with the same action, so the branches below do not
@@ -384,7 +384,7 @@ public class AudioAttachmentHandler {
 			cameraIntents.add(captureIntent);
 			// add dummy
 			Intent fakeIntent = new Intent();
-			fakeIntent.setComponent(new ComponentName(BaseApplication.getContext().getPackageName(),
+			fakeIntent.setComponent(new ComponentName(BaseApplication.getAppContext().getPackageName(),
 					"com.cylara.mobiaudit.fake.intent"));
 			fakeIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 			captureIntent = fakeIntent;
@@ -400,7 +400,7 @@ public class AudioAttachmentHandler {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					cameraIntents.add(captureIntent);
 				}
-				IntentHelper.addResolvedIntents(intents, pickIntent);
+				IntentHelper.addIntent(intents, pickIntent);
 				// From Android 10 on, with three or more sources, SourceTypeDialog first asks for
 				// new recording or existing file instead of showing one long chooser.
 				final boolean dialogNeeded = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && ((cameraIntents.size() + intents.size()) >= 3);
@@ -452,7 +452,7 @@ public class AudioAttachmentHandler {
 			// With recording disallowed, only the document picker and resolved audio pickers are
 			// offered.
 			List<Intent> pickIntents = new ArrayList<>();
-			IntentHelper.addResolvedIntents(pickIntents, pickIntent);
+			IntentHelper.addIntent(pickIntents, pickIntent);
 			chooser = Intent.createChooser(fileIntent, translate("R.string.title_getaudio_select_source"));
 			chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, pickIntents.toArray(new Parcelable[0]));
 		}
@@ -519,7 +519,7 @@ public class AudioAttachmentHandler {
 		
 		String metaJsonData = buildMetadata(origPath, copySize, null);
 		String metaDataPath = "/" + activity.profileId +"/"+ activity.surveyId  +"/"+attachmentId+"meta.txt";
-		FileStore.writeText(true, metaDataPath,	metaJsonData, false);
+		FileStore.writeFile(true, metaDataPath,	metaJsonData, false);
 		
 		// mark the survey as having an attachment
 		final Survey survey = InboxStore.getInstance().getInbox(

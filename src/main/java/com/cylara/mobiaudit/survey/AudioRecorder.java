@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.UUID;
 
-import storage.FileStore;
-import storage.FileUtils;
+import util.FileStore;
+import util.FileUtils;
 
 /**
  * Records microphone audio directly into the survey's internal storage and, on stop, registers it
@@ -115,7 +115,7 @@ public class AudioRecorder {
 	private String uniqueFileName() {
 		String name = buildFileName();
 		HashSet<String> inUse = new HashSet<>();
-		HashMap<String, AttachmentImage> attachmentList = AttachmentStore.getInstance().findAttachments(survey.getProfile(), survey);
+		HashMap<String, AttachmentImage> attachmentList = AttachmentStore.getInstance().loadAttachments(survey.getProfile(), survey);
 		if (attachmentList != null) {
 			for (AttachmentImage image : attachmentList.values()) {
 				inUse.add(image.getOriginalName());
@@ -149,7 +149,7 @@ public class AudioRecorder {
     	// logging failure is swallowed.
     	if (size == 0) {
     		try {
-	    		ActivityLog.addEntry(survey.getProfile().getId(), survey.getId(), "A RECORD",
+	    		ActivityLog.log(survey.getProfile().getId(), survey.getId(), "A RECORD",
 						"Empty audio recording file.");
     		} catch (Exception e) {
     			// ignore
@@ -160,7 +160,7 @@ public class AudioRecorder {
 		// The title is the unique name without its four-character ".mp4" extension.
 		final String metaData = new AudioAttachmentHandler().buildMetadata(reducedFile.getPath(), size, filename.substring(0, filename.length() - 4));
 		final String metaDataPath = metaFilePath();
-		FileStore.writeText(internalStorage, metaDataPath,	metaData, false);
+		FileStore.writeFile(internalStorage, metaDataPath,	metaData, false);
     	
         final AttachmentStore attachmentStore = AttachmentStore.getInstance();
         final HashMap<String,AttachmentImage> attachmentList = attachmentStore.getAttachments(

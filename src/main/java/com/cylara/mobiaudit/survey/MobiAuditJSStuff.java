@@ -90,21 +90,30 @@ import audio.AudioPlayer;
 
 import camera.CameraHelper;
 
-import db.CacheCleaner;
+import database.CacheCleaner;
 
 import errors.ErrorMessages;
 
 import i18n.Language;
-import i18n.Localizer;
+import localization.Localizer;
 
 import intents.IntentHelper;
 
 import js.JsCallbackFormatter;
 
-import u3.n_2;
-import u3.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
-import util.Crypto;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.csv.QuoteMode;
+import org.apache.commons.io.ByteOrderMark;
+import org.apache.commons.io.input.BOMInputStream;
+
+import t7.EncryptedStreams;
 import util.DateFormatter;
 import util.FileStore;
 import util.FileUtils;
@@ -168,12 +177,12 @@ public class MobiAuditJSStuff {
         resourceContentReader = new ResourceFileReader(surveyActivity, inboxStore);
     }
 
-    private String[] CSVRecordToArray(z8.d_2 record) {
+    private String[] CSVRecordToArray(CSVRecord record) {
         int size = record.size();
         String[] res = new String[size];
 
         for (int i = 0; i < size; i++) {
-            res[i] = record.a(i);
+            res[i] = record.get(i);
         }
 
         return res;
@@ -366,9 +375,9 @@ public class MobiAuditJSStuff {
      */
     private CaptureAttachmentSettings parseSettings(String settings) {
         CaptureAttachmentSettings s = new CaptureAttachmentSettings(com.cylara.mobiaudit.ConfigurableApplication.defaultCaptureSettings);
-        u3.f_2 jm = new u3.f_2();
-        CaptureAttachmentSettings other = jm.i(settings, CaptureAttachmentSettings.class);
-        if (other.captureToInternal != null && other.captureToInternal)
+        Gson jm = new Gson();
+        CaptureAttachmentSettings other = jm.fromJson(settings, CaptureAttachmentSettings.class);
+        if (other != null && other.captureToInternal != null && other.captureToInternal)
             other.allow3rdPartyImageCapture = other.allow3rdPartyAudioRecorders = other.allow3rdPartyVideoRecorders = false;
         s.merge(other);
         s.merge(com.cylara.mobiaudit.ConfigurableApplication.restrictedCaptureSettings);
@@ -385,13 +394,13 @@ public class MobiAuditJSStuff {
             Intent pickGalleryIntent = new Intent();
             pickGalleryIntent.setType("image/*");
             pickGalleryIntent.setAction(Intent.ACTION_PICK);
-            IntentHelper.add(alreadyAddedIntents, pickGalleryIntent);
+            IntentHelper.addIntent(alreadyAddedIntents, pickGalleryIntent);
         }
         {
             Intent pickSoundIntent = new Intent();
             pickSoundIntent.setAction(Intent.ACTION_PICK);
             pickSoundIntent.setType("vnd.android.cursor.dir/audio");
-            IntentHelper.add(alreadyAddedIntents, pickSoundIntent);
+            IntentHelper.addIntent(alreadyAddedIntents, pickSoundIntent);
         }
         Intent chooserIntent = Intent.createChooser(getImageIntent, getMyString("R.string.title_getimage_select_source"));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, alreadyAddedIntents.toArray(new Parcelable[0]));
@@ -400,7 +409,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public static void setNoLockScreenDuration(int duration) {
-        BaseApplication.setNoLockScreenDuration(duration);
+        BaseApplication.setLockTimeout(duration);
     }
 
     @JavascriptInterface
@@ -420,7 +429,7 @@ public class MobiAuditJSStuff {
         surveyActivity.mediaCapture.setAttachmentName(attachmentName);
         surveyActivity.mediaCapture.setCaptureSettings(s);
 
-        surveyActivity.filePickHelper.setAttachmentName(attachmentName);
+        surveyActivity.filePickHelper.setFileNameTemplate(attachmentName);
         surveyActivity.filePickHelper.setCaptureSettings(s);
 
         surveyActivity.showAttachmentChooser(allowAudio, allowVideo, allowImages, s);
@@ -544,7 +553,7 @@ public class MobiAuditJSStuff {
             }
             cur.close();
             db.close();
-            result = new u3.f_2().r(resStack);
+            result = new Gson().toJson(resStack);
         } catch (DatabaseObjectNotClosedException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -571,10 +580,10 @@ public class MobiAuditJSStuff {
         CacheCleaner cleaner = null;
         try {
             if (_where != null && !_where.equals("")) {
-                u3.f_2 json = new u3.f_2();
-                Type searchType = new a4.a_2<HashMap<Integer, String>>() {
-                }.e();
-                HashMap<Integer, String> res = json.j(_where, searchType);
+                Gson json = new Gson();
+                Type searchType = new TypeToken<HashMap<Integer, String>>() {
+                }.getType();
+                HashMap<Integer, String> res = json.fromJson(_where, searchType);
                 where = res.entrySet();
             }
 
@@ -588,13 +597,13 @@ public class MobiAuditJSStuff {
                 // get the resource file before opening the database
                 FileInputStream stream = FileUtils.openFile("/" + res.getFilename());
 
-                z8.b_2 format = z8.b_2.F.B("Header", "dsf").z('\\').G(null).H(z8.h_2.NONE);
-                b9.a_2 fi = new b9.a_2(stream);
-                a9.a_2 bom = fi.l();
-                final String charsetName = bom == null ? "UTF-8" : bom.b();
+                CSVFormat format = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null).withQuoteMode(QuoteMode.NONE);
+                BOMInputStream fi = new BOMInputStream(stream);
+                ByteOrderMark bom = fi.getBOM();
+                final String charsetName = bom == null ? "UTF-8" : bom.getCharsetName();
 
                 InputStreamReader myInputStreamReader = new InputStreamReader(fi, charsetName);
-                z8.c_2 parser = new z8.c_2(myInputStreamReader, format, 0, 0);
+                CSVParser parser = new CSVParser(myInputStreamReader, format, 0, 0);
                 ArrayList<String[]> map = new ArrayList<String[]>();
 
                 // open the database
@@ -608,11 +617,11 @@ public class MobiAuditJSStuff {
                 // reset the flag for the new table creation
                 dbTableCreated = false;
 
-                for (z8.d_2 row : parser) {
+                for (CSVRecord row : parser) {
                     if (where != null && where.size() != 0) {
                         boolean toWrite = true;
                         for (Map.Entry<Integer, String> field : where) {
-                            if (!row.a(field.getKey()).equals(field.getValue())) {
+                            if (!row.get(field.getKey()).equals(field.getValue())) {
                                 toWrite = false;
                                 break;
                             }
@@ -728,7 +737,7 @@ public class MobiAuditJSStuff {
                 // simply set 'deleted' to true
                 attachments.get(key).setDeleted(true);
             }
-            attachmentStore.storeSurveyAttachments(survey.getProfile(), survey, attachments);
+            attachmentStore.saveAttachments(survey.getProfile(), survey, attachments);
 
             survey.hasAttachments = false;
 
@@ -781,16 +790,16 @@ public class MobiAuditJSStuff {
                     @Override
                     protected Void doInBackground(Void... params) {
                         try {
-                            o_2 result = new o_2();
+                            JsonObject result = new JsonObject();
                             String[] fields = identifiers.split(",");
 
                             // do the run
                             HashMap<String, AttachmentImage> ims = AttachmentStore.getInstance().getAttachments(getProfileId(), getSurveyId());
                             for (String f : fields) {
                                 AttachmentImage ai = ims.get(f);
-                                o_2 rec = new o_2();
+                                JsonObject rec = new JsonObject();
                                 if (ai == null) {
-                                    result.i(f, n_2.a);
+                                    result.add(f, JsonNull.INSTANCE);
                                     continue;
                                 } else {
                                     // assess exif data
@@ -800,20 +809,20 @@ public class MobiAuditJSStuff {
                                         String lat = iface.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
                                         String lng = iface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
                                         if (lat == null || lng == null) {
-                                            rec.i("lat", n_2.a);
-                                            rec.i("lon", n_2.a);
+                                            rec.add("lat", JsonNull.INSTANCE);
+                                            rec.add("lon", JsonNull.INSTANCE);
                                         } else {
-                                            rec.k("lat", ImageFileFactory.parseCoordinate(lat));
-                                            rec.k("lon", ImageFileFactory.parseCoordinate(lng));
+                                            rec.addProperty("lat", ImageFileFactory.parseCoordinate(lat));
+                                            rec.addProperty("lon", ImageFileFactory.parseCoordinate(lng));
                                         }
                                     } catch (Exception e) {
                                         // unreadable exif data gives a null record
-                                        result.i(f, n_2.a);
+                                        result.add(f, JsonNull.INSTANCE);
                                         continue;
                                     }
                                 }
                                 // put the built record
-                                result.i(f, rec);
+                                result.add(f, rec);
                             }
 
                             // store the result
@@ -859,7 +868,7 @@ public class MobiAuditJSStuff {
 
                 survey.deleteSurveyFiles();
                 inbox.surveys.remove(survey);
-                inboxStore.save(getProfileId());
+                inboxStore.saveInbox(getProfileId());
                 surveyActivity.setResult(3455);
             }
         } catch (Exception e) {
@@ -916,7 +925,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public String getApplicationUID() {
-        return BaseApplication.getInstance().getAppIdentifier();
+        return BaseApplication.getInstance().getAppIdentifierInstance();
     }
 
     @JavascriptInterface
@@ -929,8 +938,8 @@ public class MobiAuditJSStuff {
                 attachment.setUrlForSurveyWebView(BaseApplication.getContentAuthority() + "/attachment/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + attachment.getId());
             }
 
-            u3.f_2 j = new u3.f_2();
-            String attachmentJSON = j.r(attachments);
+            Gson j = new Gson();
+            String attachmentJSON = j.toJson(attachments);
             String str = "SAK: " + attachmentJSON;
             return attachmentJSON;
         } catch (Exception e) {
@@ -1000,8 +1009,8 @@ public class MobiAuditJSStuff {
                             }
                         }
                     }
-                    u3.f_2 j = new u3.f_2();
-                    output = j.r(allAttachments);
+                    Gson j = new Gson();
+                    output = j.toJson(allAttachments);
                 } catch (Exception e) {
                     this.error = e;
                 }
@@ -1022,7 +1031,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public String getAudioMeta(String uri) {
-        return surveyActivity.filePickHelper.getMetadata(uri);
+        return surveyActivity.filePickHelper.loadMetadata(uri);
     }
 
     @JavascriptInterface
@@ -1080,8 +1089,8 @@ public class MobiAuditJSStuff {
                         }
                     }
 
-                    u3.f_2 j = new u3.f_2();
-                    output = j.r(allCustomProperties);
+                    Gson j = new Gson();
+                    output = j.toJson(allCustomProperties);
                 } catch (Exception e) {
                     this.error = e;
                 }
@@ -1104,15 +1113,15 @@ public class MobiAuditJSStuff {
     public String getCustomPropertiesMapping() {
         List<CustomPropertyMapping> customPropertyMappings = surveyActivity.survey.getCustomPropertyMapping();
         if (customPropertyMappings != null && customPropertyMappings.size() != 0) {
-            u3.f_2 j = new u3.f_2();
-            return j.r(customPropertyMappings);
+            Gson j = new Gson();
+            return j.toJson(customPropertyMappings);
         } else return "";
     }
 
     @JavascriptInterface
     public String getDistanceFromCurrentLocation() {
         LocationWithDistance loc = new LocationWithDistance();
-        u3.f_2 json = new u3.f_2();
+        Gson json = new Gson();
         Location current = BaseApplication.getInstance().geoBroker.getCurrentLocationN();
         if (current == null) {
             loc.setStatus(-2);
@@ -1129,15 +1138,15 @@ public class MobiAuditJSStuff {
                 loc.setDistance(Math.abs(distInMeters));
             }
         }
-        return json.r(loc);
+        return json.toJson(loc);
     }
 
     @JavascriptInterface
     public String getGeoLocationsJSON() {
         InboxStore inboxStore = InboxStore.getInstance();
-        ArrayList<GeoLocation> list = inboxStore.getGeoLocations(getProfileId(), getSurveyId());
-        u3.f_2 j = new u3.f_2();
-        return j.r(list);
+        ArrayList<GeoLocation> list = inboxStore.loadGeoLocations(getProfileId(), getSurveyId());
+        Gson j = new Gson();
+        return j.toJson(list);
     }
 
     @JavascriptInterface
@@ -1158,8 +1167,8 @@ public class MobiAuditJSStuff {
         InboxStore inboxStore = InboxStore.getInstance();
         Inbox inbox = inboxStore.getInbox(surveyActivity.profileId);
         InboxDetails id = inbox.getInboxDetails();
-        u3.f_2 j = new u3.f_2();
-        return j.r(id);
+        Gson j = new Gson();
+        return j.toJson(id);
     }
 
     @JavascriptInterface
@@ -1177,8 +1186,8 @@ public class MobiAuditJSStuff {
 
         inboxFile.setInboxJSONLocal(tempInbox);
 
-        u3.f_2 j = new u3.f_2();
-        return j.r(inboxFile);
+        Gson j = new Gson();
+        return j.toJson(inboxFile);
     }
 
     @JavascriptInterface
@@ -1223,7 +1232,7 @@ public class MobiAuditJSStuff {
                 // then we'll need a decrypted stream with unicode label
                 try {
                     XMLStream = new InputStreamReader(
-                            Crypto.decrypt(SurveyFileStore.openProtoStream(getProfileId(), getProtoId())),
+                            EncryptedStreams.decryptStream(SurveyFileStore.openProtoStream(getProfileId(), getProtoId())),
                             "UTF-8"
                     );
                 } catch (UnsupportedEncodingException e) {
@@ -1269,8 +1278,8 @@ public class MobiAuditJSStuff {
         if (res == null) {
             return "";
         } else {
-            u3.f_2 jsonMapper = new u3.f_2();
-            String json = jsonMapper.r(res);
+            Gson jsonMapper = new Gson();
+            String json = jsonMapper.toJson(res);
             if (json == null) return "";
             return json;
         }
@@ -1323,8 +1332,8 @@ public class MobiAuditJSStuff {
         if (resources == null) {
             return "";
         } else {
-            u3.f_2 jsonMapper = new u3.f_2();
-            String json = jsonMapper.r(resources);
+            Gson jsonMapper = new Gson();
+            String json = jsonMapper.toJson(resources);
             if (json == null) return "";
             return json;
         }
@@ -1419,7 +1428,7 @@ public class MobiAuditJSStuff {
                 // then we'll need a decrypted stream with unicode label
                 try {
                     XMLStream = new InputStreamReader(
-                            Crypto.decrypt(SurveyFileStore.openSurveyStream(getProfileId(), getSurveyId())),
+                            EncryptedStreams.decryptStream(SurveyFileStore.openSurveyStream(getProfileId(), getSurveyId())),
                             "UTF-8"
                     );
                 } catch (UnsupportedEncodingException e) {
@@ -1457,8 +1466,8 @@ public class MobiAuditJSStuff {
                     Inbox inbox = inboxStore.getInbox(getProfileId());
                     ArrayList<Survey> surveys = inbox.getSurveys();
 
-                    u3.f_2 j = new u3.f_2();
-                    output = j.r(surveys);
+                    Gson j = new Gson();
+                    output = j.toJson(surveys);
                 } catch (Exception e) {
                     error = e;
                 }
@@ -1490,7 +1499,7 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public String getThemeCss() {
         final String name = BaseApplication.getStoragePath() + "themeUpdate.css";
-        final File dest = new File(FileUtils.getBaseDirectory(), name);
+        final File dest = new File(FileUtils.getStorageDir(), name);
         return BaseApplication.getContentAuthority() + dest.getPath() + "?" + UUID.randomUUID().toString();
     }
 
@@ -1524,12 +1533,12 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public String getVideoMeta(String uri) {
-        return surveyActivity.filePickHelper.getMetadata(uri);
+        return surveyActivity.filePickHelper.loadMetadata(uri);
     }
 
     @JavascriptInterface
     public String getViewState() {
-        return SurveyFileStore.getViewState(getProfileId(), getSurveyId(), surveyActivity.survey.getProfile().isEncrytedFileFormatV2());
+        return SurveyFileStore.loadViewState(getProfileId(), getSurveyId(), surveyActivity.survey.getProfile().isEncrytedFileFormatV2());
     }
 
     @JavascriptInterface
@@ -1835,7 +1844,7 @@ public class MobiAuditJSStuff {
                     for (RawDataSetColumn col : cols) {
                         colNames.add(col.getName());
                     }
-                    output = new u3.f_2().r(colNames);
+                    output = new Gson().toJson(colNames);
                 } catch (Exception e) {
                     this.error = e;
                 }
@@ -1872,7 +1881,7 @@ public class MobiAuditJSStuff {
                 try {
                     Resource resource = checkResourceExists(dataset);
                     surveyActivity.getSurveyDbSession().insert(resource, jsonDataObject);
-                    output = new u3.f_2().r(true);
+                    output = new Gson().toJson(true);
                 } catch (Exception e) {
                     this.error = e;
                 }
@@ -1910,8 +1919,8 @@ public class MobiAuditJSStuff {
                 try {
                     Resource resouce = checkResourceExists(dataset);
                     ArrayList<HashMap<String, Object>> results = surveyActivity.getSurveyDbSession().select(resouce, sqlQuery, paramsJson);
-                    u3.f_2 j = new u3.f_2();
-                    output = j.r(results);
+                    Gson j = new Gson();
+                    output = j.toJson(results);
                 } catch (Exception e) {
                     this.error = e;
                 }
@@ -1945,8 +1954,8 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... params) {
                 try {
                     long results = surveyActivity.getSurveyDbSession().testInsert(categoryId, itemId);
-                    u3.f_2 j = new u3.f_2();
-                    output = j.r(results);
+                    Gson j = new Gson();
+                    output = j.toJson(results);
                 } catch (Exception e) {
                     this.error = e;
                 }
@@ -2007,10 +2016,10 @@ public class MobiAuditJSStuff {
         try {
             Set<Map.Entry<Integer, String>> where = null;
             if (_where != null && !_where.equals("")) {
-                u3.f_2 json = new u3.f_2();
-                Type searchType = new a4.a_2<HashMap<Integer, String>>() {
-                }.e();
-                HashMap<Integer, String> res = json.j(_where, searchType);
+                Gson json = new Gson();
+                Type searchType = new TypeToken<HashMap<Integer, String>>() {
+                }.getType();
+                HashMap<Integer, String> res = json.fromJson(_where, searchType);
                 where = res.entrySet();
             }
             Profile profile = surveyActivity.survey.getProfile();
@@ -2023,18 +2032,18 @@ public class MobiAuditJSStuff {
 
                 FileInputStream stream = FileUtils.openFile("/" + res.getFilename());
 
-                z8.b_2 format = z8.b_2.F.B("Header", "dsf").z('\\').G(null).H(z8.h_2.NONE);
-                b9.a_2 fi = new b9.a_2(stream);
-                a9.a_2 bom = fi.l();
-                final String charsetName = bom == null ? "UTF-8" : bom.b();
+                CSVFormat format = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null).withQuoteMode(QuoteMode.NONE);
+                BOMInputStream fi = new BOMInputStream(stream);
+                ByteOrderMark bom = fi.getBOM();
+                final String charsetName = bom == null ? "UTF-8" : bom.getCharsetName();
                 InputStreamReader myInputStreamReader = new InputStreamReader(fi, charsetName);
-                z8.c_2 parser = new z8.c_2(myInputStreamReader, format, 0, 0);
+                CSVParser parser = new CSVParser(myInputStreamReader, format, 0, 0);
                 ArrayList<String[]> map = new ArrayList<String[]>();
-                for (z8.d_2 row : parser) {
+                for (CSVRecord row : parser) {
                     if (where != null && where.size() != 0) {
                         boolean toWrite = true;
                         for (Map.Entry<Integer, String> field : where) {
-                            if (!row.a(field.getKey()).equals(field.getValue())) {
+                            if (!row.get(field.getKey()).equals(field.getValue())) {
                                 toWrite = false;
                                 break;
                             }
@@ -2044,8 +2053,8 @@ public class MobiAuditJSStuff {
                 }
                 parser.close();
 
-                u3.f_2 j = new u3.f_2();
-                return j.r(map);
+                Gson j = new Gson();
+                return j.toJson(map);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2067,7 +2076,7 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public void saveInbox() {
         InboxStore inboxStore = InboxStore.getInstance();
-        inboxStore.save(getProfileId());
+        inboxStore.saveInbox(getProfileId());
     }
 
     @JavascriptInterface
@@ -2195,11 +2204,11 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public void setGeoLocations(String geoLocationsJSON) {
         try {
-            u3.f_2 json = new u3.f_2();
-            Type t = new a4.a_2<ArrayList<GeoLocation>>() {
-            }.e();
+            Gson json = new Gson();
+            Type t = new TypeToken<ArrayList<GeoLocation>>() {
+            }.getType();
 
-            ArrayList<GeoLocation> list = json.j(geoLocationsJSON, t);
+            ArrayList<GeoLocation> list = json.fromJson(geoLocationsJSON, t);
 
             InboxStore inboxStore = InboxStore.getInstance();
             inboxStore.replaceGeoLocations(getProfileId(), getSurveyId(), list);
@@ -2212,14 +2221,14 @@ public class MobiAuditJSStuff {
     public void setLoadPredefinedOnly(boolean input) {
         surveyActivity.survey.setLoadPredefinedOnly(input);
         InboxStore inboxStore = InboxStore.getInstance();
-        inboxStore.save(getProfileId());
+        inboxStore.saveInbox(getProfileId());
     }
 
     @JavascriptInterface
     public void setLocalShopperNote(String note) {
         surveyActivity.survey.setLocalShopperNote(note);
         InboxStore inboxStore = InboxStore.getInstance();
-        inboxStore.save(getProfileId());
+        inboxStore.saveInbox(getProfileId());
     }
 
     @JavascriptInterface
@@ -2353,7 +2362,7 @@ public class MobiAuditJSStuff {
         // Check if we have permission to record audio. If not request access and return.
         // The JS will need to try again.
         if (!surveyActivity.audioPermissionHelper.hasPermission()) {
-            surveyActivity.audioPermissionHelper.requestPermission();
+            surveyActivity.audioPermissionHelper.requestPermissions();
             return false;
         }
 
@@ -2644,7 +2653,7 @@ public class MobiAuditJSStuff {
         if (res == null) {
             return false;
         } else {
-            File file = new File(FileUtils.getBaseDirectory(), "/" + res.getFilename());
+            File file = new File(FileUtils.getStorageDir(), "/" + res.getFilename());
             String authority = BaseApplication.getAppContext().getPackageName() + ".provider";
             Uri contentUri = FileProvider.getUriForFile(BaseApplication.getAppContext(), authority, file);
 

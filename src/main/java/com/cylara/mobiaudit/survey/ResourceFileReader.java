@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-import storage.FileUtils;
+import util.FileUtils;
 
 /**
  * Reads a resource file from the inbox of the current survey's profile.
@@ -34,7 +34,7 @@ public class ResourceFileReader implements ResourceReader {
 		FileInputStream fis;
 		try {
 			
-			fis = FileUtils.openInputStream("/" + resource.getFilename());
+			fis = FileUtils.openFile("/" + resource.getFilename());
 			
 			StringBuilder sb = new StringBuilder();
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8))) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import app.modules.SwipeRefreshBaseLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-public class EmptySupportedSwipeRefreshLayout extends SwipeRefreshBaseLayout {
+public class EmptySupportedSwipeRefreshLayout extends SwipeRefreshLayout {
 
     private ListView listView;
 

@@ -1,0 +1,1 @@
+// Skips and triggers of the survey page: none until a sync brings the server's script.

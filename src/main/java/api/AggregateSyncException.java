@@ -1,0 +1,7 @@
+package api;
+
+/**
+ * Several failures of one sync step, held as suppressed exceptions.
+ */
+public class AggregateSyncException extends Exception {
+}

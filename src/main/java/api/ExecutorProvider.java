@@ -1,0 +1,70 @@
+package api;
+
+import com.cylara.mobiaudit.BaseApplication;
+import com.cylara.mobiaudit.dao.Profile;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.NoClientAuthentication;
+
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Client authentication and bearer headers for the OAuth sign-in. The app is a public client,
+ * so its token requests carry no client secret.
+ */
+public class ExecutorProvider {
+
+    public static ClientAuthentication get() {
+        return NoClientAuthentication.INSTANCE;
+    }
+
+    /**
+     * The Authorization header for the profile's server, from its stored AppAuth state (or the
+     * running sign-in's, for a profile not saved yet), refreshing the access token when it has
+     * expired. Runs off the main thread. A refused refresh is thrown as a RuntimeException whose
+     * cause is the AuthorizationException; without a stored state no header is sent.
+     */
+    public static HashMap<String, String> fetchHeaders(Profile profile) {
+        HashMap<String, String> headers = new HashMap<String, String>();
+        session.SessionManager sessionManager = BaseApplication.getInstance().getSessionManager();
+        String key = profile.getId();
+        AuthState state = key != null ? sessionManager.get(key) : null;
+        if (state == null) {
+            key = "RUNNING_AUTH_PROCESS";
+            state = sessionManager.get(key);
+        }
+        if (state == null) {
+            return headers;
+        }
+
+        final String[] token = new String[1];
+        final AuthorizationException[] error = new AuthorizationException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        AuthorizationService service = new AuthorizationService(BaseApplication.getAppContext());
+        try {
+            state.performActionWithFreshTokens(service, get(), new AuthState.AuthStateAction() {
+                @Override
+                public void execute(String accessToken, String idToken, AuthorizationException ex) {
+                    token[0] = accessToken;
+                    error[0] = ex;
+                    done.countDown();
+                }
+            });
+            done.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        } finally {
+            service.dispose();
+        }
+        if (error[0] != null) {
+            throw new RuntimeException(error[0]);
+        }
+        sessionManager.put(key, state);
+        headers.put("Authorization", "Bearer " + token[0]);
+        return headers;
+    }
+}

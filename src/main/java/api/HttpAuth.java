@@ -1,0 +1,63 @@
+package api;
+
+import com.cylara.mobiaudit.BaseApplication;
+import com.cylara.mobiaudit.dao.Profile;
+
+import java.util.concurrent.CountDownLatch;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationService;
+
+import session.SessionManager;
+import util.ErrorType;
+
+/**
+ * Signs the requests of an OAuth profile with its access token; the other profiles send their
+ * credentials in the body. Runs off the main thread: a token that must be refreshed is waited
+ * for. A token that can't be had is thrown as a RuntimeException around its
+ * AuthorizationException.
+ */
+public class HttpAuth {
+
+	public static void authorize(ErrorType request, Profile profile) {
+		if (profile.isOAuth()) {
+			request.setHeader("X-SM-AuthorizationToken", getAuthToken(profile.getId()));
+		}
+	}
+
+	/**
+	 * A fresh access token of the profile's stored sign-in; the refreshed state is stored again.
+	 */
+	public static String getAuthToken(String profileId) {
+		SessionManager sessions = BaseApplication.getInstance().getSessionManager();
+		AuthState state = sessions.get(profileId);
+		if (state == null) {
+			throw new RuntimeException(AuthorizationException.TokenRequestErrors.INVALID_GRANT);
+		}
+		final String[] token = new String[1];
+		final AuthorizationException[] error = new AuthorizationException[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		AuthorizationService service = new AuthorizationService(BaseApplication.getAppContext());
+		try {
+			state.performActionWithFreshTokens(service, new AuthState.AuthStateAction() {
+				@Override
+				public void execute(String accessToken, String idToken, AuthorizationException ex) {
+					token[0] = accessToken;
+					error[0] = ex;
+					done.countDown();
+				}
+			});
+			done.await();
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		} finally {
+			service.dispose();
+		}
+		if (error[0] != null) {
+			throw new RuntimeException(error[0]);
+		}
+		sessions.put(profileId, state);
+		return token[0];
+	}
+}

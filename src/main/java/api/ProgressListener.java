@@ -1,0 +1,5 @@
+package api;
+
+public interface ProgressListener {
+	void onMessage(ProgressMessage message);
+}

@@ -1,0 +1,89 @@
+package database;
+
+import android.content.Context;
+
+import com.cylara.mobiaudit.BaseApplication;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.ProfileManager;
+
+import net.sqlcipher.Cursor;
+import net.sqlcipher.database.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.List;
+
+/**
+ * The cache database of a profile (or of a form, by its id): data-set resources as plain text
+ * tables that the survey page queries, rebuilt by each sync.
+ */
+public class CacheCleaner {
+    private final Context context;
+    private final String id;
+    private SQLiteDatabase database;
+
+    public CacheCleaner(Context context, String id) {
+        this.context = context;
+        this.id = id;
+    }
+
+    static String name(String id) {
+        return id + "_cache.db";
+    }
+
+    public SQLiteDatabase openDatabase() {
+        if (database == null || !database.isOpen()) {
+            BaseApplication.loadSqlCipher(context);
+            Profile profile = ProfileManager.getInstance().getProfile(id);
+            database = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name(id)),
+                    profile != null ? profile.getStorageDBPassword() : null, null);
+        }
+        return database;
+    }
+
+    public SQLiteDatabase openReadable() {
+        return openDatabase();
+    }
+
+    public SQLiteDatabase openWritable() {
+        return openDatabase();
+    }
+
+    public void close() {
+        if (database != null && database.isOpen()) {
+            database.close();
+        }
+        database = null;
+    }
+
+    public static boolean hasResource(SQLiteDatabase db, String guid) {
+        return DataSession.hasResource(db, guid);
+    }
+
+    public static void deleteResource(SQLiteDatabase db, String guid) {
+        db.execSQL("drop table if exists " + DataSession.table(guid));
+    }
+
+    public static void createTable(SQLiteDatabase db, String guid, List<String> columns) {
+        StringBuilder sql = new StringBuilder("create table ").append(DataSession.table(guid)).append(" (");
+        for (int i = 0; i < columns.size(); i++) {
+            sql.append(i > 0 ? ", " : "").append(DataSession.table(columns.get(i))).append(" text");
+        }
+        db.execSQL(sql.append(")").toString());
+    }
+
+    public static void insertRow(SQLiteDatabase db, String guid, JSONArray values) throws JSONException {
+        StringBuilder sql = new StringBuilder("insert into ").append(DataSession.table(guid)).append(" values (");
+        Object[] args = new Object[values.length()];
+        for (int i = 0; i < values.length(); i++) {
+            sql.append(i > 0 ? ", ?" : "?");
+            args[i] = values.isNull(i) ? null : values.getString(i);
+        }
+        db.execSQL(sql.append(")").toString(), args);
+    }
+
+    public static void clear(String profileId) {
+        BaseApplication.getAppContext().deleteDatabase(name(profileId));
+    }
+}

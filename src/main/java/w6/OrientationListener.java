@@ -1,0 +1,5 @@
+package w6;
+
+public interface OrientationListener {
+    void onOrientationChanged(int orientation);
+}
