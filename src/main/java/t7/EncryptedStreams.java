@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.cylara.mobiaudit.BaseApplication;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
@@ -61,15 +62,19 @@ public class EncryptedStreams {
 		}
 	}
 
-	public static InputStream decryptStream(InputStream in) throws IOException {
+	public static InputStream decryptStream(InputStream in) {
 		byte[] iv = new byte[16];
 		int read = 0;
-		while (read < iv.length) {
-			int n = in.read(iv, read, iv.length - read);
-			if (n < 0) {
-				throw new IOException("Encrypted stream too short");
+		try {
+			while (read < iv.length) {
+				int n = in.read(iv, read, iv.length - read);
+				if (n < 0) {
+					throw new IOException("Encrypted stream too short");
+				}
+				read += n;
 			}
-			read += n;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		return new CipherInputStream(in, cipher(Cipher.DECRYPT_MODE, getKey(), iv));
 	}

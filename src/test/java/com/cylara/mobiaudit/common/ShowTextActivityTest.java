@@ -15,12 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
-// Until the application class compiles (pom excludes), a plain Application hosts the screen.
-@Config(application = android.app.Application.class)
 public class ShowTextActivityTest {
 
   @Test
