@@ -1,5 +1,7 @@
 package com.cylara.mobiaudit;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,8 +28,16 @@ public class AppStart {
 
   @Test
   public void start() throws Exception {
-    MobiAudit activity = Robolectric.buildActivity(MobiAudit.class).setup().get();
+    Activity activity = Robolectric.buildActivity(MobiAudit.class).setup().get();
     ShadowLooper.idleMainLooper();
+    // The launcher may hand over to another screen (the office chooser on a first start).
+    Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+    if (next != null && activity.isFinishing()) {
+      activity = Robolectric.buildActivity(
+          Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+          .setup().get();
+      ShadowLooper.idleMainLooper();
+    }
     View root = activity.getWindow().getDecorView();
     root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
