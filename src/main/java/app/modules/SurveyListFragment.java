@@ -60,13 +60,15 @@ public abstract class SurveyListFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * Binds the list, the empty view and pull to refresh of an inbox_layout view.
+     * Binds the list, the empty view (shown by the list while it has no rows) and pull to refresh
+     * of an inbox_layout view.
      */
     public void initViews(View view) {
         listView = view.findViewById(android.R.id.list);
         emptyView = view.findViewById(R.id.empty_view);
         swipeRefresh = view.findViewById(R.id.swipe_refresh);
         listView.setAdapter(adapter);
+        listView.setEmptyView(emptyView);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -81,10 +83,7 @@ public abstract class SurveyListFragment extends Fragment implements View.OnClic
         if (emptyView == null) {
             return;
         }
-        boolean empty = adapter == null || adapter.getCount() == 0;
         emptyView.setText(Localizer.getInstance().getString("R.string.message_inbox_empty"));
-        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
-        listView.setVisibility(empty ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class ShaderTest {
         GLES20.glAttachShader(program, vertex.getHandle());
         GLES20.glAttachShader(program, fragment.getHandle());
         GLES20.glLinkProgram(program);
-        // Robolectric's GL answers every lookup with location 0, which the location check accepts.
+        // Robolectric's GL stand-in answers each lookup with a location that the check accepts.
         assertTrue(ShaderVariable.companion.createAttribute(program, "aPosition").getLocation() >= 0);
         assertTrue(ShaderVariable.companion.createUniform(program, "uMatrix").getLocation() >= 0);
         vertex.deleteShader();

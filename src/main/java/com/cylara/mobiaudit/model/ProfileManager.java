@@ -362,12 +362,13 @@ public final class ProfileManager {
 
                 profilesById = new HashMap<>();
                 profiles = new ArrayList<>();
-                profilesById = gson.fromJson(multipleProfilesJSON, t);
+                HashMap<String, Profile> legacyProfiles = gson.fromJson(multipleProfilesJSON, t);
 
-                for (String id : profilesById.keySet()) {
-                    Profile profile = profilesById.get(id);
+                for (String id : legacyProfiles.keySet()) {
+                    Profile profile = legacyProfiles.get(id);
                     profile.setId(UUID.randomUUID().toString());
                     profiles.add(profile);
+                    profilesById.put(profile.getId(), profile);
                 }
 
                 // Writing the new file makes the next launch take the normal path.
