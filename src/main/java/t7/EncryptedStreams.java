@@ -62,13 +62,18 @@ public class EncryptedStreams {
 		}
 	}
 
+	/**
+	 * An empty stream (a file not written yet) stays empty.
+	 */
 	public static InputStream decryptStream(InputStream in) {
 		byte[] iv = new byte[16];
 		int read = 0;
 		try {
 			while (read < iv.length) {
 				int n = in.read(iv, read, iv.length - read);
-				if (n < 0) {
+				if (n < 0 && read == 0) {
+					return in;
+				} else if (n < 0) {
 					throw new IOException("Encrypted stream too short");
 				}
 				read += n;

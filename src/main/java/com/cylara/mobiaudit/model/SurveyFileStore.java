@@ -5,6 +5,7 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Proto;
 import com.cylara.mobiaudit.dao.Resource;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -152,8 +153,12 @@ public class SurveyFileStore {
         writeOrFail(surveyDir(profileId, surveyId) + "survey.xml", xml, appEncrypted());
     }
 
+    /**
+     * A survey that the page has not saved yet reads as empty.
+     */
     public static InputStream openSurveyStream(String profileId, String surveyId) {
-        return open(surveyDir(profileId, surveyId) + "survey.xml");
+        String path = surveyDir(profileId, surveyId) + "survey.xml";
+        return file(path).exists() ? open(path) : new ByteArrayInputStream(new byte[0]);
     }
 
     public static InputStreamReader openSurveyReader(String profileId, String surveyId) {

@@ -152,10 +152,9 @@ public class ProfileManagerTest {
         manager.removeProfile(gone);
 
         long end = System.currentTimeMillis() + 5000;
-        while (files[4].exists() && System.currentTimeMillis() < end) {
+        while (BaseApplication.getInstance().getSessionManager().get(gone) != null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Thread.sleep(100);
         for (File file : files) {
             assertFalse(file.getName(), file.exists());
         }

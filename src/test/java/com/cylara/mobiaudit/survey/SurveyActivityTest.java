@@ -14,9 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -41,12 +41,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.io.FileOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 import t7.EncryptedStreams;
 import util.FileStore;
@@ -96,7 +97,7 @@ public class SurveyActivityTest {
     }
 
     /** As the page reads a document: the first read, then one more read per true "has more". */
-    private static String readChunked(java.util.function.Supplier<String> read, MobiAuditJSStuff page) {
+    private static String readChunked(Supplier<String> read, MobiAuditJSStuff page) {
         StringBuilder text = new StringBuilder(read.get());
         while (page.getXMLHasMoreInStream()) {
             text.append(read.get());
@@ -145,7 +146,7 @@ public class SurveyActivityTest {
         assertTrue(survey.isShouldSubmitOnCompleted());
         assertEquals(answers, SurveyFileStore.loadViewState(profileId, "s1", survey.getProfile().isEncrytedFileFormatV2()));
         File xml = new File(activity.getFilesDir(), BaseApplication.getStoragePath() + profileId + "/s1/survey.xml");
-        assertFalse(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("no"));
+        assertFalse(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("<survey>"));
         open(survey, false);
         assertEquals(answers, readChunked(page::getSurveyXML, page));
     }
@@ -165,6 +166,8 @@ public class SurveyActivityTest {
         Files.write(new File(output.getPath()).toPath(), new byte[]{1, 2, 3});
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
+        WebView webView = activity.findViewById(R.id.webView1);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("RM.Utils._fireAttachmentAddedEvent("));
 
         JsonObject listed = JsonParser.parseString(page.getAttachmentKeysJSON()).getAsJsonObject();
         assertEquals(1, listed.size());
@@ -184,6 +187,7 @@ public class SurveyActivityTest {
         Survey template = storeSurvey("{id:'t1',serverID:'t1',protoId:'p1',template:true}", FORM);
         open(template, false);
         String instanceId = page.getSurveyId();
+        // A new instance has no survey XML yet: the page reads it as empty.
         assertEquals("", readChunked(page::getSurveyXML, page));
         assertEquals(2, InboxStore.getInstance().getInbox(profileId).getSurveys().size());
         page.discard();

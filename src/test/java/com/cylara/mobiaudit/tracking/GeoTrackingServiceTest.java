@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,27 +15,36 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import api.AppSession;
 import database.DatabaseFactory;
+import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeoTrackingServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
     private Profile profile;
@@ -64,41 +74,57 @@ public class GeoTrackingServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
     }
 
-    /** The tracking rows as the sync reads them: time;type;lat;lon;accuracy;surveyid. */
-    private List<String> trackingRows() {
+    private long trackingRowCount() {
         SQLiteDatabase db = DatabaseFactory.createHandle(app, profile).getDatabase();
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = db.rawQuery("select t.rowid, t.* from tracking t", null)) {
-            while (c.moveToNext()) {
-                rows.add(c.getString(c.getColumnIndex("time")) + ";" + c.getString(c.getColumnIndex("type")) + ";"
-                        + c.getString(c.getColumnIndex("lat")) + ";" + c.getString(c.getColumnIndex("lon")) + ";"
-                        + c.getString(c.getColumnIndex("accuracy")) + ";" + c.getString(c.getColumnIndex("surveyid")));
-            }
+        try (Cursor c = db.rawQuery("select count(*) from tracking", null)) {
+            c.moveToFirst();
+            return c.getLong(0);
         } finally {
             db.close();
         }
-        return rows;
     }
 
     @Test
-    public void eachFixBecomesATrackingRowForTheSync() {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+    public void recordedFixesAreUploadedByTheNextSyncAndLeaveTheTable() throws Exception {
+        File data = tmp.newFolder("server");
+        Files.write(new File(data, "accounts.json").toPath(),
+                "[{\"username\":\"shopper\",\"password\":\"secret\"}]".getBytes(StandardCharsets.UTF_8));
+        StandInServer server = StandInServer.start(0, data);
         try {
-            // 2026-03-01 09:30:00 and 09:31:00 UTC
-            give(48.8566, 2.3522, 12, 1772357400000L);
-            give(48.857, 2.353, 9.5f, 1772357460000L);
+            profile.setUrl(server.getBaseUrl());
+            for (Profile other : ProfileManager.getInstance().getProfiles()) {
+                other.setActive(other == profile);
+            }
+            TimeZone zone = TimeZone.getDefault();
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+            try {
+                // 2026-03-01 09:30:00 and 09:31:00 UTC
+                give(48.8566, 2.3522, 12, 1772357400000L);
+                give(48.857, 2.353, 9.5f, 1772357460000L);
+            } finally {
+                TimeZone.setDefault(zone);
+            }
+            assertEquals(2, trackingRowCount());
+
+            MobiAudit main = Robolectric.buildActivity(MobiAudit.class).setup().get();
+            main.startManualSync();
+            for (int i = 0; i < 600 && AppSession.getInstance().syncInProgress; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(AppSession.getInstance().syncInProgress);
+            String log = new String(Files.readAllBytes(new File(data, "geotracking.log").toPath()), StandardCharsets.UTF_8);
+            assertTrue(log, log.contains(" shopper\n2026-03-01 09:30:00;;48.8566;2.3522;12;\n2026-03-01 09:31:00;;48.857;2.353;9.5;\n"));
+            assertEquals(0, trackingRowCount());
         } finally {
-            TimeZone.setDefault(zone);
+            server.stop();
         }
-        assertEquals(List.of("2026-03-01 09:30:00;;48.8566;2.3522;12;null",
-                "2026-03-01 09:31:00;;48.857;2.353;9.5;null"), trackingRows());
     }
 
     @Test
     public void aProfileWithTrackingStoppedRecordsNothing() {
         profile.setGeoTrackingIsStoped(true);
         give(48.8566, 2.3522, 12, 1772357400000L);
-        assertTrue(trackingRows().isEmpty());
+        assertEquals(0, trackingRowCount());
     }
 }
