@@ -92,6 +92,7 @@ public class StandInServer {
 	private final Map<String, String> sessions = new HashMap<>();
 	/** Upload token (uploadProperties) to its survey, question and received chunks. */
 	private final Map<String, Map<String, Object>> uploads = new HashMap<>();
+	private volatile boolean stopped;
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
@@ -204,6 +205,7 @@ public class StandInServer {
 	}
 
 	public void stop() {
+		stopped = true;
 		http.stop(0);
 		executor.shutdownNow();
 	}
@@ -252,6 +254,9 @@ public class StandInServer {
 				route(c);
 			}
 		} catch (Exception e) {
+			if (stopped) {
+				return;
+			}
 			e.printStackTrace();
 			try {
 				send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -814,7 +819,7 @@ public class StandInServer {
 		s.put("templeteSurveyId", matrix.get("id"));
 		s.put("template", false);
 		s.put("rid", rid);
-		s.put("shouldSubmitOnCompleted", "1".equals(c.p("state")));
+		s.put("createdState", c.p("state"));
 		s.remove("submitted");
 		s.remove("stat");
 		surveys(inbox).add(s);
@@ -1201,8 +1206,8 @@ public class StandInServer {
 			Map<String, Object> values = (Map<String, Object>) change.get("data");
 			if ("insert".equals(action)) {
 				List<Object> row = new ArrayList<>();
-				for (String n : names) {
-					row.add(values.get(n));
+				for (int i = 0; i < names.size(); i++) {
+					row.add(typed(columns.get(i), values.get(names.get(i))));
 				}
 				data.add(row);
 				continue;
@@ -1220,8 +1225,9 @@ public class StandInServer {
 					it.remove();
 				} else {
 					for (Map.Entry<String, Object> v : values.entrySet()) {
-						if (names.contains(v.getKey())) {
-							row.set(names.indexOf(v.getKey()), v.getValue());
+						int i = names.indexOf(v.getKey());
+						if (i >= 0) {
+							row.set(i, typed(columns.get(i), v.getValue()));
 						}
 					}
 				}
@@ -1230,6 +1236,22 @@ public class StandInServer {
 		mapIn(file, "manifest").put("LastDateTimeRawDataSetDataIsModified", isoNow());
 		writeJson(path, file);
 		return "OK";
+	}
+
+	/** A value the device sent as text, as the column's type keeps it. */
+	private static Object typed(Object column, Object value) {
+		String type = String.valueOf(((Map<?, ?>) column).get("datatype")).toLowerCase(Locale.US);
+		try {
+			if (value instanceof String && (type.contains("int") || type.contains("bit"))) {
+				return Long.valueOf(((String) value).trim());
+			}
+			if (value instanceof String && (type.contains("float") || type.contains("decimal") || type.contains("real") || type.contains("numeric"))) {
+				return Double.valueOf(((String) value).trim());
+			}
+		} catch (NumberFormatException e) {
+			return value;
+		}
+		return value;
 	}
 
 	private static List<String[]> where(String condition) {
