@@ -76,6 +76,7 @@ public class StandInServer {
 	private static final String FORCE_CHANGE = "<Response stat=\"authenticationFailure\" reason=\"AccountBlocked ForcePasswordChange\"><Error>Password change required</Error></Response>";
 	private static final String OK_XML = "<Response stat=\"ok\"/>";
 	private static final String VS_SEPARATOR = "vsssb0b75eb7-82fe-4f2d-b05c-e466f3f12df0vsss";
+	private static final String ROOTS = "/(oauth|mobiaudit|auth|mystservices|mediahub|resources)/";
 	private static final String KEYSTORE = "standin-keystore.p12";
 	private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 	private static final String RAW_DATASET = "AAAAFF99-B7BE-4E99-B872-F98FD4CEB28F";
@@ -226,7 +227,8 @@ public class StandInServer {
 
 		Call(HttpExchange ex) throws IOException {
 			this.ex = ex;
-			path = ex.getRequestURI().getPath();
+			// a site URL may carry a path (https://host/site, as the app's URL rule allows): one site is served under any
+			path = ex.getRequestURI().getPath().replaceFirst("(?i)^(?!" + ROOTS + ")/[^/]+(?=" + ROOTS + ")", "");
 			query = parseForm(ex.getRequestURI().getRawQuery());
 			body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");

@@ -27,10 +27,14 @@ public class HttpAuth {
 	}
 
 	/**
-	 * A fresh access token of the profile's stored sign-in; the refreshed state is stored again.
+	 * A fresh access token of the profile's stored sign-in (the running sign-in's for a profile not
+	 * saved yet); the refreshed state is stored again.
 	 */
 	public static String getAuthToken(String profileId) {
 		SessionManager sessions = BaseApplication.getInstance().getSessionManager();
+		if (profileId == null) {
+			profileId = "RUNNING_AUTH_PROCESS";
+		}
 		AuthState state = sessions.get(profileId);
 		if (state == null) {
 			throw new RuntimeException(AuthorizationException.TokenRequestErrors.INVALID_GRANT);

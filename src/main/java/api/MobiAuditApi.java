@@ -428,7 +428,7 @@ public class MobiAuditApi {
 		// path. Storage "/data/x" and file "/data/x/res/a.png" give "/res/a.png".
 		String fileName = absoluteFile.substring(BaseApplication.getStoragePath().length(), absoluteFile.length());
 		a.setUseCache(false);
-		return a.downloadTo(false, fileName);
+		return a.downloadTo(true, fileName);
 	}
 
 	public static String getSurveyXml(Profile profile, String instanceId, String genVersion) {

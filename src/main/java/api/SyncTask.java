@@ -2034,7 +2034,22 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 		String destPath = SurveyFileStore.buildProtoPath(profile, proto);
 		req.setOverwrite(true);
-		return req.downloadTo(true, destPath);
+		if (!req.downloadTo(true, destPath)) {
+			return false;
+		} else if (!com.cylara.mobiaudit.BaseApplication.getInstance().isProfilesEncrypted()) {
+			return true;
+		}
+		// the survey page reads the form decrypted when the profiles are encrypted
+		File file = FileStore.getFile(true, destPath);
+		try {
+			byte[] plain = java.nio.file.Files.readAllBytes(file.toPath());
+			try (java.io.OutputStream out = t7.EncryptedStreams.encryptStream(new FileOutputStream(file))) {
+				out.write(plain);
+			}
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	private void downloadSurveyData(Profile profile, Survey survey) throws Exception {
@@ -2074,6 +2089,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 		// location logo
 		downloadLocationLogo(profile, survey.getLocationLogoUnescaped());
+		survey.setProfile(profile);
 		survey.initLocationLogoLocalURL();
 
 	}

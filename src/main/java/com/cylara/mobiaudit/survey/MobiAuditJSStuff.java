@@ -55,6 +55,7 @@ import com.cylara.mobiaudit.model.OfficeSettings;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.SessionLogger;
 import com.cylara.mobiaudit.model.SurveyFileStore;
+import com.cylara.mobiaudit.quotas.QuotaManager;
 import com.cylara.mobiaudit.sql.RawDataSetColumn;
 import com.cylara.mobiaudit.video.VideoPlayerActivity;
 import com.cylara.mobiaudit.videoRecorder.VideoRecorder;
@@ -870,6 +871,10 @@ public class MobiAuditJSStuff {
                 inbox.surveys.remove(survey);
                 inboxStore.saveInbox(getProfileId());
                 surveyActivity.setResult(3455);
+            } else if (isQuotasSupport()) {
+                Survey survey = InboxStore.getInstance().getInbox(getProfileId()).getSurveyById(getSurveyId());
+                QuotaManager.getInstance().getQuotaDatabase(getProfileId()).recordInstanceCompletion(survey.getId(),
+                        survey.getClientID(), survey.getFamilyID(), survey.getLocid(), survey.isShouldSubmitOnCompleted());
             }
         } catch (Exception e) {
             e.printStackTrace();

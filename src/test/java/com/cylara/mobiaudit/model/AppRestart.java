@@ -28,6 +28,8 @@ public final class AppRestart {
         set(null, SurveyListModel.class, "instance", null);
         set(null, SurveyListModel.class, "surveys2", new ArrayList<>());
         set(null, EncryptedStreams.class, "key", null);
+        set(null, auth.oauth.OAuthManager.class, "instance", null);
+        set(null, com.cylara.mobiaudit.quotas.QuotaManager.class, "instance", null);
         RuntimeEnvironment.getApplication().onCreate();
     }
 

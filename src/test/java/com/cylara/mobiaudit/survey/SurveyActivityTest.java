@@ -97,7 +97,7 @@ public class SurveyActivityTest {
     }
 
     /** As the page reads a document: the first read, then one more read per true "has more". */
-    private static String readChunked(Supplier<String> read, MobiAuditJSStuff page) {
+    public static String readChunked(Supplier<String> read, MobiAuditJSStuff page) {
         StringBuilder text = new StringBuilder(read.get());
         while (page.getXMLHasMoreInStream()) {
             text.append(read.get());
