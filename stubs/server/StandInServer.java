@@ -416,6 +416,10 @@ public class StandInServer {
 			if (c.account == null) {
 				return false;
 			}
+			if (Boolean.TRUE.equals(c.account.get("forcePasswordChange"))) {
+				c.failure = FORCE_CHANGE;
+				return false;
+			}
 		} else if (username != null) {
 			Map<String, Object> a = findAccount("username", username);
 			if (a == null || !String.valueOf(a.get("password")).equals(c.p("password"))) {

@@ -88,6 +88,11 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
         profileManager.setProfileOAuth(profileId, true);
         profileManager.setVelocityUserUuid2(profileId, velocityUuid);
         profileManager.setPin(profileId, "VELOCITY");
+        // the new sign-in is the profile's from now on
+        net.openid.appauth.AuthState process = BaseApplication.getInstance().getSessionManager().get("RUNNING_AUTH_PROCESS");
+        if (process != null) {
+            BaseApplication.getInstance().getSessionManager().put(profileId, process);
+        }
 
         MobiAudit mainActivity = (MobiAudit) getActivity();
         mainActivity.autoSync(true);

@@ -3,13 +3,13 @@ package app.fragments2;
 import static com.cylara.mobiaudit.InboxFixture.idleUntil;
 import static com.cylara.mobiaudit.InboxFixture.shown;
 import static com.cylara.mobiaudit.InboxFixture.snap;
+import static com.cylara.mobiaudit.InboxFixture.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,8 +18,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.NEWmobiAudit.R;
@@ -31,6 +34,8 @@ import com.cylara.mobiaudit.model.AppRestart;
 import com.cylara.mobiaudit.model.OfficeSettings;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.oauth.view.OAuthRedirectActivity;
+import com.cylara.mobiaudit.opportunities.ApplyActivity;
+import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -50,8 +55,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import dialogs.MessageDialog;
+import api.MobiAuditApi;
 import fragments.InboxFragment;
 import localization.Localizer;
 import server.StandInServer;
@@ -125,15 +131,21 @@ public class AccountsTest {
     private void signInInBrowser(String user, String password) throws Exception {
         ShadowActivity.IntentForResult[] launched = new ShadowActivity.IntentForResult[1];
         idleUntil(() -> (launched[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        shadowOf(activity).getNextStartedActivity();
         ActivityController<AuthorizationManagementActivity> auth =
                 Robolectric.buildActivity(AuthorizationManagementActivity.class, launched[0].intent).setup();
         Uri page = shadowOf(auth.get()).getNextStartedActivity().getData();
-        HttpURLConnection http = (HttpURLConnection) new URL(page + "&username=" + user + "&password=" + password).openConnection();
-        http.setInstanceFollowRedirects(false);
-        String redirect = http.getHeaderField("Location");
-        Activity receiver = Robolectric.buildActivity(OAuthRedirectActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get();
-        auth.pause().newIntent(shadowOf(receiver).getNextStartedActivity()).resume();
+        if (user == null) {
+            // the user leaves the browser without signing in
+            auth.pause().resume();
+        } else {
+            HttpURLConnection http = (HttpURLConnection) new URL(page + "&username=" + user + "&password=" + password).openConnection();
+            http.setInstanceFollowRedirects(false);
+            String redirect = http.getHeaderField("Location");
+            Activity receiver = Robolectric.buildActivity(OAuthRedirectActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get();
+            auth.pause().newIntent(shadowOf(receiver).getNextStartedActivity()).resume();
+        }
         shadowOf(activity).receiveResult(launched[0].intent, shadowOf(auth.get()).getResultCode(),
                 shadowOf(auth.get()).getResultIntent());
     }
@@ -167,11 +179,11 @@ public class AccountsTest {
         idleUntil(() -> shown(activity) instanceof InboxFragment);
 
         AppRestart.run();
+        assertEquals(1, ProfileManager.getInstance().getProfileCount());
         Profile profile = ProfileManager.getInstance().getActiveProfile();
         assertEquals("https://" + site(), profile.getUrl());
         assertEquals("2580", profile.getPIN());
         assertTrue(profile.isOAuth());
-        assertEquals(1, ProfileManager.getInstance().getActiveProfiles().size());
     }
 
     /** A site that is not one of the allowed servers is refused with its message, before any sign-in. */
@@ -184,6 +196,137 @@ public class AccountsTest {
                 ((android.widget.TextView) activity.findViewById(R.id.error_message)).getText().toString());
         assertTrue(activity.findViewById(R.id.error_message_container).isShown());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(0, ProfileManager.getInstance().getProfileCount());
+    }
+
+    /** A sign-in left without signing in shows the failed-authorization message; nothing is saved. */
+    @Test
+    public void abandonedSignInShowsItsMessage() throws Exception {
+        start();
+        submitSite(site());
+        signInInBrowser(null, null);
+        assertEquals(Localizer.getInstance().getString("show_authorization_failed_message_ifield"), dialogMessage("dialog"));
+        assertTrue(shown(activity) instanceof AddProfileFragment);
+        assertEquals(0, ProfileManager.getInstance().getProfileCount());
+    }
+
+    /** Save on the edit screen signs in again: the profile turns into an OAuth one that reaches the server. */
+    @Test
+    public void profileEditedBySignInIsSavedAndSignsIn() throws Exception {
+        String id = ProfileManager.getInstance().createProfile("demo", "demo", server.getBaseUrl());
+        ProfileManager.getInstance().setPin(id, "2580");
+        ProfileManager.getInstance().saveProfiles();
+        start();
+        shadowOf(activity).clickMenuItem(R.id.menu_edit_profile);
+        shown(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        signInInBrowser("demo", "demo");
+        idleUntil(() -> shown(activity) instanceof InboxFragment);
+
+        AppRestart.run();
+        Profile profile = ProfileManager.getInstance().getProfile(id);
+        assertTrue(profile.isOAuth());
+        assertEquals("demo", profile.getVelocityUserUuid());
+        assertEquals(server.getBaseUrl(), profile.getUrl());
+        String[] inbox = new String[1];
+        Thread call = new Thread(() -> inbox[0] = MobiAuditApi.getInbox(profile));
+        call.start();
+        idleUntil(() -> !call.isAlive());
+        assertFalse(inbox[0], inbox[0].contains("authenticationFailure"));
+    }
+
+    /** Delete, confirmed: the profile is gone after a restart and its notifications are unregistered. */
+    @Test
+    public void profileDeletedIsGoneAfterARestart() throws Exception {
+        Files.write(new File(data, "registrations.json").toPath(),
+                "{\"demo\":[{\"application\":\"1001\",\"registration\":\"r1\",\"profile\":\"p\"}]}".getBytes());
+        ProfileManager profiles = ProfileManager.getInstance();
+        String id = profiles.createProfile("demo", "demo", server.getBaseUrl());
+        profiles.setPin(id, "2580");
+        profiles.saveProfiles();
+        start();
+        shadowOf(activity).clickMenuItem(R.id.menu_edit_profile);
+        assertTrue(shown(activity) instanceof EditProfileFragment);
+        snap(activity.getWindow().getDecorView(), "editprofile");
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        shown(activity);
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmDialog");
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        File registrations = new File(data, "registrations.json");
+        idleUntil(() -> readText(registrations).replace(" ", "").contains("\"demo\":[]"));
+        assertTrue(shown(activity) instanceof AddProfileFragment);
+        AppRestart.run();
+        assertEquals(0, ProfileManager.getInstance().getProfileCount());
+        assertNull(ProfileManager.getInstance().getProfile(id));
+    }
+
+    private static String readText(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** Geofencing turned on in the settings is saved and starts the geofencing service. */
+    @Test
+    public void settingChangedIsSaved() throws Exception {
+        String id = ProfileManager.getInstance().createProfile("demo", "demo", server.getBaseUrl());
+        ProfileManager.getInstance().setPin(id, "2580");
+        ProfileManager.getInstance().saveProfiles();
+        start();
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        assertTrue(shown(activity) instanceof SettingsFragment);
+        ListView list = shown(activity).getView().findViewById(android.R.id.list);
+        snap(activity.getWindow().getDecorView(), "settings");
+        tap(list, 5);
+        android.app.AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.getListView().performItemClick(null, 0, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        AppRestart.run();
+        assertEquals("on", PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_oo_geofencing", null));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GeoFencingService.class.getName(), service.getComponent().getClassName());
+    }
+
+    /** A weak or common PIN and two different PINs are refused, each with its message; nothing is saved. */
+    @Test
+    public void pinRulesRefuseWeakCommonAndMismatchedPins() throws Exception {
+        start().openWebFragment("demo", "https://" + site(), "demo");
+        idleUntil(() -> shown(activity) instanceof CreatePinFragment);
+        String weak = Localizer.getInstance().getString("profile_create_pin_validation_failed_ifield");
+        String mismatch = Localizer.getInstance().getString("profile_create_pin_mismatch_ifield");
+        String[][] cases = {{"1122", "1122", weak}, {"1234", "1234", weak}, {"12a4", "12a4", weak},
+                {"2580", "2581", mismatch}, {"258", "258", weak}};
+        for (String[] pins : cases) {
+            enterPin(pins[0], pins[1]);
+            assertEquals(pins[0] + "/" + pins[1], pins[2], dialogMessage("message_error"));
+            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("message_error")).dismiss();
+            shown(activity);
+        }
+        assertTrue(shown(activity) instanceof CreatePinFragment);
+        assertEquals(0, ProfileManager.getInstance().getProfileCount());
+    }
+
+    /** An account that must change its password is asked to, and Confirm opens the change-password page. */
+    @Test
+    public void forcedPasswordChangeOpensTheChangePage() throws Exception {
+        File accounts = new File(data, "accounts.json");
+        Files.write(accounts.toPath(), readText(accounts).replace("\"forcePasswordChange\": false", "\"forcePasswordChange\": true").getBytes());
+        start();
+        submitSite(site());
+        signInInBrowser("demo", "demo");
+
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("CONFIRM_AUTH_CHANGE_PASSWORD") != null);
+        DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CONFIRM_AUTH_CHANGE_PASSWORD");
+        ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(shown(activity) instanceof AddProfileFragment);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ApplyActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("CHANGE_PASSWORD", page.getStringExtra("EXTRA_KET_SPECIAL_PAGE_TYPE"));
+        assertEquals("https://" + site(), page.getStringExtra("EXTRA_URL"));
         assertEquals(0, ProfileManager.getInstance().getProfileCount());
     }
 }
