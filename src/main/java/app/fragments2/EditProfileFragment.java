@@ -93,6 +93,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
         if (process != null) {
             BaseApplication.getInstance().getSessionManager().put(profileId, process);
         }
+        profileManager.saveProfiles();
 
         MobiAudit mainActivity = (MobiAudit) getActivity();
         mainActivity.autoSync(true);
