@@ -4,13 +4,10 @@ import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.Profile;
 
 import net.openid.appauth.AuthState;
-import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.ClientAuthentication;
 import net.openid.appauth.NoClientAuthentication;
 
 import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * Client authentication and bearer headers for the OAuth sign-in. The app is a public client,
@@ -41,30 +38,7 @@ public class ExecutorProvider {
             return headers;
         }
 
-        final String[] token = new String[1];
-        final AuthorizationException[] error = new AuthorizationException[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        AuthorizationService service = new AuthorizationService(BaseApplication.getAppContext());
-        try {
-            state.performActionWithFreshTokens(service, get(), new AuthState.AuthStateAction() {
-                @Override
-                public void execute(String accessToken, String idToken, AuthorizationException ex) {
-                    token[0] = accessToken;
-                    error[0] = ex;
-                    done.countDown();
-                }
-            });
-            done.await();
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        } finally {
-            service.dispose();
-        }
-        if (error[0] != null) {
-            throw new RuntimeException(error[0]);
-        }
-        sessionManager.put(key, state);
-        headers.put("Authorization", "Bearer " + token[0]);
+        headers.put("Authorization", "Bearer " + HttpAuth.freshToken(key, state));
         return headers;
     }
 }

@@ -9,7 +9,6 @@ import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationService;
 
-import session.SessionManager;
 import util.ErrorType;
 
 /**
@@ -31,14 +30,21 @@ public class HttpAuth {
 	 * saved yet); the refreshed state is stored again.
 	 */
 	public static String getAuthToken(String profileId) {
-		SessionManager sessions = BaseApplication.getInstance().getSessionManager();
 		if (profileId == null) {
 			profileId = "RUNNING_AUTH_PROCESS";
 		}
-		AuthState state = sessions.get(profileId);
+		AuthState state = BaseApplication.getInstance().getSessionManager().get(profileId);
 		if (state == null) {
 			throw new RuntimeException(AuthorizationException.TokenRequestErrors.INVALID_GRANT);
 		}
+		return freshToken(profileId, state);
+	}
+
+	/**
+	 * A fresh access token of the sign-in state stored under the key, refreshed when it has
+	 * expired; the refreshed state is stored again under the same key.
+	 */
+	static String freshToken(String key, AuthState state) {
 		final String[] token = new String[1];
 		final AuthorizationException[] error = new AuthorizationException[1];
 		final CountDownLatch done = new CountDownLatch(1);
@@ -61,7 +67,7 @@ public class HttpAuth {
 		if (error[0] != null) {
 			throw new RuntimeException(error[0]);
 		}
-		sessions.put(profileId, state);
+		BaseApplication.getInstance().getSessionManager().put(key, state);
 		return token[0];
 	}
 }

@@ -78,8 +78,4 @@ public class ProgressMessage {
 	public Survey getFrom() {
 		return from;
 	}
-
-	public Survey getTo() {
-		return to;
-	}
 }

@@ -3,10 +3,7 @@ package database;
 import android.content.Context;
 
 import com.cylara.mobiaudit.BaseApplication;
-import com.cylara.mobiaudit.dao.Profile;
-import com.cylara.mobiaudit.model.ProfileManager;
 
-import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.json.JSONArray;
@@ -34,10 +31,7 @@ public class CacheCleaner {
 
     public SQLiteDatabase openDatabase() {
         if (database == null || !database.isOpen()) {
-            BaseApplication.loadSqlCipher(context);
-            Profile profile = ProfileManager.getInstance().getProfile(id);
-            database = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name(id)),
-                    profile != null ? profile.getStorageDBPassword() : null, null);
+            database = DataSession.open(context, id, name(id));
         }
         return database;
     }

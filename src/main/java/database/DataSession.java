@@ -38,12 +38,19 @@ public class DataSession {
      * A new connection each call; the caller closes it.
      */
     public SQLiteDatabase getDatabase() {
-        BaseApplication.loadSqlCipher(context);
-        Profile profile = ProfileManager.getInstance().getProfile(profileId);
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name(profileId)),
-                profile != null ? profile.getStorageDBPassword() : null, null);
+        SQLiteDatabase db = open(context, profileId, name(profileId));
         db.execSQL("create table if not exists changes (guid text, change text)");
         return db;
+    }
+
+    /**
+     * Opens (or makes) the named database file, keyed with the profile's storage password.
+     */
+    static SQLiteDatabase open(Context context, String profileId, String fileName) {
+        BaseApplication.loadSqlCipher(context);
+        Profile profile = ProfileManager.getInstance().getProfile(profileId);
+        return SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(fileName),
+                profile != null ? profile.getStorageDBPassword() : null, null);
     }
 
     /**

@@ -113,6 +113,16 @@ public class AccountsTest {
         return activity;
     }
 
+    /** A saved profile on the stand-in, with a PIN, and the main screen opened on it. */
+    private String startWithProfile() {
+        ProfileManager profiles = ProfileManager.getInstance();
+        String id = profiles.createProfile("demo", "demo", server.getBaseUrl());
+        profiles.setPin(id, "2580");
+        profiles.saveProfiles();
+        start();
+        return id;
+    }
+
     /** The site typed on the add-profile screen: the stand-in, under a path the allowed sites carry. */
     private String site() {
         return "127.0.0.1:" + server.getPort() + "/clientco";
@@ -213,10 +223,7 @@ public class AccountsTest {
     /** Save on the edit screen signs in again: the profile turns into an OAuth one that reaches the server. */
     @Test
     public void profileEditedBySignInIsSavedAndSignsIn() throws Exception {
-        String id = ProfileManager.getInstance().createProfile("demo", "demo", server.getBaseUrl());
-        ProfileManager.getInstance().setPin(id, "2580");
-        ProfileManager.getInstance().saveProfiles();
-        start();
+        String id = startWithProfile();
         shadowOf(activity).clickMenuItem(R.id.menu_edit_profile);
         shown(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_save);
@@ -240,11 +247,7 @@ public class AccountsTest {
     public void profileDeletedIsGoneAfterARestart() throws Exception {
         Files.write(new File(data, "registrations.json").toPath(),
                 "{\"demo\":[{\"application\":\"1001\",\"registration\":\"r1\",\"profile\":\"p\"}]}".getBytes());
-        ProfileManager profiles = ProfileManager.getInstance();
-        String id = profiles.createProfile("demo", "demo", server.getBaseUrl());
-        profiles.setPin(id, "2580");
-        profiles.saveProfiles();
-        start();
+        String id = startWithProfile();
         shadowOf(activity).clickMenuItem(R.id.menu_edit_profile);
         assertTrue(shown(activity) instanceof EditProfileFragment);
         snap(activity.getWindow().getDecorView(), "editprofile");
@@ -272,10 +275,7 @@ public class AccountsTest {
     /** Geofencing turned on in the settings is saved and starts the geofencing service. */
     @Test
     public void settingChangedIsSaved() throws Exception {
-        String id = ProfileManager.getInstance().createProfile("demo", "demo", server.getBaseUrl());
-        ProfileManager.getInstance().setPin(id, "2580");
-        ProfileManager.getInstance().saveProfiles();
-        start();
+        startWithProfile();
         shadowOf(activity).clickMenuItem(R.id.menu_settings);
         assertTrue(shown(activity) instanceof SettingsFragment);
         ListView list = shown(activity).getView().findViewById(android.R.id.list);

@@ -9,12 +9,14 @@ import static com.cylara.mobiaudit.InboxFixture.survey;
 import static com.cylara.mobiaudit.InboxFixture.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,7 +54,10 @@ public class MobiAuditTest {
 
     private static final String BERLIN = "clientID:'100',clientName:'Acme',locid:'L1',location:'Berlin',city:'Berlin',scriptKey:'K1',scriptTitle:'Store check',name:'Store check'";
 
-    /** A first start lists the offices; the tapped one is kept and the main screen shows the inbox. */
+    /**
+     * A first start lists the offices of offices.json by name, each with its flag; the tapped one
+     * is kept, also across a restart, and the main screen shows the inbox.
+     */
     @Test
     public void officeChosenOnFirstStartOpensTheInbox() throws Exception {
         profileWithInbox("2580", survey("{id:'s1'," + BERLIN + "}"));
@@ -64,10 +69,16 @@ public class MobiAuditTest {
         assertTrue(first.isFinishing());
 
         OfficeChooser chooser = Robolectric.buildActivity(OfficeChooser.class, next).setup().get();
+        snap(chooser.getWindow().getDecorView(), "offices");
         ListView offices = chooser.findViewById(android.R.id.list);
+        String[] names = { "France", "Germany", "OTHER", "Worldwide" };
+        assertEquals(names.length, offices.getChildCount());
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], ((TextView) offices.getChildAt(i).findViewById(R.id.name)).getText().toString());
+            assertNotNull(names[i], ((ImageView) offices.getChildAt(i).findViewById(R.id.image)).getDrawable());
+        }
         View row = tap(offices, 1);
         assertEquals("Germany", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        snap(chooser.getWindow().getDecorView(), "offices");
         assertEquals("Germany", OfficeSettings.getInstance().getOffice().getName());
         Intent main = shadowOf(chooser).getNextStartedActivity();
         assertEquals(MobiAudit.class.getName(), main.getComponent().getClassName());
@@ -77,6 +88,10 @@ public class MobiAuditTest {
         assertEquals(View.VISIBLE, rows(activity, 1).getVisibility());
         assertTrue(shown(activity) instanceof InboxFragment);
         snap(activity.getWindow().getDecorView(), "inbox");
+
+        AppRestart.run();
+        assertEquals("Germany", OfficeSettings.getInstance().getOffice().getName());
+        assertTrue(OfficeSettings.getInstance().isFieldworkOffice());
     }
 
     /**

@@ -20,11 +20,18 @@ public class LegacyGeoListener implements LocationListener {
     public LegacyGeoListener(String id, Context ctx, int minTime, GeoBroker broker) {
         this.broker = broker;
         locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        requestUpdates(locationManager, minTime, this);
+    }
+
+    /**
+     * Asks the device's GPS and network providers for a fix every minTime ms. Fixes arrive on the
+     * main thread, as JavaScript calls may start this from another one.
+     */
+    public static void requestUpdates(LocationManager locationManager, int minTime, LocationListener listener) {
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (!locationManager.getAllProviders().contains(provider)) continue;
             try {
-                // Fixes arrive on the main thread, as JavaScript calls may start this from another one.
-                locationManager.requestLocationUpdates(provider, minTime, 0, this, Looper.getMainLooper());
+                locationManager.requestLocationUpdates(provider, minTime, 0, listener, Looper.getMainLooper());
             } catch (SecurityException e) {
                 e.printStackTrace();
             }

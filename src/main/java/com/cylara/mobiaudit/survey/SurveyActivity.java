@@ -117,6 +117,9 @@ public class SurveyActivity extends AppCompatActivity {
 		surveyId = intent.getStringExtra("EXTRAKEY_SURVEY_ID");
 		param = intent.getStringExtra("EXTRAKEY_PARAM");
 		survey = InboxStore.getInstance().getInbox(profileId).getSurveyById(surveyId);
+		// the bridge's stopActiveTime ends these when the page closes the survey
+		survey.activeTimeStart();
+		survey.totalTimeStart();
 		protoId = intent.hasExtra("EXTRAKEY_PROTO_ID") ? intent.getStringExtra("EXTRAKEY_PROTO_ID") : survey.getProtoId();
 
 		AttachmentNameRegistry attachmentNames = new AttachmentNameRegistry();
