@@ -9,12 +9,14 @@
  * unsigned id_token.
  *
  * Run: java stubs/server/StandInServer.java <port> <dataDir> [https]
- * Tests: StandInServer.start(port, dataDir[, https]) ... getPort(), getBaseUrl(), stop();
- * with https, StandInServer.trustKeystore(dataDir) makes this JVM trust its certificate.
+ * Tests: StandInServer.start(port, dataDir[, https]) ... getPort(), getBaseUrl(), stop(); while it
+ * runs, the system property mobiaudit.skipsServer points this JVM's app at it.
+ * With https, StandInServer.trustKeystore(dataDir) makes this JVM trust its certificate.
  *
  * Data folder: accounts.json, inboxes/<username>.json, protos/<protoId>.xml,
  * surveys/<instanceId>.xml, datasets/<resourceGuid>.json, resources/..., quotas.json,
- * opportunities.json; written by the server: state.json, attachments.json, attachments/,
+ * opportunities.json, skips/ (the skips-and-triggers script and its manifest); written by the
+ * server: state.json, attachments.json, attachments/,
  * history.log, deleted.log, geotracking.log, blackbox.log, registrations.json, claims.log,
  * backchecks.log, oauth.json, standin-keystore.p12.
  */
@@ -113,7 +115,10 @@ public class StandInServer {
 	 * data folder on first use.
 	 */
 	public static StandInServer start(int port, File dataDir, boolean https) throws IOException {
-		return new StandInServer(port, dataDir, https);
+		StandInServer server = new StandInServer(port, dataDir, https);
+		// the app asks a host of its own for the skips-and-triggers script: in this JVM, the stand-in
+		System.setProperty("mobiaudit.skipsServer", server.getBaseUrl());
+		return server;
 	}
 
 	/**
@@ -207,6 +212,7 @@ public class StandInServer {
 
 	public void stop() {
 		stopped = true;
+		System.clearProperty("mobiaudit.skipsServer");
 		http.stop(0);
 		executor.shutdownNow();
 	}
@@ -278,6 +284,10 @@ public class StandInServer {
 		}
 		if (lower.equals("/mediahub/upload")) {
 			mediaHubUpload(c);
+			return;
+		}
+		if (lower.equals("/open/data.asp") || lower.equals("/mobiaudit/skipsandtriggers2execute.js")) {
+			skipsScript(c, lower.startsWith("/open/") ? scriptName(c.query.get("post")) : "SkipsAndTriggers2Execute.js");
 			return;
 		}
 		if (lower.equals("/loginprocess.asp")) {
@@ -393,6 +403,28 @@ public class StandInServer {
 		default:
 			send(c.ex, 404, "text/plain", ("No such endpoint on the stand-in: " + path).getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	/** The skips-and-triggers script or its manifest, from skips/; open to all, as the app asks without signing in. */
+	private void skipsScript(Call c, String name) throws IOException {
+		File f = name == null ? null : safeFile("skips", name);
+		if (f == null || !f.isFile()) {
+			send(c.ex, 404, "text/plain", new byte[0]);
+		} else {
+			send(c.ex, 200, "text/javascript; charset=utf-8", Files.readAllBytes(f.toPath()));
+		}
+	}
+
+	/** The ScriptName parameter of an open data.asp post. */
+	@SuppressWarnings("unchecked")
+	private static String scriptName(String post) {
+		Object params = post == null ? null : ((Map<String, Object>) parse(post)).get("parameters");
+		for (Object p : params instanceof List ? (List<Object>) params : new ArrayList<>()) {
+			if (p instanceof Map && "ScriptName".equals(((Map<String, Object>) p).get("name"))) {
+				return String.valueOf(((Map<String, Object>) p).get("value"));
+			}
+		}
+		return null;
 	}
 
 	// ---------------------------------------------------------------------------------------

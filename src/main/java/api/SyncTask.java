@@ -1253,7 +1253,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 	}
 
 	private void updateSkipsScript() {
-		String url = "https://ops.sync-vendor.example/open/data.asp?post=%7B%22action%22%3A%22getdata%22%2C%22JSONPath%22%3A%22dataset.data.result%22%2C%22dataset%22%3A%7B%22datasetname%22%3A%22%2FApps%2FSM%2FSurvey%2FGetRulesAndEvents_2JSEscaped%22%7D%2C%22parameters%22%3A%5B%7B%22name%22%3A%22SecurityObjectUserID%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22MiscSettings%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22ScriptName%22%2C%22value%22%3A%22SkipsAndTriggers2Execute_manifest.js%22%7D%5D%7D";
+		String url = System.getProperty("mobiaudit.skipsServer", "https://ops.sync-vendor.example") + "/open/data.asp?post=%7B%22action%22%3A%22getdata%22%2C%22JSONPath%22%3A%22dataset.data.result%22%2C%22dataset%22%3A%7B%22datasetname%22%3A%22%2FApps%2FSM%2FSurvey%2FGetRulesAndEvents_2JSEscaped%22%7D%2C%22parameters%22%3A%5B%7B%22name%22%3A%22SecurityObjectUserID%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22MiscSettings%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22ScriptName%22%2C%22value%22%3A%22SkipsAndTriggers2Execute_manifest.js%22%7D%5D%7D";
 
 		ErrorType req = new ErrorType();
 		req.setUrl(url);
@@ -1276,7 +1276,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		}
 
 		req = new ErrorType();
-		req.setUrl("https://ops.sync-vendor.example/mobiaudit/SkipsAndTriggers2Execute.js");
+		req.setUrl(System.getProperty("mobiaudit.skipsServer", "https://ops.sync-vendor.example") + "/mobiaudit/SkipsAndTriggers2Execute.js");
 		String script = req.execute();
 		if (script == null || "".equals(script)) {
 			return;

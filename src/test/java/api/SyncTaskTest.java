@@ -190,6 +190,16 @@ public class SyncTaskTest {
     }
 
     @Test
+    public void syncWithNoSurveyOpenTakesTheServersChangedSkipsScript() throws Exception {
+        String local = com.cylara.mobiaudit.BaseApplication.getStoragePath() + "SkipsAndTriggers2Execute";
+        String manifest = serverCopy("skips/SkipsAndTriggers2Execute_manifest.js").trim();
+        assertFalse(manifest.equals(util.FileUtils.readFile(local + "_manifest.js")));
+        sync();
+        assertEquals(manifest, util.FileUtils.readFile(local + "_manifest.js"));
+        assertEquals(serverCopy("skips/SkipsAndTriggers2Execute.js"), util.FileUtils.readFile(local + ".js"));
+    }
+
+    @Test
     public void changedSurveyIsPosted() throws Exception {
         MobiAudit activity = sync();
         String changed = "<survey><answer id=\"q1\">No</answer><answer id=\"q2\">4</answer></survey>";

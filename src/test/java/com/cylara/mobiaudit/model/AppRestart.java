@@ -30,6 +30,7 @@ public final class AppRestart {
         set(null, EncryptedStreams.class, "key", null);
         set(null, auth.oauth.OAuthManager.class, "instance", null);
         set(null, com.cylara.mobiaudit.quotas.QuotaManager.class, "instance", null);
+        set(null, api.AppSession.class, "instance", null);
         RuntimeEnvironment.getApplication().onCreate();
     }
 

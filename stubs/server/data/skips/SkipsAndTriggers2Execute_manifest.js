@@ -1,0 +1,4 @@
+{
+  "manifest": "SkipsAndTriggers2Execute_manifest.js",
+  "version": "2"
+}
