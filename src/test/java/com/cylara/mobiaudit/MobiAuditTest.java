@@ -145,9 +145,9 @@ public class MobiAuditTest {
     public void lockScreenRefusesAWrongPin() throws Exception {
         profileWithInbox("2580");
         ActivityController<MobiAudit> main = Robolectric.buildActivity(MobiAudit.class).setup();
-        main.pause();
+        main.pause().stop();
         Thread.sleep(3100);
-        main.resume();
+        main.restart().start().resume();
         Intent lock = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(LockScreen.class.getName(), lock.getComponent().getClassName());
 
