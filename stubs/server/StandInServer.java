@@ -78,7 +78,8 @@ public class StandInServer {
 	private static final String FORCE_CHANGE = "<Response stat=\"authenticationFailure\" reason=\"AccountBlocked ForcePasswordChange\"><Error>Password change required</Error></Response>";
 	private static final String OK_XML = "<Response stat=\"ok\"/>";
 	private static final String VS_SEPARATOR = "vsssb0b75eb7-82fe-4f2d-b05c-e466f3f12df0vsss";
-	private static final String ROOTS = "/(oauth|mobiaudit|auth|mystservices|mediahub|resources)/";
+	private static final String ROOTS = "/(oauth|mobiaudit|auth|mystservices|mediahub|resources|open)/";
+	private static final String PAGES = "/(document\\.asp|loginprocess\\.asp)$";
 	private static final String KEYSTORE = "standin-keystore.p12";
 	private static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
 	private static final String RAW_DATASET = "AAAAFF99-B7BE-4E99-B872-F98FD4CEB28F";
@@ -233,8 +234,11 @@ public class StandInServer {
 
 		Call(HttpExchange ex) throws IOException {
 			this.ex = ex;
-			// a site URL may carry a path (https://host/site, as the app's URL rule allows): one site is served under any
-			path = ex.getRequestURI().getPath().replaceFirst("(?i)^(?!" + ROOTS + ")/[^/]+(?=" + ROOTS + ")", "");
+			// a site URL may carry a path (https://host/site, as the app's URL rule allows): one site is served under any,
+			// for every endpoint
+			String site = "/[^/.]+(?=" + ROOTS + "|" + PAGES + "|/?$)";
+			String stripped = ex.getRequestURI().getPath().replaceFirst("(?i)^(?!" + ROOTS + "|" + PAGES + ")" + site, "");
+			path = stripped.isEmpty() ? "/" : stripped;
 			query = parseForm(ex.getRequestURI().getRawQuery());
 			body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -432,13 +436,17 @@ public class StandInServer {
 	// ---------------------------------------------------------------------------------------
 
 	/**
-	 * Finds the account: an OAuth access token header, else username/password (login/password on
+	 * Finds the account: an OAuth access token header (X-SM-AuthorizationToken or Authorization: Bearer), else username/password (login/password on
 	 * loginProcess.asp), else the session cookie, else (pages) the IdentityAlias. A successful
 	 * sign-in without a session gets a session cookie.
 	 */
 	@SuppressWarnings("unchecked")
 	private boolean signIn(Call c, boolean aliasAllowed) throws IOException {
 		String token = c.ex.getRequestHeaders().getFirst("X-SM-AuthorizationToken");
+		String bearer = c.ex.getRequestHeaders().getFirst("Authorization");
+		if (token == null && bearer != null && bearer.startsWith("Bearer ")) {
+			token = bearer.substring("Bearer ".length());
+		}
 		String username = c.p("username") != null ? c.p("username") : c.form.get("login");
 		if (token != null) {
 			Map<String, Object> t = map(map((Map<String, Object>) readJson("oauth.json", new LinkedHashMap<>()), "access"), token);

@@ -2,13 +2,14 @@ package dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.Html;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * A dialog with a title, a message and one button that closes it. The texts are kept in the
+ * A dialog with a title, a message shown as HTML and one button that closes it. The texts are kept in the
  * arguments, so they survive a recreation; an attached exception is written to the log.
  */
 public class MessageDialog extends DialogFragment {
@@ -45,7 +46,7 @@ public class MessageDialog extends DialogFragment {
         }
         return new AlertDialog.Builder(requireActivity())
                 .setTitle(args.getString("title"))
-                .setMessage(args.getString("message"))
+                .setMessage(Html.fromHtml(args.getString("message", "")))
                 .setPositiveButton(args.getString("button", getString(android.R.string.ok)), null)
                 .create();
     }

@@ -219,6 +219,14 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
                 // The profile is fetched before it is removed, so the background unregister call
                 // still has it.
                 final Profile profile = ProfileManager.getInstance().getProfile(profileId);
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        // Runs off the main thread, queued before the removal's cleanup clears the sign-in.
+                        String gcmIdentifier = MobiAuditApi.unregisterNotification(profile);
+                        return null;
+                    }
+                }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
                 ProfileManager.getInstance().removeProfile(profileId);
                 IdentityService.getInstance().removeProfileData(profileId);
@@ -231,15 +239,6 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
                 MobiAudit mainActivity = (MobiAudit) getActivity();
                 mainActivity.openSurveyList();
-
-                new AsyncTask<Void, Void, Void>() {
-                    @Override
-                    protected Void doInBackground(Void... params) {
-                        // Runs on the thread pool so the network call stays off the main thread.
-                        String gcmIdentifier = MobiAuditApi.unregisterNotification(profile);
-                        return null;
-                    }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             } else {
                 // When the dialog was not opened for a delete, the typed fields are saved as

@@ -15,7 +15,8 @@ import localization.Localizer;
 
 /**
  * Asks for the PIN of the active profile when the app comes back after the lock timeout. A profile
- * without a PIN gets one through CreatePinFragment in lock-screen mode.
+ * without a PIN, or with the marker PIN that editing its sign-in leaves, gets one through
+ * CreatePinFragment in lock-screen mode.
  */
 public class LockScreen extends ToolbarActivity {
     public static final int RESULT_UNLOCKED = 12;
@@ -50,7 +51,7 @@ public class LockScreen extends ToolbarActivity {
             }
         });
 
-        if (profile.getPIN() == null && savedInstanceState == null) {
+        if ((profile.getPIN() == null || "VELOCITY".equals(profile.getPIN())) && savedInstanceState == null) {
             findViewById(R.id.lockPinPanel).setVisibility(View.GONE);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.lock_container, CreatePinFragment.newInstance(profile.getUsername(), profile.getUrl(), profile.getVelocityUserUuid(), true))

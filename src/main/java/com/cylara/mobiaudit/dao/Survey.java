@@ -325,7 +325,7 @@ public class Survey {
         if (template) {
             copy.template = false;
             copy.temp = true;
-            copy.templeteSurveyId = serverID;
+            copy.templeteSurveyId = getServerID();
         }
         return copy;
     }

@@ -3,6 +3,7 @@ package com.cylara.mobiaudit.model;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.cylara.mobiaudit.BaseApplication;
@@ -233,7 +234,8 @@ public final class ProfileManager {
 
     /**
      * profileId must exist. List, map and file updates happen before returning. File, database,
-     * session and schedule cleanup runs on a background thread. A failure in the database/cache
+     * session and schedule cleanup runs in the background after the work queued on
+     * AsyncTask.SERIAL_EXECUTOR before it. A failure in the database/cache
      * block or in the schedule cancel is only logged, and the remaining steps still run.
      */
     public void removeProfile(final String profileId) {
@@ -246,7 +248,7 @@ public final class ProfileManager {
 
         entryManager.removeEntry(profile);
 
-        new Thread(new Runnable() {
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             public void run() {
                 FileUtils.deleteFile(BaseApplication.getStoragePath() + profileId + "data.txt");
                 FileUtils.deleteDirectory(BaseApplication.getStoragePath() + profileId);
@@ -267,7 +269,7 @@ public final class ProfileManager {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     public ArrayList<Profile> getActiveProfiles() {

@@ -16,10 +16,18 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.security.MessageDigest;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import t7.EncryptedStreams;
 import util.FileUtils;
+import util.RequestUtil;
 
 /**
  * The files of a profile's surveys under the storage base directory: "/<profile>/<survey>/" holds
@@ -151,6 +159,25 @@ public class SurveyFileStore {
      */
     public static void writeSurveyXml(String profileId, String surveyId, String xml) {
         writeOrFail(surveyDir(profileId, surveyId) + "survey.xml", xml, appEncrypted());
+    }
+
+    /**
+     * The answers of a survey XML as the sync posts them: "&id=value" for each answer element.
+     */
+    public static String toPostFields(String xml) {
+        StringBuilder fields = new StringBuilder();
+        try {
+            NodeList answers = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(xml))).getElementsByTagName("answer");
+            for (int i = 0; i < answers.getLength(); i++) {
+                Element answer = (Element) answers.item(i);
+                fields.append('&').append(RequestUtil.encode(answer.getAttribute("id")))
+                        .append('=').append(RequestUtil.encode(answer.getTextContent()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return fields.toString();
     }
 
     /**

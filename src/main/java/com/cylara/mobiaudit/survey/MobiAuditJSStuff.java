@@ -2297,6 +2297,7 @@ public class MobiAuditJSStuff {
         Inbox inbox = inboxStore.getInbox(surveyActivity.profileId);
         Survey survey = inbox.getSurveyById(surveyActivity.surveyId);
         SurveyFileStore.writeSurveyXml(getProfileId(), getSurveyId(), xml);
+        survey.setParsedXML(SurveyFileStore.toPostFields(xml));
     }
 
     @JavascriptInterface
