@@ -563,7 +563,8 @@ public class StandInServer {
 			json(c, 200, "{\"status\":\"" + status + "\"}");
 			return;
 		}
-		String login = signIn(c, false) ? c.user() : "";
+		// a token of an account that must change its password still names the user
+		String login = signIn(c, false) || c.account != null ? c.user() : "";
 		html(c, changePasswordPage(login, ""));
 	}
 

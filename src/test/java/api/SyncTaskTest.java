@@ -212,6 +212,39 @@ public class SyncTaskTest {
         assertFalse(posted.getSaved());
         assertEquals("complete", posted.getStat());
         assertEquals("<survey/>", serverCopy("surveys/7002.xml"));
+
+        // a generation-2 page saves its answers as the survey XML
+        String answers = "<survey><answer id=\"q1\">Fair &amp; clean</answer></survey>";
+        MobiAuditJSStuff page = open(activity, "7002");
+        page.setSurveyXML(answers);
+        page.finish();
+        closed(activity);
+        sync(activity);
+        assertEquals(answers, serverCopy("surveys/7002.xml"));
+    }
+
+    /** A survey started from a template is created on the server at the next sync, with its answers. */
+    @Test
+    public void surveyFromATemplateIsCreatedOnTheServer() throws Exception {
+        write("inboxes/anna.json", serverCopy("inboxes/anna.json").replace("\"id\":\"7002\",", "\"id\":\"7002\",\"template\":true,"));
+        MobiAudit activity = sync();
+        String answers = "<survey><answer id=\"q1\">Yes</answer></survey>";
+        MobiAuditJSStuff page = open(activity, "7002");
+        page.setSurveyXML(answers);
+        page.finish();
+        closed(activity);
+
+        sync(activity);
+        Map<String, Object> inbox = new Gson().fromJson(serverCopy("inboxes/anna.json"), new TypeToken<Map<String, Object>>() {}.getType());
+        String created = null;
+        for (Object survey : (List<?>) inbox.get("suvey")) {
+            if ("7002".equals(((Map<?, ?>) survey).get("templeteSurveyId"))) {
+                created = (String) ((Map<?, ?>) survey).get("id");
+            }
+        }
+        assertNotNull(created);
+        assertEquals(answers, serverCopy("surveys/" + created + ".xml"));
+        assertNotNull(InboxStore.getInstance().getInbox(profileId).getSurveyByServerId(created));
     }
 
     @Test

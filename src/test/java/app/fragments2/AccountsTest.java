@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.LockScreen;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Office;
@@ -56,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import api.MobiAuditApi;
 import fragments.InboxFragment;
@@ -209,6 +211,23 @@ public class AccountsTest {
         assertEquals(0, ProfileManager.getInstance().getProfileCount());
     }
 
+    /** An office's own server is one the sign-in accepts: the add-profile screen starts the sign-in there. */
+    @Test
+    public void officeServerStartsTheSignIn() throws Exception {
+        Office germany = null;
+        for (Office office : OfficeSettings.getInstance().getOffices()) {
+            if ("Germany".equals(office.getName())) {
+                germany = office;
+            }
+        }
+        OfficeSettings.getInstance().setOffice(germany);
+        start();
+        activity.findViewById(R.id.profileAddOAuthButton).performClick();
+        assertFalse(activity.findViewById(R.id.error_message_container).isShown());
+        // the sign-in went to the office's server, which is not reachable here
+        assertEquals(Localizer.getInstance().getString("R.string.sync_unable_to_connect_to_server"), dialogMessage("message_error"));
+    }
+
     /** A sign-in left without signing in shows the failed-authorization message; nothing is saved. */
     @Test
     public void abandonedSignInShowsItsMessage() throws Exception {
@@ -240,6 +259,16 @@ public class AccountsTest {
         call.start();
         idleUntil(() -> !call.isAlive());
         assertFalse(inbox[0], inbox[0].contains("authenticationFailure"));
+
+        // the lock screen asks the edited profile for a new PIN
+        LockScreen screen = Robolectric.buildActivity(LockScreen.class).setup().get();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.lock_container) instanceof CreatePinFragment);
+        ((EditText) screen.findViewById(R.id.pinEnterField)).setText("2580");
+        ((EditText) screen.findViewById(R.id.pinRepeatField)).setText("2580");
+        screen.findViewById(R.id.pinConfirmBtn).performClick();
+        idleUntil(screen::isFinishing);
+        assertEquals(LockScreen.RESULT_PIN_CREATED, shadowOf(screen).getResultCode());
+        assertEquals("2580", ProfileManager.getInstance().getProfile(id).getPIN());
     }
 
     /** Delete, confirmed: the profile is gone after a restart and its notifications are unregistered. */
@@ -328,5 +357,15 @@ public class AccountsTest {
         assertEquals("CHANGE_PASSWORD", page.getStringExtra("EXTRA_KET_SPECIAL_PAGE_TYPE"));
         assertEquals("https://" + site(), page.getStringExtra("EXTRA_URL"));
         assertEquals(0, ProfileManager.getInstance().getProfileCount());
+
+        // the page loads from the site with the sign-in's token, and the stand-in knows the user by it
+        ApplyActivity change = Robolectric.buildActivity(ApplyActivity.class, page).setup().get();
+        ShadowWebView web = shadowOf((android.webkit.WebView) change.findViewById(R.id.webView1));
+        idleUntil(() -> web.getLastLoadedUrl() != null);
+        assertEquals("https://" + site() + "/loginProcess.asp", web.getLastLoadedUrl());
+        HttpURLConnection http = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
+        web.getLastAdditionalHttpHeaders().forEach(http::setRequestProperty);
+        String form = new String(http.getInputStream().readAllBytes());
+        assertTrue(form, form.contains("name=\"login\" value=\"demo\""));
     }
 }

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import app.fragments.SamplePointsFragment;
 import app.fragments.ScriptsFragment;
 import app.fragments2.CreatePinFragment;
+import com.cylara.mobiaudit.opportunities.ApplyActivity;
 import fragments.InboxFragment;
 import fragments.ScriptListFragment;
 
@@ -138,6 +140,41 @@ public class MobiAuditTest {
 
         activity.onBackPressed();
         assertTrue(shown(activity) instanceof ScriptsFragment);
+    }
+
+    /**
+     * The instances' menu opens the family's progress report and the summary of the script's first
+     * instance; the main menu opens the pay claims. Each result comes back to the main screen.
+     */
+    @Test
+    public void menusOpenTheFamilyReportsAndPayClaims() throws Exception {
+        String profileId = profileWithInbox("2580",
+                survey("{id:'s1',familyID:'F3'," + BERLIN + "}"),
+                survey("{id:'s2',familyID:'F3'," + BERLIN + "}"));
+        MobiAudit activity = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        tap(rows(activity, 1), 0);
+        tap(rows(activity, 1), 0);
+        tap(rows(activity, 1), 0);
+        assertTrue(shown(activity) instanceof ScriptListFragment);
+
+        activity.getToolbar().getMenu().performIdentifierAction(R.id.family_quota_report_button_menu, 0);
+        ShadowActivity.IntentForResult report = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10102, report.requestCode);
+        assertEquals("QUOTA_REPORT_2", report.intent.getStringExtra("EXTRA_KET_SPECIAL_PAGE_TYPE"));
+        assertEquals("F3", report.intent.getStringExtra("EXTRA_KET_FAMILY_ID"));
+
+        activity.getToolbar().getMenu().performIdentifierAction(R.id.summary_report_button_menu, 0);
+        Intent summary = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("s1", summary.getStringExtra("EXTRA_KET_FIRST_INSTANCE"));
+        ApplyActivity page = Robolectric.buildActivity(ApplyActivity.class, summary).setup().get();
+        assertEquals("file:///android_asset/wwwEcsSummayReport/index.html?clientid=100&objType=L&objID=L1&fid=F3",
+                shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_pay_claims);
+        ShadowActivity.IntentForResult claims = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10102, claims.requestCode);
+        assertEquals("PAY_CLAIMS", claims.intent.getStringExtra("EXTRA_KET_SPECIAL_PAGE_TYPE"));
+        assertEquals(profileId, claims.intent.getStringExtra("EXTRAKEY_PROFILE_ID"));
     }
 
     /** Back after the lock timeout asks for the PIN: a wrong one is refused, the right one unlocks. */

@@ -106,6 +106,13 @@ public class WebFragmentTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("dateSet(2026,4,17)", web(fragment).getLastEvaluatedJavascript());
+
+        // Back asks the page first; the page leaves it to the app, which goes back to the inbox
+        activity.onBackPressed();
+        assertTrue(web(fragment).getLastEvaluatedJavascript().contains("_mobileAppBackBtnHandler()"));
+        assertTrue(shown(activity) instanceof WebFragment);
+        bridge.backNotHandled();
+        idleUntil(() -> shown(activity) instanceof fragments.InboxFragment);
     }
 
     /** With the server down the error bar offers a retry; tapping its message reloads once it is back. */
