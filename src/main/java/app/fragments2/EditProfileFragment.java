@@ -226,7 +226,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
                         String gcmIdentifier = MobiAuditApi.unregisterNotification(profile);
                         return null;
                     }
-                }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                }.executeOnExecutor(ProfileManager.removalExecutor);
 
                 ProfileManager.getInstance().removeProfile(profileId);
                 IdentityService.getInstance().removeProfileData(profileId);

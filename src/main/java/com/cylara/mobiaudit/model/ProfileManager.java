@@ -3,7 +3,6 @@ package com.cylara.mobiaudit.model;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.cylara.mobiaudit.BaseApplication;
@@ -31,6 +30,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Singleton owning all profiles. profiles and profilesById must hold the same objects and change
@@ -44,6 +45,9 @@ public final class ProfileManager {
     }
 
     public static final String dataDirectory = BaseApplication.getStoragePath();
+
+    /** Runs the cleanup of removed profiles in order, after a removed profile's last calls queued before it. */
+    public static final Executor removalExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * The holder creates the only instance. Any later construction, for example by reflection,
@@ -234,8 +238,7 @@ public final class ProfileManager {
 
     /**
      * profileId must exist. List, map and file updates happen before returning. File, database,
-     * session and schedule cleanup runs in the background after the work queued on
-     * AsyncTask.SERIAL_EXECUTOR before it. A failure in the database/cache
+     * session and schedule cleanup runs on removalExecutor, after the work queued there before it. A failure in the database/cache
      * block or in the schedule cancel is only logged, and the remaining steps still run.
      */
     public void removeProfile(final String profileId) {
@@ -248,7 +251,7 @@ public final class ProfileManager {
 
         entryManager.removeEntry(profile);
 
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+        removalExecutor.execute(new Runnable() {
             public void run() {
                 FileUtils.deleteFile(BaseApplication.getStoragePath() + profileId + "data.txt");
                 FileUtils.deleteDirectory(BaseApplication.getStoragePath() + profileId);
