@@ -143,6 +143,14 @@ public class SyncTaskTest {
         closed(activity);
     }
 
+    /** Answers a generation-2 survey as its page does: the answers saved as the survey XML, then finished. */
+    private void answerXml(MobiAudit activity, String surveyId, String xml) {
+        MobiAuditJSStuff page = open(activity, surveyId);
+        page.setSurveyXML(xml);
+        page.finish();
+        closed(activity);
+    }
+
     /** The survey screen's result goes back to the main screen, which then lets the sync at it. */
     private void closed(MobiAudit activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -213,12 +221,8 @@ public class SyncTaskTest {
         assertEquals("complete", posted.getStat());
         assertEquals("<survey/>", serverCopy("surveys/7002.xml"));
 
-        // a generation-2 page saves its answers as the survey XML
         String answers = "<survey><answer id=\"q1\">Fair &amp; clean</answer></survey>";
-        MobiAuditJSStuff page = open(activity, "7002");
-        page.setSurveyXML(answers);
-        page.finish();
-        closed(activity);
+        answerXml(activity, "7002", answers);
         sync(activity);
         assertEquals(answers, serverCopy("surveys/7002.xml"));
     }
@@ -229,10 +233,7 @@ public class SyncTaskTest {
         write("inboxes/anna.json", serverCopy("inboxes/anna.json").replace("\"id\":\"7002\",", "\"id\":\"7002\",\"template\":true,"));
         MobiAudit activity = sync();
         String answers = "<survey><answer id=\"q1\">Yes</answer></survey>";
-        MobiAuditJSStuff page = open(activity, "7002");
-        page.setSurveyXML(answers);
-        page.finish();
-        closed(activity);
+        answerXml(activity, "7002", answers);
 
         sync(activity);
         Map<String, Object> inbox = new Gson().fromJson(serverCopy("inboxes/anna.json"), new TypeToken<Map<String, Object>>() {}.getType());
