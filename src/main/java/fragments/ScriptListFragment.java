@@ -14,7 +14,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.Survey;
-import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.SurveyListModel;
 import com.cylara.mobiaudit.opportunities.ApplyActivity;
 
@@ -76,7 +75,7 @@ public class ScriptListFragment extends SurveyListFragment implements OnItemClic
         intent.putExtra("EXTRA_KET_LOCATION_ID", model.getSamplePoint().getLocID());
         intent.putExtra("EXTRA_KET_FAMILY_ID", firstInstance.getFamilyID());
         intent.putExtra("EXTRA_KET_FIRST_INSTANCE", firstInstance.getId());
-        intent.putExtra("EXTRAKEY_PROFILE_ID", ProfileManager.getInstance().getActiveProfiles().get(0).getId());
+        intent.putExtra("EXTRAKEY_PROFILE_ID", firstInstance.getProfile().getId());
         getActivity().startActivityForResult(intent, 10102);
     }
 

@@ -227,15 +227,18 @@ public class SyncTaskTest {
         assertEquals(answers, serverCopy("surveys/7002.xml"));
     }
 
-    /** A survey started from a template is created on the server at the next sync, with its answers. */
+    /** A survey started from a template is created on the server at the next sync, with its answers; an earlier instance's screen-out is sent once. */
     @Test
     public void surveyFromATemplateIsCreatedOnTheServer() throws Exception {
         write("inboxes/anna.json", serverCopy("inboxes/anna.json").replace("\"id\":\"7002\",", "\"id\":\"7002\",\"template\":true,"));
         MobiAudit activity = sync();
+        open(activity, "7002").screenOut();
+        closed(activity);
         String answers = "<survey><answer id=\"q1\">Yes</answer></survey>";
         answerXml(activity, "7002", answers);
 
         sync(activity);
+        assertEquals(1, serverCopy("history.log").split("SCREENOUT", -1).length - 1);
         Map<String, Object> inbox = new Gson().fromJson(serverCopy("inboxes/anna.json"), new TypeToken<Map<String, Object>>() {}.getType());
         String created = null;
         for (Object survey : (List<?>) inbox.get("suvey")) {

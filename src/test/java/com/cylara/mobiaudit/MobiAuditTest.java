@@ -45,6 +45,8 @@ import com.cylara.mobiaudit.opportunities.ApplyActivity;
 import fragments.InboxFragment;
 import fragments.ScriptListFragment;
 
+import java.lang.reflect.Method;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MobiAuditTest {
@@ -144,10 +146,12 @@ public class MobiAuditTest {
 
     /**
      * The instances' menu opens the family's progress report and the summary of the script's first
-     * instance; the main menu opens the pay claims. Each result comes back to the main screen.
+     * instance, for the account that owns the script when it is not the first; the main menu opens
+     * the pay claims. Each result comes back to the main screen.
      */
     @Test
     public void menusOpenTheFamilyReportsAndPayClaims() throws Exception {
+        profileWithInbox("2580");
         String profileId = profileWithInbox("2580",
                 survey("{id:'s1',familyID:'F3'," + BERLIN + "}"),
                 survey("{id:'s2',familyID:'F3'," + BERLIN + "}"));
@@ -162,6 +166,7 @@ public class MobiAuditTest {
         assertEquals(10102, report.requestCode);
         assertEquals("QUOTA_REPORT_2", report.intent.getStringExtra("EXTRA_KET_SPECIAL_PAGE_TYPE"));
         assertEquals("F3", report.intent.getStringExtra("EXTRA_KET_FAMILY_ID"));
+        assertEquals(profileId, report.intent.getStringExtra("EXTRAKEY_PROFILE_ID"));
 
         activity.getToolbar().getMenu().performIdentifierAction(R.id.summary_report_button_menu, 0);
         Intent summary = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -169,6 +174,10 @@ public class MobiAuditTest {
         ApplyActivity page = Robolectric.buildActivity(ApplyActivity.class, summary).setup().get();
         assertEquals("file:///android_asset/wwwEcsSummayReport/index.html?clientid=100&objType=L&objID=L1&fid=F3",
                 shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
+        Object bridge = shadowOf((WebView) page.findViewById(R.id.webView1)).getJavascriptInterface("MobiAudit");
+        Method details = bridge.getClass().getMethod("getEcsSummaryReportDetails", String.class, String.class, String.class);
+        details.setAccessible(true);
+        assertTrue(((String) details.invoke(bridge, "100", "L1", "F3")).contains("\"storeId\":\"L1\""));
 
         shadowOf(activity).clickMenuItem(R.id.menu_pay_claims);
         ShadowActivity.IntentForResult claims = shadowOf(activity).getNextStartedActivityForResult();

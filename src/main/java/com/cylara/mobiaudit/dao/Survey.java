@@ -326,6 +326,7 @@ public class Survey {
             copy.template = false;
             copy.temp = true;
             copy.templeteSurveyId = getServerID();
+            copy.screenOuts = new ArrayList<>();
         }
         return copy;
     }
