@@ -1,5 +1,6 @@
 package app.fragments2;
 
+import static com.cylara.mobiaudit.InboxFixture.createPin;
 import static com.cylara.mobiaudit.InboxFixture.idleUntil;
 import static com.cylara.mobiaudit.InboxFixture.shown;
 import static com.cylara.mobiaudit.InboxFixture.snap;
@@ -263,10 +264,7 @@ public class AccountsTest {
         // the lock screen asks the edited profile for a new PIN
         LockScreen screen = Robolectric.buildActivity(LockScreen.class).setup().get();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.lock_container) instanceof CreatePinFragment);
-        ((EditText) screen.findViewById(R.id.pinEnterField)).setText("2580");
-        ((EditText) screen.findViewById(R.id.pinRepeatField)).setText("2580");
-        screen.findViewById(R.id.pinConfirmBtn).performClick();
-        idleUntil(screen::isFinishing);
+        createPin(screen, "2580");
         assertEquals(LockScreen.RESULT_PIN_CREATED, shadowOf(screen).getResultCode());
         assertEquals("2580", ProfileManager.getInstance().getProfile(id).getPIN());
     }

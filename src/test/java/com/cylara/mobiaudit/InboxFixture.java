@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +19,7 @@ import com.cylara.mobiaudit.model.ProfileManager;
 import com.google.gson.Gson;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +79,25 @@ public final class InboxFixture {
         list.performItemClick(row, position, position);
         shadowOf(Looper.getMainLooper()).idle();
         return row;
+    }
+
+    /** Enters the new PIN twice on the lock screen's CreatePinFragment, confirms, and waits until it closes. */
+    public static void createPin(LockScreen screen, String pin) throws InterruptedException {
+        ((EditText) screen.findViewById(R.id.pinEnterField)).setText(pin);
+        ((EditText) screen.findViewById(R.id.pinRepeatField)).setText(pin);
+        screen.findViewById(R.id.pinConfirmBtn).performClick();
+        idleUntil(screen::isFinishing);
+    }
+
+    /** Calls a page bridge's method by name, as the page's script does; the bridge's class may be anonymous. */
+    public static Object call(Object bridge, String method, Object... args) throws Exception {
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new AssertionError("no " + method);
     }
 
     public static void snap(View root, String name) throws Exception {

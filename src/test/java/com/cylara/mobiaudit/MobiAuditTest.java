@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit;
 
-import static com.cylara.mobiaudit.InboxFixture.idleUntil;
+import static com.cylara.mobiaudit.InboxFixture.call;
+import static com.cylara.mobiaudit.InboxFixture.createPin;
 import static com.cylara.mobiaudit.InboxFixture.profileWithInbox;
 import static com.cylara.mobiaudit.InboxFixture.rows;
 import static com.cylara.mobiaudit.InboxFixture.shown;
@@ -44,8 +45,6 @@ import app.fragments2.CreatePinFragment;
 import com.cylara.mobiaudit.opportunities.ApplyActivity;
 import fragments.InboxFragment;
 import fragments.ScriptListFragment;
-
-import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -175,9 +174,7 @@ public class MobiAuditTest {
         assertEquals("file:///android_asset/wwwEcsSummayReport/index.html?clientid=100&objType=L&objID=L1&fid=F3",
                 shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
         Object bridge = shadowOf((WebView) page.findViewById(R.id.webView1)).getJavascriptInterface("MobiAudit");
-        Method details = bridge.getClass().getMethod("getEcsSummaryReportDetails", String.class, String.class, String.class);
-        details.setAccessible(true);
-        assertTrue(((String) details.invoke(bridge, "100", "L1", "F3")).contains("\"storeId\":\"L1\""));
+        assertTrue(((String) call(bridge, "getEcsSummaryReportDetails", "100", "L1", "F3")).contains("\"storeId\":\"L1\""));
 
         shadowOf(activity).clickMenuItem(R.id.menu_pay_claims);
         ShadowActivity.IntentForResult claims = shadowOf(activity).getNextStartedActivityForResult();
@@ -222,10 +219,7 @@ public class MobiAuditTest {
         assertEquals(View.GONE, screen.findViewById(R.id.lockPinPanel).getVisibility());
         snap(screen.getWindow().getDecorView(), "lockcreatepin");
 
-        ((EditText) screen.findViewById(R.id.pinEnterField)).setText("2580");
-        ((EditText) screen.findViewById(R.id.pinRepeatField)).setText("2580");
-        screen.findViewById(R.id.pinConfirmBtn).performClick();
-        idleUntil(screen::isFinishing);
+        createPin(screen, "2580");
         assertEquals(LockScreen.RESULT_PIN_CREATED, shadowOf(screen).getResultCode());
         assertEquals("2580", ProfileManager.getInstance().getProfile(id).getPIN());
         assertEquals(1, ProfileManager.getInstance().getProfileCount());

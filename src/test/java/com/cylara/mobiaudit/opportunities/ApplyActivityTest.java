@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit.opportunities;
 
+import static com.cylara.mobiaudit.InboxFixture.call;
 import static com.cylara.mobiaudit.InboxFixture.idleUntil;
 import static com.cylara.mobiaudit.InboxFixture.snap;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -108,16 +108,6 @@ public class ApplyActivityTest {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static Object call(Object bridge, String method, Object... args) throws Exception {
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(method)) {
-                m.setAccessible(true);
-                return m.invoke(bridge, args);
-            }
-        }
-        throw new AssertionError("no " + method);
     }
 
     private static void assertResult(ApplyActivity activity, Boolean success) {
