@@ -316,6 +316,7 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
                     return;
                 }
                 syncCookies(profile, cookies);
+                webView.reload();
             }
         });
     }
@@ -427,6 +428,8 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
                 syncCookiesThenLoad(profile);
             } else if(forceRefresh) {
                 fetchSyncData(profile);
+            } else {
+                showNoConnection();
             }
         } else {
             showNoConnection();
@@ -833,6 +836,7 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
         switch (item.getItemId()) {
             case R.id.menu_close: {
                 requestClose();
+                return true;
             }
             default:
                 return super.onOptionsItemSelected(item);

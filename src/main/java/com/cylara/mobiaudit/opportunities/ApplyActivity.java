@@ -390,7 +390,8 @@ public class ApplyActivity extends ToolbarActivity {
 		}
 		if (filePathCallback != null || singleFileCallback != null) {
 			skipLockCheck = true;
-			handleFileChooserResult(requestCode, resultCode, data);
+			if (requestCode == 12567)
+				handleFileChooserResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import java.util.HashMap;
 
@@ -32,6 +33,14 @@ class LoadPageTask implements Runnable {
 					&& e.getCause() instanceof net.openid.appauth.AuthorizationException) {
 				activity.setResult(Activity.RESULT_OK);
 				activity.finish();
+			} else {
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(activity, activity.getLocalizedString("R.string.sync_unable_to_connect_to_server") + " \n" + activity.getLocalizedString("R.string.sync_try_again"),
+								Toast.LENGTH_SHORT).show();
+						activity.finish();
+					}
+				});
 			}
 		}
 	}

@@ -133,6 +133,19 @@ public class WebFragmentTest {
         assertEquals(View.GONE, bar.getVisibility());
     }
 
+    /** A session with no cookie for the profile's address (a plain http one) ends in the error bar, not a lasting mask. */
+    @Test
+    public void sessionWithoutItsCookieShowsTheErrorBar() throws Exception {
+        server.stop();
+        server = StandInServer.start(0, data);
+        ProfileManager.getInstance().getActiveProfile().setUrl(server.getBaseUrl());
+        WebFragment fragment = openProfilePage();
+        View bar = fragment.getView().findViewById(R.id.status_bar);
+        idleUntil(() -> bar.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.loading_mask).getVisibility());
+        assertNull(web(fragment).getLastLoadedUrl());
+    }
+
     /** A refused sign-in is told apart from a missing connection. */
     @Test
     public void wrongPasswordIsShown() throws Exception {
