@@ -276,11 +276,13 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
         EditText passwordField = (EditText) rootView.findViewById(R.id.profileEditPassword);
         passwordField.setTypeface(Typeface.DEFAULT);
-        // The saved profileId and deleting flag are restored only when the static field is empty.
-        // profileId must name an existing profile, because populateFields and getUrl dereference
-        // it.
+        // The saved profileId is restored only when the static field is empty; the deleting flag
+        // always is. profileId must name an existing profile, because populateFields and getUrl
+        // dereference it.
         if (profileId == null && savedInstanceState != null) {
             profileId = savedInstanceState.getString("profileId");
+        }
+        if (savedInstanceState != null) {
             deleting = savedInstanceState.getBoolean("BUNDLEKEY_DELETING");
         }
 
@@ -315,8 +317,8 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        // Saves the profileId and the deleting flag so both survive recreation when the static
-        // field has been cleared.
+        // Saves the profileId, for a recreation after the static field has been cleared, and the
+        // deleting flag, so a delete confirmed after recreation still deletes.
         bundle.putString("profileId", profileId);
         bundle.putBoolean("BUNDLEKEY_DELETING", deleting);
         super.onSaveInstanceState(bundle);

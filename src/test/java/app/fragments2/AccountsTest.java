@@ -72,6 +72,7 @@ public class AccountsTest {
     private File data;
     private StandInServer server;
     private MobiAudit activity;
+    private ActivityController<MobiAudit> screen;
 
     @Before
     public void freshStartWithAnOffice() throws Exception {
@@ -112,7 +113,8 @@ public class AccountsTest {
     }
 
     private MobiAudit start() {
-        activity = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        screen = Robolectric.buildActivity(MobiAudit.class).setup();
+        activity = screen.get();
         return activity;
     }
 
@@ -288,6 +290,23 @@ public class AccountsTest {
         assertTrue(shown(activity) instanceof AddProfileFragment);
         AppRestart.run();
         assertEquals(0, ProfileManager.getInstance().getProfileCount());
+        assertNull(ProfileManager.getInstance().getProfile(id));
+    }
+
+    /** The screen turned while the delete question is open: confirming it still deletes the profile. */
+    @Test
+    public void deleteConfirmedAfterRotationDeletes() throws Exception {
+        String id = startWithProfile();
+        shadowOf(activity).clickMenuItem(R.id.menu_edit_profile);
+        shown(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        shown(activity);
+        activity = screen.recreate().get();
+        shown(activity);
+        DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmDialog");
+        ((AlertDialog) confirm.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(shown(activity) instanceof AddProfileFragment);
         assertNull(ProfileManager.getInstance().getProfile(id));
     }
 
