@@ -136,6 +136,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
 
             @Override
             protected void onCancelled() {
+                submitting = false;
                 super.onCancelled();
             }
         };
@@ -200,6 +201,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
             @Override
             public void onError(AuthorizationException ex) {
                 dismissLoading();
+                submitting = false;
                 handleAuthResponse(ex);
             }
 
@@ -212,7 +214,6 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
     }
 
     private void startOAuth(String oAuthUrl) {
-        submitting = false;
         showLoading(getMyString("R.string.message_loading"));
         OAuthManager manager = OAuthManager.getInstance();
         manager.enableForceLogin();
@@ -470,7 +471,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
         Office office = OfficeSettings.getInstance().getOffice();
 
         String title = "R.string.title_add_profile_ipsos";
-        if(office!=null&& "".equals(office.getUrl())){
+        if(office!=null&& !"".equals(office.getUrl())){
             title = "title_add_profile_ifield";
         }
 
@@ -528,6 +529,8 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
 
         ProfileManager.getInstance().getProfileCount();
         pendingLoad = false;
+        // a sign-in that opened the next screen left the guard set; the screen shown again takes a new one
+        submitting = false;
 
         String prefillUrl = null;
         Office office = OfficeSettings.getInstance().getOffice();

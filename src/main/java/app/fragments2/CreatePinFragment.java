@@ -251,7 +251,6 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
         OfficeSettings os = OfficeSettings.getInstance();
         if (os.isFieldwork()) {
             savePrefsAndCreateProfile();
-            busy = false;
             return;
         }
 
@@ -269,8 +268,9 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
                         dismissLoadingDialog();
                         if (result) {
                             savePrefsAndCreateProfile();
+                        } else {
+                            busy = false;
                         }
-                        busy = false;
                     }
                 });
             }
@@ -286,8 +286,8 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
     }
 
     /**
-     * Guards against re-entry. busy is cleared again only when proceed reports failure, or later
-     * when the flow completes.
+     * Guards against re-entry. busy is cleared again only when proceed reports failure, when the
+     * location check fails or no profile creation starts, or later when the creation completes.
      */
     private void startProcess() {
         if (busy) return;
@@ -367,6 +367,7 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
     private void savePrefsAndCreateProfile() {
         // When the loading dialog cannot be shown, nothing is saved and no profile is created.
         if (!showLoadingSafely(getMyString("R.string.message_loading"))) {
+            busy = false;
             return;
         }
 

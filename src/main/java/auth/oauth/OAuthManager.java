@@ -294,6 +294,8 @@ public class OAuthManager {
                 new AuthorizationService(BaseApplication.getAppContext());
 
         dispatchIntent(authorizationService.getAuthorizationRequestIntent(authRequest));
+        // The intent is built and handed on; the service's browser binding is no longer needed.
+        authorizationService.dispose();
     }
 
     // -----------------------------------------------------------------------
@@ -340,6 +342,7 @@ public class OAuthManager {
             authorizationService.performAuthorizationRequest(authRequest,
                     PendingIntent.getActivity(activity, 468, intReturn, flagPendingIntent),
                     PendingIntent.getActivity(activity, 472, intReturn, flagPendingIntent));
+            authorizationService.dispose();
             return;
         }
         // Modern browser path

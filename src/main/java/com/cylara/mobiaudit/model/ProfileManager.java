@@ -327,6 +327,7 @@ public final class ProfileManager {
             }
             
             String previousReadFile = IoUtils.readFully(data);
+            IoUtils.closeQuietly(data);
             String encryptedText = RequestUtil.decrypt(previousReadFile);
 
             Gson gson = new Gson();
