@@ -161,109 +161,112 @@ public class MobiAuditApi {
 		}
 
 		FileInputStream fis = new FileInputStream(file);
-		long fileSize = file.length();
-		// A zero-length file is rejected before any chunk is posted, so the server never receives
-		// chunks=0.
-		if (fileSize <= 0)
-			throw new EmptyFileException("Empty file: " + path);
+		try {
+			long fileSize = file.length();
+			// A zero-length file is rejected before any chunk is posted, so the server never receives
+			// chunks=0.
+			if (fileSize <= 0)
+				throw new EmptyFileException("Empty file: " + path);
 
-		// The file is sent in chunks of 2 MB
-		int chunkSize = 1024 * 1024 * 2;
-		byte[] buffer = new byte[chunkSize];
+			// The file is sent in chunks of 2 MB
+			int chunkSize = 1024 * 1024 * 2;
+			byte[] buffer = new byte[chunkSize];
 
-		int count;
-		long chunkNumber = 0;
-		// Rounds up. A 5 MB file (5,242,880 bytes) gives 2 full chunks plus a remainder, so 3
-		// chunks. Exactly 4 MB gives 2.
-		long chunkCount = fileSize / chunkSize;
-		if (fileSize % chunkSize > 0)
-			chunkCount++;
+			int count;
+			long chunkNumber = 0;
+			// Rounds up. A 5 MB file (5,242,880 bytes) gives 2 full chunks plus a remainder, so 3
+			// chunks. Exactly 4 MB gives 2.
+			long chunkCount = fileSize / chunkSize;
+			if (fileSize % chunkSize > 0)
+				chunkCount++;
 
-		String result = null;
-		ErrorType uploader = new ErrorType();
-		uploader.setUrl(r.getUploadUrl());
-		while ((count = fis.read(buffer, 0, buffer.length)) > -1) {
-			// ByteArrayBody sends the whole array, so a short read must be trimmed. Otherwise the
-			// bytes left over from the previous chunk would be sent too.
-			if (count < chunkSize)
-				buffer = Arrays.copyOfRange(buffer, 0, count);
+			String result = null;
+			ErrorType uploader = new ErrorType();
+			uploader.setUrl(r.getUploadUrl());
+			while ((count = fis.read(buffer, 0, buffer.length)) > -1) {
+				// ByteArrayBody sends the whole array, so a short read must be trimmed. Otherwise the
+				// bytes left over from the previous chunk would be sent too.
+				if (count < chunkSize)
+					buffer = Arrays.copyOfRange(buffer, 0, count);
 
-			MultipartEntity multipartEntity = new MultipartEntity();
-			multipartEntity.addPart("name", new StringBody(fileName, Charset.forName("UTF8")));
-			multipartEntity.addPart("outputAttachmentId", new StringBody("1"));
-			multipartEntity.addPart("instanceID", new StringBody(instanceId));
-			multipartEntity.addPart("uploadProperties", new StringBody(r.getFormData()
-					.get("uploadProperties"), Charset.forName("ASCII")));
+				MultipartEntity multipartEntity = new MultipartEntity();
+				multipartEntity.addPart("name", new StringBody(fileName, Charset.forName("UTF8")));
+				multipartEntity.addPart("outputAttachmentId", new StringBody("1"));
+				multipartEntity.addPart("instanceID", new StringBody(instanceId));
+				multipartEntity.addPart("uploadProperties", new StringBody(r.getFormData()
+						.get("uploadProperties"), Charset.forName("ASCII")));
 
-			multipartEntity.addPart("outputFormat", new StringBody("json"));
-			multipartEntity.addPart("file", new ByteArrayBody(buffer, fileName));
+				multipartEntity.addPart("outputFormat", new StringBody("json"));
+				multipartEntity.addPart("file", new ByteArrayBody(buffer, fileName));
 
-			// The chunk index is zero-based and chunks is the total, so the last chunk carries
-			// chunkCount - 1.
-			multipartEntity.addPart("chunk", new StringBody(Long.toString(chunkNumber)));
-			multipartEntity.addPart("chunks", new StringBody(Long.toString(chunkCount)));
-			multipartEntity.addPart("processErrorsOnServer", new StringBody("1"));
+				// The chunk index is zero-based and chunks is the total, so the last chunk carries
+				// chunkCount - 1.
+				multipartEntity.addPart("chunk", new StringBody(Long.toString(chunkNumber)));
+				multipartEntity.addPart("chunks", new StringBody(Long.toString(chunkCount)));
+				multipartEntity.addPart("processErrorsOnServer", new StringBody("1"));
 
-			uploader.setRequestHeaders(null);
-			uploader.setRetryCount(0);
-			// Only the last chunk gets the longer timeout. It is cleared right after the post so
-			// the uploader does not keep it.
-			boolean last = chunkCount - chunkNumber == 1;
-			if (last) {
-				uploader.setTimeout(150000);
-			}
-			result = uploader.postMultipart(multipartEntity);
-			UploadException re = null;
-			boolean errorInResponse = false;
-			if(last) {
-				uploader.clearTimeout();
-			}
-			try {
-				Gson mapper = new Gson();
-				// A non-200 status with an error body ends the upload here. The parsed response is
-				// returned when it carries an error, otherwise null.
-				if (uploader.getStatusCode() != 200 && uploader.getErrorBody() != null) {
-					MHUploadAttachmentResponse err = mapper.fromJson(uploader.getErrorBody(), MHUploadAttachmentResponse.class);
-					if (err.getError() != null) {
-						return err;
-					}
-					return null;
-				} else if (!"".equals(result)) {
-					MHUploadAttachmentResponse err = mapper.fromJson(result, MHUploadAttachmentResponse.class);
-					if (err.getError() != null) {
-						return err;
-					}
+				uploader.setRequestHeaders(null);
+				uploader.setRetryCount(0);
+				// Only the last chunk gets the longer timeout. It is cleared right after the post so
+				// the uploader does not keep it.
+				boolean last = chunkCount - chunkNumber == 1;
+				if (last) {
+					uploader.setTimeout(150000);
 				}
-			} catch(Exception e) {
-				e.printStackTrace();
-				// Only a JsonSyntaxException is wrapped in UploadException, along with the raw error body or
-				// result. Any other exception makes the method return null.
-				if (e instanceof JsonSyntaxException) {
+				result = uploader.postMultipart(multipartEntity);
+				UploadException re = null;
+				boolean errorInResponse = false;
+				if(last) {
+					uploader.clearTimeout();
+				}
+				try {
+					Gson mapper = new Gson();
+					// A non-200 status with an error body ends the upload here. The parsed response is
+					// returned when it carries an error, otherwise null.
 					if (uploader.getStatusCode() != 200 && uploader.getErrorBody() != null) {
-						re = new UploadException(uploader.getErrorBody(), (JsonSyntaxException) e);
+						MHUploadAttachmentResponse err = mapper.fromJson(uploader.getErrorBody(), MHUploadAttachmentResponse.class);
+						if (err.getError() != null) {
+							return err;
+						}
+						return null;
+					} else if (!"".equals(result)) {
+						MHUploadAttachmentResponse err = mapper.fromJson(result, MHUploadAttachmentResponse.class);
+						if (err.getError() != null) {
+							return err;
+						}
+					}
+				} catch(Exception e) {
+					e.printStackTrace();
+					// Only a JsonSyntaxException is wrapped in UploadException, along with the raw error body or
+					// result. Any other exception makes the method return null.
+					if (e instanceof JsonSyntaxException) {
+						if (uploader.getStatusCode() != 200 && uploader.getErrorBody() != null) {
+							re = new UploadException(uploader.getErrorBody(), (JsonSyntaxException) e);
+						} else {
+							re = new UploadException(result, (JsonSyntaxException) e);
+						} 
 					} else {
-						re = new UploadException(result, (JsonSyntaxException) e);
-					} 
-				} else {
-					re = null;
+						re = null;
+					}
+					errorInResponse = true;
 				}
-				errorInResponse = true;
+
+				if (errorInResponse) {
+					if (re != null) {
+						throw re;
+					} else {
+						return null;
+					}
+				}
+				chunkNumber++;
 			}
 
-			if (errorInResponse) {
-				if (re != null) {
-					throw re;
-				} else {
-					return null;
-				}
-			}
-			chunkNumber++;
+			// Only the reply to the last chunk becomes the result. The file is non-empty, so at least
+			// one chunk has been posted.
+			return new Gson().fromJson(result, MHUploadAttachmentResponse.class);
+		} finally {
+			fis.close();
 		}
-		fis.close();
-
-		// Only the reply to the last chunk becomes the result. The file is non-empty, so at least
-		// one chunk has been posted.
-		return new Gson().fromJson(result, MHUploadAttachmentResponse.class);
 	}
 
 	public static boolean acceptSurvey(Survey survey) {

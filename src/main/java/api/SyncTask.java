@@ -492,11 +492,14 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 					String tumbFileRelPath = "/" + profile.getId() + "/" + survey.getId() + "/" + attachment.getId() + "thumb.txt";
 					File tumbFile = FileStore.getFile(true, tumbFileRelPath);
 					FileOutputStream fos = new FileOutputStream(tumbFile);
-					bos.writeTo(fos);
-					bos.flush();
-					bos.close();
-					fos.flush();
-					fos.close();
+					try {
+						bos.writeTo(fos);
+						bos.flush();
+						bos.close();
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 					attachment.setInternalFile(true);
 					attachment.setThumbnailFilePath(tumbFileRelPath);
 					attachment.setSynced(true);

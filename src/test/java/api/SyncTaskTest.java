@@ -180,6 +180,20 @@ public class SyncTaskTest {
         return FileUtils.readFileToString(new File(data, path), StandardCharsets.UTF_8);
     }
 
+    /** Survey 7002's row on its instances screen, reached from the inbox as the user does. */
+    private static View row7002(MobiAudit activity) throws Exception {
+        tap(rows(activity, 1), 0);
+        ListView points = rows(activity, 2);
+        int point = 0;
+        while (!"L7002".equals(((TextView) points.getAdapter().getView(point, null, points).findViewById(R.id.projectTitle)).getText().toString())) {
+            point++;
+        }
+        tap(points, point);
+        tap(rows(activity, 1), 0);
+        ListView instances = rows(activity, 1);
+        return instances.getAdapter().getView(0, null, instances);
+    }
+
     @Test
     public void firstSyncBringsTheInbox() throws Exception {
         MobiAudit activity = sync();
@@ -322,16 +336,7 @@ public class SyncTaskTest {
     public void acceptedOfferIsNoLongerOffered() throws Exception {
         write("inboxes/anna.json", serverCopy("inboxes/anna.json").replace("\"id\":\"7002\",", "\"id\":\"7002\",\"acceptanceRequired\":true,"));
         MobiAudit activity = sync();
-        tap(rows(activity, 1), 0);
-        ListView points = rows(activity, 2);
-        int point = 0;
-        while (!"L7002".equals(((TextView) points.getAdapter().getView(point, null, points).findViewById(R.id.projectTitle)).getText().toString())) {
-            point++;
-        }
-        tap(points, point);
-        tap(rows(activity, 1), 0);
-        ListView instances = rows(activity, 1);
-        View accept = instances.getAdapter().getView(0, null, instances).findViewById(R.id.surveyAccept);
+        View accept = row7002(activity).findViewById(R.id.surveyAccept);
         assertEquals(View.VISIBLE, accept.getVisibility());
         snap(activity.getWindow().getDecorView(), "sync-offer");
         accept.performClick();
@@ -339,5 +344,19 @@ public class SyncTaskTest {
         idleUntil(() -> !InboxStore.getInstance().getInbox(profileId).getSurveyById("7002").isAcceptanceRequired()
                 && activity.findViewById(R.id.syncPanel).getVisibility() == View.GONE);
         assertFalse(serverCopy("inboxes/anna.json").contains("\"acceptanceRequired\":true"));
+    }
+
+    /** Submit on a row the server holds complete sends the survey; the sync it starts takes it out of the inbox. */
+    @Test
+    public void completedSurveyIsSubmittedFromItsRow() throws Exception {
+        write("inboxes/anna.json", serverCopy("inboxes/anna.json").replace("\"id\":\"7002\",", "\"id\":\"7002\",\"stat\":\"complete\","));
+        MobiAudit activity = sync();
+        View submit = row7002(activity).findViewById(R.id.surveySubmit);
+        assertEquals(View.VISIBLE, submit.getVisibility());
+        submit.performClick();
+
+        idleUntil(() -> InboxStore.getInstance().getInbox(profileId).getSurveyById("7002") == null
+                && activity.findViewById(R.id.syncPanel).getVisibility() == View.GONE);
+        assertTrue(serverCopy("inboxes/anna.json").contains("\"submitted\":true"));
     }
 }

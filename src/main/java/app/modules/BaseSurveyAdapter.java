@@ -36,6 +36,7 @@ public abstract class BaseSurveyAdapter extends ListBaseAdapter {
         Button surveyAccept = row.findViewById(R.id.surveyAccept);
         View actionsSeparator = row.findViewById(R.id.actions_separator);
         View surveySubmitting = row.findViewById(R.id.submittingProgress);
+        surveySubmit.setVisibility(View.GONE);
         if (survey.getStat() != null) {
             // Submit applies when stat is "complete", or when sending incomplete surveys is
             // allowed ("1") and stat is non-empty.
@@ -50,8 +51,6 @@ public abstract class BaseSurveyAdapter extends ListBaseAdapter {
             }
 
         }
-
-        surveySubmit.setVisibility(View.GONE);
 
         TextView surveyReturnedToShopper = row.findViewById(R.id.surveyReturnedToShopper);
         if (survey.isReturnedToShopper()) {

@@ -39,8 +39,7 @@ public class SurveyAdapter extends BaseSurveyAdapter implements SurveyListModel.
         surveys = SurveyListModel.getInstance().getFilteredSurveys();
         SurveyListModel.getInstance().addUpdateListener(this);
         ((MobiAudit) fragment.getActivity()).setInboxBadge(surveys.size());
-        // Computed once from the list as it stands at construction; onChanged replaces the list
-        // but leaves this flag as it was.
+        // Computed from the list as it stands; onChanged computes it again with the new list.
         multipleTemplates = hasMultipleTemplates();
     }
 
@@ -71,6 +70,7 @@ public class SurveyAdapter extends BaseSurveyAdapter implements SurveyListModel.
     @Override
     public void onChanged() {
         surveys = SurveyListModel.getInstance().getFilteredSurveys();
+        multipleTemplates = hasMultipleTemplates();
         FragmentActivity act = fragment.getActivity();
         // The fragment may be detached when the model fires. The badge and refresh are then
         // skipped, but the empty view is still updated.

@@ -112,7 +112,8 @@ public abstract class SurveyListFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * The Accept button of a survey row; the row's survey is the view's tag.
+     * The Accept and Submit buttons of a survey row; the row's survey is the view's tag. Submit
+     * sends the completed survey, showing the row's progress meanwhile.
      */
     @Override
     public void onClick(View v) {
@@ -127,6 +128,24 @@ public abstract class SurveyListFragment extends Fragment implements View.OnClic
                 @Override
                 protected void onPostExecute(Boolean accepted) {
                     if (accepted && getActivity() != null) {
+                        ((MobiAudit) getActivity()).startManualSync();
+                    }
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (v.getId() == R.id.surveySubmit) {
+            survey.submitting = true;
+            adapter.notifyDataSetChanged();
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    return MobiAuditApi.sendSurveyCompleted(survey);
+                }
+
+                @Override
+                protected void onPostExecute(Boolean submitted) {
+                    survey.submitting = false;
+                    adapter.notifyDataSetChanged();
+                    if (submitted && getActivity() != null) {
                         ((MobiAudit) getActivity()).startManualSync();
                     }
                 }

@@ -561,7 +561,7 @@ public class BaseApplication extends Application {
     resolveContentAuthority();
     // storageDir is only assigned here, so getDeviceId called before this point reads and writes
     // the install id with an empty path.
-    BaseApplication.storageDir = "Android/data/" + getPackageName() + "files/11cb952d76c3";
+    BaseApplication.storageDir = "Android/data/" + getPackageName() + "/files/11cb952d76c3";
 
     OfficeSettings.getInstance().load();
     OfficeSettings.getInstance().loadLanguageOverride();
@@ -655,21 +655,28 @@ public class BaseApplication extends Application {
             Process process = Runtime.getRuntime().exec("logcat");
             BufferedReader bufferedReader = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));
+            try {
+              String line = "";
 
-            String line = "";
+              String logFile = "MobiAuditLog" + new Date().toGMTString() + ".txt";
+              File logcatOut = new File(FileUtils.getStorageDir(), logFile);
 
-            String logFile = "MobiAuditLog" + new Date().toGMTString() + ".txt";
-            File logcatOut = new File(FileUtils.getStorageDir(), logFile);
+              logWriter = new FileWriter(logcatOut, true);
 
-            logWriter = new FileWriter(logcatOut, true);
+              while ((line = bufferedReader.readLine()) != null) {
+                String str = new Date().toGMTString() +
+                    line + "\n";
 
-            while ((line = bufferedReader.readLine()) != null) {
-              String str = new Date().toGMTString() +
-                  line + "\n";
-
-              logWriter.append(str);
+                logWriter.append(str);
+              }
+              Thread.sleep(200);
+            } finally {
+              if (logWriter != null) {
+                logWriter.close();
+              }
+              bufferedReader.close();
+              process.destroy();
             }
-            wait(200);
 
           } catch (Exception e) {
             e.printStackTrace();

@@ -33,9 +33,9 @@ public class SamplePoint implements Comparable<SamplePoint> {
             Date date = getMinDueDate();
             if (date != null) {
                 dateInboxCache = DateFormatter.formatDate(date);
-                // Time is only appended to a non-empty date. Hours and minutes are read in the
-                // default time zone.
-                if (!"".equals(dateInboxCache)) {
+                // Time is only appended to a non-null, non-empty date. Hours and minutes are read
+                // in the default time zone.
+                if (dateInboxCache != null && !"".equals(dateInboxCache)) {
                     // Append the time only when it is not midnight
                     if (date.getHours() != 0 || date.getMinutes() != 0) {
                         dateInboxCache += " " + DateFormatter.formatTime(date);
