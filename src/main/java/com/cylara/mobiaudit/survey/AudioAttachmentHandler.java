@@ -21,6 +21,8 @@ import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.AttachmentStore;
 import com.cylara.mobiaudit.model.InboxStore;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -271,12 +273,13 @@ public class AudioAttachmentHandler {
 			// A caller-supplied name always overrides the title tag and the file name.
 			if (customName != null) title = customName;
 			
-			metaJsonData = "{\"date\": \""+date 
-					+"\",\"duration\": \""+duration 
-					+"\",\"mimetype\": \""+retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
-					+"\",\"title\": \""+title + "\","
+			metaJsonData = "{\"date\": "+JSONObject.quote(date)
+					+",\"duration\": "+JSONObject.quote(String.valueOf(duration))
+					+",\"mimetype\": "+JSONObject.quote(String.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)))
+					+",\"title\": "+JSONObject.quote(title) + ","
 					+"\"size\": \""+copySize 
-					+"\",}";
+					+"\"}";
+			retriever.release();
 			
 		} catch (Exception e) {
 			success = false;
@@ -290,14 +293,14 @@ public class AudioAttachmentHandler {
 			// fall back to file info
 			final Calendar cal = Calendar.getInstance();
 			date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format(cal.getTime());
-			title = audioPath.substring(audioPath.lastIndexOf("/"));
+			title = audioPath.substring(audioPath.lastIndexOf("/") + 1);
 			if (customName != null) title = customName;
 
-			metaJsonData = "{\"date\": \""+date 
-					+"\",\"duration\": \""+duration
-					+"\",\"title\": \""+title + "\","
+			metaJsonData = "{\"date\": "+JSONObject.quote(date)
+					+",\"duration\": "+JSONObject.quote(String.valueOf(duration))
+					+",\"title\": "+JSONObject.quote(title) + ","
 					+"\"size\": \""+copySize 
-					+"\",}";
+					+"\"}";
 		}
 
 		

@@ -87,8 +87,14 @@ public class AudioRecorder {
 		recorder.setAudioEncodingBitRate(12800);
 		recorder.setAudioChannels(1);
 		
-		recorder.prepare();
-		recorder.start();
+		try {
+			recorder.prepare();
+			recorder.start();
+		} catch (IOException | RuntimeException e) {
+			recorder.release();
+			recorder = null;
+			throw e;
+		}
 	
 		return true;
 	}
@@ -137,9 +143,12 @@ public class AudioRecorder {
 		}
 		// The recorder is released and cleared before anything is saved, so a failure while
 		// registering does not leave it running.
-		recorder.stop();
-		recorder.release();
-		recorder = null;
+		try {
+			recorder.stop();
+		} finally {
+			recorder.release();
+			recorder = null;
+		}
 	    // Save to survey using AttachmentStore
 		final String filePath = textFilePath();
 		final String filename = uniqueFileName();

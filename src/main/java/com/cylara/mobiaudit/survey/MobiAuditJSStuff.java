@@ -112,6 +112,7 @@ import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.csv.QuoteMode;
 import org.apache.commons.io.ByteOrderMark;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.BOMInputStream;
 
 import t7.EncryptedStreams;
@@ -283,7 +284,7 @@ public class MobiAuditJSStuff {
         for (Map.Entry<String, AttachmentImage> ent : attachments) {
             String fname = ent.getValue().getOriginalName();
             if (fname == null) continue;
-            fname = fname.substring(0, fname.lastIndexOf('.'));
+            if (fname.lastIndexOf('.') >= 0) fname = fname.substring(0, fname.lastIndexOf('.'));
             if (fname.equals(name)) return true;
         }
         return false;
@@ -443,7 +444,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void captureImage(final String field, final String callback, final String maxSize) {
-        captureAttachmentWithName(field, callback, maxSize, null);
+        captureAttachmentWithName("false", "false", "true", null);
     }
 
     @JavascriptInterface
@@ -579,6 +580,7 @@ public class MobiAuditJSStuff {
         Set<Map.Entry<Integer, String>> where = null;
         SQLiteDatabase db = null;
         CacheCleaner cleaner = null;
+        CSVParser parser = null;
         try {
             if (_where != null && !_where.equals("")) {
                 Gson json = new Gson();
@@ -604,13 +606,13 @@ public class MobiAuditJSStuff {
                 final String charsetName = bom == null ? "UTF-8" : bom.getCharsetName();
 
                 InputStreamReader myInputStreamReader = new InputStreamReader(fi, charsetName);
-                CSVParser parser = new CSVParser(myInputStreamReader, format, 0, 0);
+                parser = new CSVParser(myInputStreamReader, format, 0, 0);
                 ArrayList<String[]> map = new ArrayList<String[]>();
 
                 // open the database
                 cleaner = new CacheCleaner(
                         BaseApplication.getAppContext(),
-                        getProtoId()
+                        getProfileId()
                 );
                 db = cleaner.openWritable();
                 db.beginTransaction();
@@ -644,7 +646,9 @@ public class MobiAuditJSStuff {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            IOUtils.closeQuietly(parser);
             if (db != null) {
+                if (db.inTransaction()) db.endTransaction();
                 db.close();
             }
             if (cleaner != null) {
@@ -2018,6 +2022,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public String readCSVResource(String filename, String _where) {
+        CSVParser parser = null;
         try {
             Set<Map.Entry<Integer, String>> where = null;
             if (_where != null && !_where.equals("")) {
@@ -2042,7 +2047,7 @@ public class MobiAuditJSStuff {
                 ByteOrderMark bom = fi.getBOM();
                 final String charsetName = bom == null ? "UTF-8" : bom.getCharsetName();
                 InputStreamReader myInputStreamReader = new InputStreamReader(fi, charsetName);
-                CSVParser parser = new CSVParser(myInputStreamReader, format, 0, 0);
+                parser = new CSVParser(myInputStreamReader, format, 0, 0);
                 ArrayList<String[]> map = new ArrayList<String[]>();
                 for (CSVRecord row : parser) {
                     if (where != null && where.size() != 0) {
@@ -2063,6 +2068,8 @@ public class MobiAuditJSStuff {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(parser);
         }
         return "";
     }
@@ -2604,6 +2611,12 @@ public class MobiAuditJSStuff {
             List<CustomProperty> customProperties = surveyActivity.survey.getCustomProperties();
             List<InstanceCustomProperty> instanceCustomProperties = surveyActivity.survey.getInstanceCustomProperties();
             List<CustomPropertyMapping> mappings = surveyActivity.survey.getCustomPropertyMapping();
+            if (customProperties == null) customProperties = new ArrayList<>();
+            if (mappings == null) mappings = new ArrayList<>();
+            if (instanceCustomProperties == null) {
+                instanceCustomProperties = new ArrayList<>();
+                surveyActivity.survey.setInstanceCustomProperties(instanceCustomProperties);
+            }
             Map<String, String> propertyIdToName = new HashMap<>();
             for (CustomPropertyMapping mapping : mappings) {
                 propertyIdToName.put(mapping.getPropertyId(), mapping.getPropertyName());

@@ -38,9 +38,10 @@ public class ResourceFileReader implements ResourceReader {
 			
 			StringBuilder sb = new StringBuilder();
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8))) {
-				String line;
-				while ((line = reader.readLine()) != null) {
-				    sb.append(line);
+				char[] buffer = new char[8192];
+				int count;
+				while ((count = reader.read(buffer)) != -1) {
+				    sb.append(buffer, 0, count);
 				}
 			}
 			return sb.toString();

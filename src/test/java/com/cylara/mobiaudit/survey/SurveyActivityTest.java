@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit.survey;
 
+import static com.cylara.mobiaudit.InboxFixture.idleUntil;
 import static com.cylara.mobiaudit.InboxFixture.profileWithInbox;
 import static com.cylara.mobiaudit.InboxFixture.survey;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -20,6 +22,8 @@ import android.webkit.WebView;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.audio.AudioHandler;
+import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.dao.Proto;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.AppRestart;
@@ -46,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Supplier;
 
+import storage.ProfileFileCleaner;
 import t7.EncryptedStreams;
 import util.FileStore;
 
@@ -231,5 +236,71 @@ public class SurveyActivityTest {
         page.setSurveyXML(ANSWERS.replace("yes", "no"));
         File xml = new File(activity.getFilesDir(), BaseApplication.getStoragePath() + profileId + "/s1/survey.xml");
         assertEquals(ANSWERS.replace("yes", "no"), new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The page's captureImage offers the camera, as captureAttachmentWithName does with images allowed. */
+    @Test
+    public void captureImageOffersTheCamera() throws Exception {
+        open(storeSurvey("{id:'s1',protoId:'p1'}", FORM), false);
+        page.captureImage("q1", "photoTaken", "1024");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+    }
+
+    /** A recording from the app's own recorder is listed, and its metadata is JSON the page can parse. */
+    @Test
+    public void recordedAudioHasReadableMetadata() throws Exception {
+        open(storeSurvey("{id:'s1',protoId:'p1'}", FORM), false);
+        page.captureAttachmentWithNameAndSettings("true", "false", "false", "voice", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent recorder = null;
+        for (Parcelable offered : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            if (((Intent) offered).hasExtra("EXTRA_KEY_USE_INTERNAL")) recorder = (Intent) offered;
+        }
+        AudioHandler handler = Robolectric.buildActivity(AudioHandler.class, recorder).setup().get();
+        handler.findViewById(R.id.buttonRecord).performClick();
+        // The microphone's bytes, which the shadow recorder does not write.
+        Files.write(new File(ProfileFileCleaner.getBasePath() + recorder.getStringExtra("EXTRA_KEY_USE_INTERNAL")).toPath(), new byte[]{1, 2, 3});
+        handler.findViewById(R.id.buttonRecord).performClick();
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, shadowOf(handler).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JsonObject listed = JsonParser.parseString(page.getAttachmentKeysJSON()).getAsJsonObject();
+        String id = listed.keySet().iterator().next();
+        assertEquals("voice.mp4", listed.get(id).getAsJsonObject().get("originalName").getAsString());
+        JsonObject meta = JsonParser.parseString(page.getAudioMeta(id)).getAsJsonObject();
+        assertEquals("3", meta.get("size").getAsString());
+        assertEquals("00:00", meta.get("duration").getAsString());
+    }
+
+    /** A CSV resource as the page reads it whole, and loaded into a table that its queries then find. */
+    @Test
+    public void csvResourceIsReadAndQueried() throws Exception {
+        open(storeSurvey("{id:'s1',protoId:'p1'}", FORM), false);
+        Resource resource = new Gson().fromJson("{guid:'R1',filename:'stores.csv'}", Resource.class);
+        InboxStore.getInstance().getInbox(profileId).addResource(resource);
+        Files.write(new File(activity.getFilesDir(), "stores.csv").toPath(), "501,Main Street\n502,Harbour Road\n".getBytes(StandardCharsets.UTF_8));
+        WebView webView = activity.findViewById(R.id.webView1);
+        page.getResourceContent(7, "R1");
+        idleUntil(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).startsWith("OSM.executeCallback(7"));
+        assertEquals("OSM.executeCallback(7, null, \"501,Main Street\\n502,Harbour Road\\n\");", shadowOf(webView).getLastEvaluatedJavascript());
+
+        assertEquals("ok", page.dbLoadCSV("R1", "", "stores"));
+        assertEquals("[[\"Harbour Road\"]]", page.dbExec("select ROW1 from stores where ROW0 = '502'"));
+    }
+
+    /** Properties the page sets on a survey that came with none are kept with it. */
+    @Test
+    public void customPropertiesAreSetOnASurveyWithoutThem() throws Exception {
+        open(storeSurvey("{id:'s1',protoId:'p1'}", FORM), false);
+        page.updateCustomProperties("[{\"propertyID\":\"7\",\"value\":\"blue\"}]");
+        page.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppRestart.run();
+        assertEquals("blue", stored().getInstanceCustomProperties().get(0).getValue());
     }
 }
