@@ -94,6 +94,8 @@ public class LocationChecker {
                             result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                                 @Override
                                 public void onResult(LocationSettingsResult result) {
+                                    // The settings are known, so the client is let go.
+                                    googleApiClient.disconnect();
                                     Status status = result.getStatus();
                                     LocationSettingsStates state = result.getLocationSettingsStates();
                                     switch (status.getStatusCode()) {
@@ -159,7 +161,6 @@ public class LocationChecker {
                     }
                     if (!gps_enabled) {
                         showEnableGpsDialog();
-                        callback.onResult(true);
                     }
                     callback.onResult(true);
                 }

@@ -12,12 +12,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -43,6 +46,8 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.openid.appauth.AuthorizationManagementActivity;
 
@@ -354,6 +359,22 @@ public class AccountsTest {
         }
         assertTrue(shown(activity) instanceof CreatePinFragment);
         assertEquals(0, ProfileManager.getInstance().getProfileCount());
+    }
+
+    /** The PIN screen's location check without Play services, GPS off and network location on: one answer, after the GPS warning. */
+    @Test
+    public void locationCheckWithOnlyNetworkLocationAnswersOnce() throws Exception {
+        start();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        List<Boolean> answers = new ArrayList<>();
+        LocationChecker checker = new LocationChecker(activity);
+        checker.setCallback(answers::add);
+        checker.checkLocationAccess("https://" + site());
+        assertEquals(Localizer.getInstance().getString("message_allow_gps"), dialogMessage("dialog"));
+        assertEquals(List.of(true), answers);
     }
 
     /** An account that must change its password is asked to, and Confirm opens the change-password page. */

@@ -107,7 +107,7 @@ public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
     /**
      * An unknown id is ignored.
      */
-    private void stop(String id) {
+    private synchronized void stop(String id) {
         LegacyGeoListener l = geoListeners.get(id);
         if (l != null) {
             l.stop();
@@ -151,7 +151,7 @@ public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
                 if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                     l = LocationServices.FusedLocationApi.getLastLocation(
                             mGoogleApiClient);
-                }else if(mGoogleApiClient.isConnecting()) {
+                }else if(mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
 
                 } else {
                     LegacyGeoListener legacy = geoListeners.get(V_LISTENER);
@@ -189,7 +189,7 @@ public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             l = LocationServices.FusedLocationApi.getLastLocation(
                     mGoogleApiClient);
-        } else if (mGoogleApiClient.isConnecting()) {
+        } else if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
 
         } else {
 
@@ -309,6 +309,8 @@ public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
             if (mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(
                         mGoogleApiClient, pendingIntent);
+                LocationServices.FusedLocationApi.removeLocationUpdates(
+                        mGoogleApiClient, pendingIntentSurveyProcess);
 
                 onConnected(null);
 
@@ -325,7 +327,7 @@ public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
 
     //Legacy
     @JavascriptInterface
-    public void startLegacy() {
+    public synchronized void startLegacy() {
         if(OfficeSettings.getInstance().isFieldwork()) return;
         LegacyGeoListener l = geoListeners.get(V_LISTENER);
         if (l == null) {
@@ -335,7 +337,7 @@ public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * This removes fused updates sent to pendingIntent and stops the legacy listener.
+     * This removes fused updates sent to either receiver and stops the legacy listener.
      */
     @JavascriptInterface
     public void stop() {
@@ -345,6 +347,8 @@ public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(
                     mGoogleApiClient, pendingIntent);
+            LocationServices.FusedLocationApi.removeLocationUpdates(
+                    mGoogleApiClient, pendingIntentSurveyProcess);
         }
         stop(V_LISTENER);
 
