@@ -640,7 +640,7 @@ public void deleteStructure(long structureId) {
     public Cursor queryCompletionTargetsByLocation(long clientId, Long locationId, String familyId ) {
 
         Cursor cursor;
-        if(locationId != null) {
+        if(familyId != null) {
             String sql = " SELECT psf.ProtoSurveyFamilyName, ct.Target, ct.CountCompletedMe, ct.CountCompletedOveral, ct.CountCompletesByMeProject, "
                 + " ctlo.countInMobi, ctlo2.countInMobiSuspended, lgt.Target hlTarget, lgt.Completes hlCompletes "
                 + " FROM CompletionTargetsStructure cts "
@@ -664,11 +664,11 @@ public void deleteStructure(long structureId) {
             cursor = database.rawQuery(
                 sql,
                 new String[]{
-                    "" + familyId,
-                    "" + familyId,
-                    "" + clientId,
-                    "" + familyId,
                     "" + locationId,
+                    "" + locationId,
+                    "" + clientId,
+                    "" + locationId,
+                    "" + familyId,
                 }
             );
         } else {
@@ -693,10 +693,10 @@ public void deleteStructure(long structureId) {
             cursor = database.rawQuery(
                 sql,
                 new String[]{
-                    "" + familyId,
-                    "" + familyId,
+                    "" + locationId,
+                    "" + locationId,
                     "" + clientId,
-                    "" + familyId,
+                    "" + locationId,
                 }
             );
         }
@@ -796,11 +796,11 @@ public void deleteStructure(long structureId) {
      */
     public Cursor queryCellProgress(long locationId, long clientId, long familyId, Long groupIndex, String questionName) {
 
-        boolean higherLevel = isHigherLevel(locationId);
+        boolean higherLevel = isHigherLevel(clientId);
 
         String sql =
             "SELECT s.TypeID, sc.GroupIndex, sc.Name qcName, sc.NameMax qcNameMax,  "
-                +" ct.TargetMin Target, ct.TargetMax, max( qp.Count ) Count, COUNT(mns.SurveyInstanceTempID) CountMobile "
+                +" ct.TargetMin Target, ct.TargetMax, max( qp.Count ) Count, COUNT(DISTINCT mns.SurveyInstanceTempID) CountMobile "
                 + " FROM QuotaStructureCells sc "
                 + " INNER JOIN QuotaStructures s   "
                 + "   ON  s.QuotaStructureID=sc.QuotaStructureID "
@@ -852,8 +852,8 @@ public void deleteStructure(long structureId) {
 
 
         List<String> params = new ArrayList<>();
-        params.add("" + clientId);
         params.add("" + locationId);
+        params.add("" + clientId);
         params.add("" + familyId);
         if (groupIndex != null) {
             params.add("" + groupIndex);
@@ -1024,7 +1024,7 @@ public void insertFamily(QuotaFamilie def) {
                 + "        , ct.TargetMin Target"
                 + "        , ct.TargetMax"
                 + "        , MAX( qp.Count ) Count"
-                + "        , COUNT(mns.SurveyInstanceTempID) CountMobile"
+                + "        , COUNT(DISTINCT mns.SurveyInstanceTempID) CountMobile"
                 + "    FROM QuotaStructureCells sc"
                 + "    INNER JOIN QuotaStructures s"
                 + "        ON  s.QuotaStructureID=sc.QuotaStructureID"
@@ -1042,7 +1042,7 @@ public void insertFamily(QuotaFamilie def) {
                 + "        AND cts.ProtoSurveyFamilyID = qp.ProtoSurveyFamilyID"
                 + "        AND gr2.LocationID = qp.MystLocationID"
                 + "    LEFT JOIN QuotaMatchesNotSynced mns"
-                + "        ON sc.QuotaStructureCellID = mns.QuotaStructureCellID"
+                + "        ON mns.MystLocationID = ct.MystLocationID AND sc.QuotaStructureCellID = mns.QuotaStructureCellID"
                 + "        AND cts.ProtoSurveyFamilyID = mns.ProtoSurveyFamilyID"
                 + "        AND mns.SurveyInstancesCompletionState = 'C'"
                 + "    WHERE cts.MystClientID = ?"
@@ -1135,11 +1135,11 @@ public void insertFamily(QuotaFamilie def) {
                     + " WHERE s.MystClientID=? AND qt.ProtoSurveyFamilyID = ? "
                     + " GROUP BY qt.QuotaStructureCellID, qt.TargetMin, qt.TargetMax ",
                 new String[]{
-                    "" + familyId,
-                    "" + familyId,
                     "" + locationId,
+                    "" + locationId,
+                    "" + familyId,
                     "" + clientId,
-                    "" + locationId
+                    "" + familyId
                 }
             );
         }
@@ -1156,11 +1156,11 @@ public void insertFamily(QuotaFamilie def) {
                 + "    ON qt.ProtoSurveyFamilyID = mns.ProtoSurveyFamilyID AND qt.MystLocationID = mns.MystLocationID AND qt.QuotaStructureCellID = mns.QuotaStructureCellID "
                 + " WHERE s.MystClientID=? AND qt.MystLocationID = ? AND qt.ProtoSurveyFamilyID = ? ",
             new String[] {
-                "" + familyId,
                 "" + locationId,
-                "" + clientId,
                 "" + familyId,
-                "" + locationId
+                "" + clientId,
+                "" + locationId,
+                "" + familyId
             }
         );
     }

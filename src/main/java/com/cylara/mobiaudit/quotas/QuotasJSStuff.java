@@ -35,7 +35,7 @@ public class QuotasJSStuff {
     @JavascriptInterface
     public String getQuotaProgress(String clientId, String locationId, String familyId) {
         long client = Long.parseLong(clientId);
-        return toJson(dbh.queryQuotaProgress(client, Long.valueOf(familyId), locationId, dbh.isHigherLevel(client)));
+        return toJson(dbh.queryQuotaProgress(client, Long.valueOf(locationId), familyId, dbh.isHigherLevel(client)));
     }
 
     /**
@@ -43,8 +43,7 @@ public class QuotasJSStuff {
      */
     @JavascriptInterface
     public String getCompletionTargets(String clientId, String locationId, String familyId) {
-        return toJson(dbh.queryCompletionTargetsByLocation(Long.parseLong(clientId),
-            familyId == null ? null : Long.valueOf(familyId), locationId));
+        return toJson(dbh.queryCompletionTargetsByLocation(Long.parseLong(clientId), Long.valueOf(locationId), familyId));
     }
 
     @JavascriptInterface

@@ -71,7 +71,7 @@ public class QuotasTest {
 
     private static String progress(QuotaDatabaseHelper dbh) {
         StringBuilder text = new StringBuilder();
-        try (net.sqlcipher.Cursor c = dbh.queryQuotaProgress(7, 3L, "501", false)) {
+        try (net.sqlcipher.Cursor c = dbh.queryQuotaProgress(7, 501L, "3", false)) {
             while (c.moveToNext()) {
                 text.append(c.getLong(0)).append(':').append(c.getInt(3)).append('+').append(c.getInt(4)).append(' ');
             }
@@ -175,6 +175,7 @@ public class QuotasTest {
         JsonObject visits = row(page.getCompletionTargets("7", "501", null), 0);
         assertEquals(4, visits.get("Target").getAsInt());
         assertEquals(1, visits.get("countInMobi").getAsInt());
+        assertEquals(4, row(page.getCompletionTargets("7", "501", "3"), 0).get("Target").getAsInt());
         JsonObject group = row(page.getLocationGroupTargets("7", "501", "3"), 0);
         assertEquals(6, group.get("Target").getAsInt());
         assertEquals(3, group.get("Progress").getAsInt());
@@ -195,7 +196,7 @@ public class QuotasTest {
             page.setShouldSubmitOnCompleted(completed);
             page.finish();
             shadowOf(Looper.getMainLooper()).idle();
-            try (net.sqlcipher.Cursor c = dbh.queryCompletionTargetsByLocation(7, null, "501")) {
+            try (net.sqlcipher.Cursor c = dbh.queryCompletionTargetsByLocation(7, 501L, null)) {
                 c.moveToFirst();
                 assertEquals(completed ? 1 : 0, c.getInt(c.getColumnIndex("countInMobi")));
                 assertEquals(completed ? 0 : 1, c.getInt(c.getColumnIndex("countInMobiSuspended")));
@@ -224,6 +225,18 @@ public class QuotasTest {
         assertEquals(11, open.get("QuotaStructureCellID").getAsInt());
         assertEquals(3, open.get("CountCompleted").getAsInt());
         assertEquals(1, open.get("CountInMobi").getAsInt());
+
+        // The cells take the group's highest count, and the device's matches at this location once.
+        for (net.sqlcipher.Cursor c : new net.sqlcipher.Cursor[] {dbh.queryCellProgress(501, 7, 3, null, null),
+                dbh.queryCellsWithFallback(7, 501, 3, true)}) {
+            try (c) {
+                do {
+                    c.moveToNext();
+                } while (!"Store open".equals(c.getString(c.getColumnIndex("qcName"))));
+                assertEquals(2, c.getInt(c.getColumnIndex("Count")));
+                assertEquals(1, c.getInt(c.getColumnIndex("CountMobile")));
+            }
+        }
     }
 
     /**
