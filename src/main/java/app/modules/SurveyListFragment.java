@@ -118,38 +118,27 @@ public abstract class SurveyListFragment extends Fragment implements View.OnClic
     @Override
     public void onClick(View v) {
         final Survey survey = (Survey) v.getTag();
-        if (v.getId() == R.id.surveyAccept) {
-            new AsyncTask<Void, Void, Boolean>() {
-                @Override
-                protected Boolean doInBackground(Void... params) {
-                    return MobiAuditApi.acceptSurvey(survey);
-                }
-
-                @Override
-                protected void onPostExecute(Boolean accepted) {
-                    if (accepted && getActivity() != null) {
-                        ((MobiAudit) getActivity()).startManualSync();
-                    }
-                }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } else if (v.getId() == R.id.surveySubmit) {
+        final boolean submit = v.getId() == R.id.surveySubmit;
+        if (submit) {
             survey.submitting = true;
             adapter.notifyDataSetChanged();
-            new AsyncTask<Void, Void, Boolean>() {
-                @Override
-                protected Boolean doInBackground(Void... params) {
-                    return MobiAuditApi.sendSurveyCompleted(survey);
-                }
+        }
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                return submit ? MobiAuditApi.sendSurveyCompleted(survey) : MobiAuditApi.acceptSurvey(survey);
+            }
 
-                @Override
-                protected void onPostExecute(Boolean submitted) {
+            @Override
+            protected void onPostExecute(Boolean sent) {
+                if (submit) {
                     survey.submitting = false;
                     adapter.notifyDataSetChanged();
-                    if (submitted && getActivity() != null) {
-                        ((MobiAudit) getActivity()).startManualSync();
-                    }
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        }
+                if (sent && getActivity() != null) {
+                    ((MobiAudit) getActivity()).startManualSync();
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 }
