@@ -2046,7 +2046,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		File file = FileStore.getFile(true, destPath);
 		try {
 			byte[] plain = java.nio.file.Files.readAllBytes(file.toPath());
-			try (java.io.OutputStream out = t7.EncryptedStreams.encryptStream(new FileOutputStream(file))) {
+			try (java.io.OutputStream out = storage.EncryptedStreams.encryptStream(new FileOutputStream(file))) {
 				out.write(plain);
 			}
 			return true;

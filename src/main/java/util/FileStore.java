@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import a9.IoUtils;
+import io.IoUtils;
 
 /**
  * Attachment files. Internal paths resolve under FileUtils.getStorageDir(), the others under the

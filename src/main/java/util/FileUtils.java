@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import a9.IoUtils;
+import io.IoUtils;
 
 /**
  * Files of the app's storage. A path starts with BaseApplication.getStoragePath() ("/") and is

@@ -19,7 +19,7 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import t7.EncryptedStreams;
+import storage.EncryptedStreams;
 
 /**
  * Text helpers for requests and replies, and the text cipher of the profiles file.

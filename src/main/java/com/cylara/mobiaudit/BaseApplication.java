@@ -49,7 +49,7 @@ import deviceid.DeviceIdProvider;
 import androidx.multidex.MultiDex;
 import localization.Localizer;
 import i18n.TranslationLoader;
-import a9.IoUtils;
+import io.IoUtils;
 import com.google.android.gms.security.ProviderInstaller;
 import session.SessionManager;
 import startup.StartupInitializer;

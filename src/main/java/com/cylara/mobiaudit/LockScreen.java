@@ -10,7 +10,7 @@ import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 
-import app.fragments2.CreatePinFragment;
+import app.fragments.CreatePinFragment;
 import localization.Localizer;
 
 /**

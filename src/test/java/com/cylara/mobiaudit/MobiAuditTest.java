@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.fragments.SamplePointsFragment;
 import app.fragments.ScriptsFragment;
-import app.fragments2.CreatePinFragment;
+import app.fragments.CreatePinFragment;
 import com.cylara.mobiaudit.opportunities.ApplyActivity;
 import fragments.InboxFragment;
 import fragments.ScriptListFragment;

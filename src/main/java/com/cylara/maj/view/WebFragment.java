@@ -56,10 +56,10 @@ import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.survey.AudioAttachmentHandler;
 import com.cylara.mobiaudit.survey.ImageFileFactory;
 
-import d7.DatePickerFragment;
+import dialogs.DatePickerFragment;
 import dialogs.DialogOwner;
 import dialogs.FragmentHost;
-import d7.TimePickerFragment;
+import dialogs.TimePickerFragment;
 import strings.DomainMatcher;
 import localization.Localizer;
 import permissions.OnPermissionDenied;
@@ -72,7 +72,6 @@ import api.MobiAuditApi;
 import cookies.CookieSyncHelper;
 import util.FileUtils;
 import intents.IntentHelper;
-import w6.OrientationListener;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -7,7 +7,7 @@ import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.Office;
 
 import com.google.gson.reflect.TypeToken;
-import a9.IoUtils;
+import io.IoUtils;
 import localization.Localizer;
 import com.google.gson.Gson;
 

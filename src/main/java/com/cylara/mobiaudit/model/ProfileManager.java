@@ -10,13 +10,13 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.tracking.GeoTrackingService;
 
 import com.google.gson.reflect.TypeToken;
-import a9.IoUtils;
+import io.IoUtils;
 import session.MspInfo;
 import database.CacheCleaner;
 import database.DatabaseFactory;
 import database.DataSession;
-import o7.ScheduleCleaner;
-import t7.EncryptedStreams;
+import com.cylara.mobiaudit.tracking.ScheduleCleaner;
+import storage.EncryptedStreams;
 import util.FileUtils;
 import storage.ProfileFileCleaner;
 import util.RequestUtil;

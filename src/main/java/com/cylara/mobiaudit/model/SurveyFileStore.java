@@ -25,7 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import t7.EncryptedStreams;
+import storage.EncryptedStreams;
 import util.FileUtils;
 import util.RequestUtil;
 

@@ -4,7 +4,7 @@ import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.URLListItem;
 
 import com.google.gson.reflect.TypeToken;
-import a9.IoUtils;
+import io.IoUtils;
 import com.google.gson.Gson;
 
 import java.io.IOException;

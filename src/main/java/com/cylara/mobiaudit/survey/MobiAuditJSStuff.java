@@ -115,7 +115,7 @@ import org.apache.commons.io.ByteOrderMark;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.BOMInputStream;
 
-import t7.EncryptedStreams;
+import storage.EncryptedStreams;
 import util.DateFormatter;
 import util.FileStore;
 import util.FileUtils;

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
-import t7.EncryptedStreams;
+import storage.EncryptedStreams;
 
 /**
  * A new process for the tests: the app's singletons forget what they hold in memory and the

@@ -51,7 +51,7 @@ import java.nio.file.Files;
 import java.util.function.Supplier;
 
 import storage.ProfileFileCleaner;
-import t7.EncryptedStreams;
+import storage.EncryptedStreams;
 import util.FileStore;
 
 @RunWith(RobolectricTestRunner.class)

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.cylara.mobiaudit.ConfigurableApplication;
 
-import app.fragments2.AddProfileFragment;
+import app.fragments.AddProfileFragment;
 import auth.oauth.OAuthManager;
 import net.openid.appauth.AuthorizationManagementActivity;
 

@@ -1,4 +1,4 @@
-package t7;
+package storage;
 
 import android.content.Context;
 import android.content.SharedPreferences;

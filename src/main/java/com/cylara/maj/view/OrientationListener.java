@@ -1,4 +1,4 @@
-package w6;
+package com.cylara.maj.view;
 
 public interface OrientationListener {
     void onOrientationChanged(int orientation);

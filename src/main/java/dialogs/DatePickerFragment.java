@@ -1,4 +1,4 @@
-package d7;
+package dialogs;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;

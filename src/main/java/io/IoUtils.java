@@ -1,4 +1,4 @@
-package a9;
+package io;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;

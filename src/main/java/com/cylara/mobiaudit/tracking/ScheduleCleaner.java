@@ -1,11 +1,10 @@
-package o7;
+package com.cylara.mobiaudit.tracking;
 
 import android.content.Context;
 import android.content.Intent;
 
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.model.ProfileManager;
-import com.cylara.mobiaudit.tracking.GeoTrackingService;
 
 /**
  * Cancels what runs on a schedule for a removed profile: the geo tracking, once no active profile

@@ -1,4 +1,4 @@
-package app.fragments2;
+package app.fragments;
 
 import android.app.Activity;
 import android.content.Context;

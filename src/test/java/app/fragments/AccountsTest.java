@@ -1,4 +1,4 @@
-package app.fragments2;
+package app.fragments;
 
 import static com.cylara.mobiaudit.InboxFixture.createPin;
 import static com.cylara.mobiaudit.InboxFixture.idleUntil;
