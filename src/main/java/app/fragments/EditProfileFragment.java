@@ -32,7 +32,7 @@ import api.MobiAuditApi;
 
 import auth.oauth.OAuthManager;
 
-import dialogs.ConfirmDialog2;
+import dialogs.SharedListenerConfirmDialog;
 import dialogs.DialogHelper;
 import dialogs.DialogOwner;
 import dialogs.FragmentHost;
@@ -42,7 +42,7 @@ import localization.Localizer;
 
 /**
  * Edits or deletes the profile named by the static profileId. It also handles the delete
- * confirmation through the shared ConfirmDialog2 listener.
+ * confirmation through the shared listener of SharedListenerConfirmDialog.
  */
 public class EditProfileFragment extends Fragment implements DialogInterface.OnClickListener, DialogOwner, FragmentHost {
 
@@ -121,13 +121,13 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
         deleting = true;
 
         // Create the fragment and show it as a dialog.
-        ConfirmDialog2.setDialogId("DIALOG_CONFIRM_DELETE_PROFILE");
-        ConfirmDialog2 newFragment = ConfirmDialog2.newInstance();
+        SharedListenerConfirmDialog.setDialogId("DIALOG_CONFIRM_DELETE_PROFILE");
+        SharedListenerConfirmDialog newFragment = SharedListenerConfirmDialog.newInstance();
         newFragment.setTitle(getMyString("R.string.title_delete_profile"));
         newFragment.setMessage(getMyString("R.string.message_delete_profile"));
         newFragment.setConfirmText(getMyString("R.string.button_confirm"));
         newFragment.setCancelText(getMyString("R.string.button_cancel"));
-        ConfirmDialog2.setListener(this);
+        SharedListenerConfirmDialog.setListener(this);
         newFragment.show(fm, "confirmDialog");
     }
 
@@ -213,7 +213,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
     @Override
     @SuppressLint("NewApi")
     public void onClick(DialogInterface dialog, int which) {
-        if ("DIALOG_CONFIRM_DELETE_PROFILE".equals(ConfirmDialog2.getDialogId())) {
+        if ("DIALOG_CONFIRM_DELETE_PROFILE".equals(SharedListenerConfirmDialog.getDialogId())) {
             if (deleting) {
 
                 // The profile is fetched before it is removed, so the background unregister call
@@ -268,7 +268,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
         // The listener is static, so it is registered again on each view creation to point at the
         // current instance.
-        ConfirmDialog2.setListener(this);
+        SharedListenerConfirmDialog.setListener(this);
 
         rootView = inflater.inflate(R.layout.settings_profiles_edit, container, false);
 

@@ -20,7 +20,7 @@ import com.cylara.mobiaudit.dao.Survey;
 
 import java.util.List;
 
-import dialogs.ConfirmDialog2;
+import dialogs.SharedListenerConfirmDialog;
 import dialogs.MessageDialog;
 import localization.Localizer;
 import util.DateFormatter;
@@ -60,18 +60,18 @@ public class StartSurveyDialog extends DialogFragment {
      * true.
      */
     protected void showPracticeConfirmation() {
-        ConfirmDialog2 confirmDialog2 = ConfirmDialog2.newInstance();
-        confirmDialog2.setTitle(getMyString("R.string.title_warning"));
-        confirmDialog2.setMessage(getMyString("R.string.message_enter_practice"));
-        confirmDialog2.setConfirmText(getMyString("R.string.button_ok"));
-        confirmDialog2.setCancelText(getMyString("R.string.button_cancel"));
-        ConfirmDialog2.setListener(new DialogInterface.OnClickListener() {
+        SharedListenerConfirmDialog confirmDialog = SharedListenerConfirmDialog.newInstance();
+        confirmDialog.setTitle(getMyString("R.string.title_warning"));
+        confirmDialog.setMessage(getMyString("R.string.message_enter_practice"));
+        confirmDialog.setConfirmText(getMyString("R.string.button_ok"));
+        confirmDialog.setCancelText(getMyString("R.string.button_cancel"));
+        SharedListenerConfirmDialog.setListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startSurvey(true);
             }
         });
-        confirmDialog2.show(getFragmentManager(), "CONFIRM_PRACTICE");
+        confirmDialog.show(getFragmentManager(), "CONFIRM_PRACTICE");
     }
 
     protected void startSurvey(boolean practice) {

@@ -31,6 +31,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -67,7 +68,6 @@ import permissions.OnPermissionGranted;
 import permissions.PermissionHelper;
 import session.MspInfo;
 import session.SessionResponse;
-import p6.FileNameResolver;
 import api.MobiAuditApi;
 import cookies.CookieSyncHelper;
 import util.FileUtils;
@@ -939,7 +939,7 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 DownloadManager.Request request = new DownloadManager.Request(
                         Uri.parse(url));
-                String tentativeName = FileNameResolver.resolveName(url, contentDisposition, mimeType);
+                String tentativeName = URLUtil.guessFileName(url, contentDisposition, mimeType);
                 String filename;
                 if (tentativeName != null)
                     filename = tentativeName;

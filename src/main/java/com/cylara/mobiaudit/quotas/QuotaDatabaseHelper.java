@@ -23,7 +23,7 @@ import net.sqlcipher.Cursor;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
-import migration.ScheduleCleaner;
+import migration.DatabaseMigration;
 
 /**
  * This class keeps the quota structures, targets, progress and locally recorded completions in an
@@ -299,7 +299,7 @@ public void commitTransaction() {
     }
 
     /**
-     * If the normal open fails and ScheduleCleaner reports that the file needs migration, the
+     * If the normal open fails and DatabaseMigration reports that the file needs migration, the
      * migrated database is returned in its place. Otherwise the original exception propagates. The
      * constructor goes through this override too.
      */
@@ -309,10 +309,10 @@ public void commitTransaction() {
             return super.getWritableDatabase(password);
         } catch (Exception e) {
             // opening failed; fall back to migrating the database when possible
-            if(ScheduleCleaner.needsMigration(getDatabaseName())){
+            if(DatabaseMigration.needsMigration(getDatabaseName())){
                 new StringBuilder().append(getDatabaseName())
                         .append(": Failed to open database normally, attempting migration.");
-                return ScheduleCleaner.migrate(getDatabaseName(), password);
+                return DatabaseMigration.migrate(getDatabaseName(), password);
             }
             // This rethrows the original failure, so callers see why the open failed.
             throw e;

@@ -12,12 +12,12 @@ import androidx.fragment.app.DialogFragment;
  * The listener and the dialog id are static, so the caller registers them again when it is
  * recreated.
  */
-public class ConfirmDialog2 extends DialogFragment {
+public class SharedListenerConfirmDialog extends DialogFragment {
     private static String dialogId;
     private static DialogInterface.OnClickListener listener;
 
-    public static ConfirmDialog2 newInstance() {
-        ConfirmDialog2 dialog = new ConfirmDialog2();
+    public static SharedListenerConfirmDialog newInstance() {
+        SharedListenerConfirmDialog dialog = new SharedListenerConfirmDialog();
         dialog.setArguments(new Bundle());
         return dialog;
     }

@@ -11,7 +11,7 @@ import net.sqlcipher.database.SQLiteDatabaseHook;
  * Opens an encrypted database that an older SQLCipher release wrote: the file is upgraded in place
  * to the current format right after the key is set.
  */
-public class ScheduleCleaner {
+public class DatabaseMigration {
 
     /**
      * A database whose normal open failed needs migrating when its file exists.
