@@ -175,7 +175,7 @@ public class ErrorType {
 					}
 				}
 			}
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				InputStream err = conn.getErrorStream();
 				if (err != null) {
 					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
