@@ -72,8 +72,7 @@ public class QuotaDatabaseHelper extends SQLiteOpenHelper {
         // This call has to come before the first open below, which goes through SQLCipher with the
         // given key.
         BaseApplication.loadSqlCipher(BaseApplication.getAppContext());
-        SQLiteDatabase dd = getWritableDatabase(dbKey);
-        database = dd;
+        database = getWritableDatabase(dbKey);
     }
 
     /**
@@ -310,8 +309,6 @@ public void commitTransaction() {
         } catch (Exception e) {
             // opening failed; fall back to migrating the database when possible
             if(DatabaseMigration.needsMigration(getDatabaseName())){
-                new StringBuilder().append(getDatabaseName())
-                        .append(": Failed to open database normally, attempting migration.");
                 return DatabaseMigration.migrate(getDatabaseName(), password);
             }
             // This rethrows the original failure, so callers see why the open failed.
@@ -859,7 +856,7 @@ public void deleteStructure(long structureId) {
             params.add("" + groupIndex);
         }
         if (questionName != null) {
-            params.add("" + questionName);
+            params.add(questionName);
         }
 
         return database.rawQuery(
@@ -973,8 +970,7 @@ public void insertFamily(QuotaFamilie def) {
      * instead. Otherwise progress comes from this location only.
      */
     public Cursor queryCellsWithFallback(long clientId, long locationId, long familyId, boolean withLocal ) {
-        boolean higherLevel = isHigherLevel(clientId);
-        if(higherLevel) {
+        if(isHigherLevel(clientId)) {
             return queryCellsHigherLevel(clientId, locationId, familyId, withLocal);
         }
         List<String> params = new ArrayList<>();
