@@ -29,8 +29,7 @@ class MyBasicCookieStore extends BasicCookieStore {
         out.append(" ");
         out.append(Integer.toHexString(this.hashCode()));
         out.append("\n ");
-        Object o = ErrorMessages.getStackTrace(new RuntimeException());
-        out.append(o);
+        out.append(ErrorMessages.getStackTrace(new RuntimeException()));
 
     }
 

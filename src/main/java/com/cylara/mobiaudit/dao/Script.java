@@ -49,7 +49,7 @@ public class Script implements Comparable<Script> {
      * non-null then.
      */
     public boolean isWithOneInstanceThatIsNotTemplate() {
-        return getInstances() == 1 && getFirstInstance().isTemplate() == false;
+        return getInstances() == 1 && !getFirstInstance().isTemplate();
     }
 
     public void setEvaluationTypeID(final Integer evaluationTypeID) {
