@@ -93,18 +93,18 @@ public class Profile {
     * The set is created on first use, so getDiscardedSurvey returns null until discardedAdd or
     * discardedRemove has run.
     */
-   public void discardedAdd(String population) {
+   public void discardedAdd(String surveyServerId) {
       if (discardedSurvey == null) {
          discardedSurvey = new HashSet<String>();
       }
-      discardedSurvey.add(population);
+      discardedSurvey.add(surveyServerId);
    }
 
-   public void discardedRemove(String population) {
+   public void discardedRemove(String surveyServerId) {
       if (discardedSurvey == null) {
          discardedSurvey = new HashSet<String>();
       }
-      discardedSurvey.remove(population);
+      discardedSurvey.remove(surveyServerId);
    }
 
    public Boolean getActive() {
