@@ -4,12 +4,14 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.cylara.mobiaudit.model.SurveyFileStore;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 import util.FileUtils;
 import util.RequestUtil;
@@ -317,9 +319,9 @@ public class Survey {
      * asks the server to create.
      */
     public Survey newInstance(boolean practice) {
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         Survey copy = gson.fromJson(gson.toJson(this), Survey.class);
-        copy.id = java.util.UUID.randomUUID().toString();
+        copy.id = UUID.randomUUID().toString();
         copy.profile = profile;
         copy.practice = practice;
         if (template) {
