@@ -72,15 +72,15 @@ public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
 
             Intent intent = new Intent(BaseApplication.getAppContext(), LocatuionBroadcastReceiver.class);
             int flags = 0;
-            int sProces = 0;
+            int flagsSurveyProcess = 0;
             // From Android 12 (S), a PendingIntent must declare its mutability, so both intents
             // are marked immutable there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-                       sProces  = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+                       flagsSurveyProcess  = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             }else{
                        flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                       sProces  = PendingIntent.FLAG_UPDATE_CURRENT;
+                       flagsSurveyProcess  = PendingIntent.FLAG_UPDATE_CURRENT;
             }
 
             // The two intents use distinct request codes and receivers, so they stay separate
@@ -92,7 +92,7 @@ public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
 
 
             pendingIntentSurveyProcess
-                    = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456344, intentSurveyProc, sProces);
+                    = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456344, intentSurveyProc, flagsSurveyProcess);
 
 
 
@@ -166,7 +166,7 @@ public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
                 // The record is latitude, longitude, altitude, accuracy, bearing, speed and time
                 // in ms, and a fix time of 0 is replaced with now. Either branch passes seven
                 // arguments.
-                if (l != null) data = "" + l.getLatitude() + "," + l.getLongitude() + ", " + l.getAltitude() + "," + l.getAccuracy() + "," + l.getBearing() + "," + +l.getSpeed() + "," + (l.getTime() == 0 ? System.currentTimeMillis() : l.getTime());
+                if (l != null) data = "" + l.getLatitude() + "," + l.getLongitude() + ", " + l.getAltitude() + "," + l.getAccuracy() + "," + l.getBearing() + "," + l.getSpeed() + "," + (l.getTime() == 0 ? System.currentTimeMillis() : l.getTime());
                 else data = "null,null,null,null,null,null," + System.currentTimeMillis();
 
                 mWebView.loadUrl("javascript:geo.gotCurrentPosition(" + data + ")");
@@ -226,7 +226,7 @@ public class GeoBroker  implements GoogleApiClient.ConnectionCallbacks,
 
         if (mLocationRequest == null) {
             mLocationRequest = LocationRequest.create();
-            mLocationRequest.setPriority(100);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             mLocationRequest.setInterval(3000);
             mLocationRequest.setFastestInterval(1000);
             mLocationRequest.setSmallestDisplacement(0);
