@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import com.cylara.mobiaudit.BaseApplication;
 
@@ -20,10 +19,9 @@ public class LocationBroadcastReceiverSurveyProcess extends BroadcastReceiver {
 
 
         Bundle extras = intent.getExtras();
-        Parcelable location = extras.getParcelable("com.google.android.location.LOCATION");
+        Location location = extras.getParcelable("com.google.android.location.LOCATION");
         if(location != null) {
-            Location l = (Location) location;
-            BaseApplication.getInstance().geoBroker.onLocationChanged(l);
+            BaseApplication.getInstance().geoBroker.onLocationChanged(location);
 
         }
     }
