@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.LockScreen;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.AttachmentImage;
@@ -213,7 +214,7 @@ public class SyncTaskTest {
 
     @Test
     public void syncWithNoSurveyOpenTakesTheServersChangedSkipsScript() throws Exception {
-        String local = com.cylara.mobiaudit.BaseApplication.getStoragePath() + "SkipsAndTriggers2Execute";
+        String local = BaseApplication.getStoragePath() + "SkipsAndTriggers2Execute";
         String manifest = serverCopy("skips/SkipsAndTriggers2Execute_manifest.js").trim();
         assertFalse(manifest.equals(util.FileUtils.readFile(local + "_manifest.js")));
         sync();

@@ -22,9 +22,12 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -43,6 +46,7 @@ import com.cylara.mobiaudit.opportunities.ApplyActivity;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -211,9 +215,9 @@ public class AccountsTest {
     public void wrongSiteRefused() throws Exception {
         start();
         submitSite("127.0.0.1:" + server.getPort());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Localizer.getInstance().getString("profile_add_ifield_invalid_url"),
-                ((android.widget.TextView) activity.findViewById(R.id.error_message)).getText().toString());
+                ((TextView) activity.findViewById(R.id.error_message)).getText().toString());
         assertTrue(activity.findViewById(R.id.error_message_container).isShown());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(0, ProfileManager.getInstance().getProfileCount());
@@ -318,7 +322,7 @@ public class AccountsTest {
     private static String readText(File file) {
         try {
             return new String(Files.readAllBytes(file.toPath()));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return "";
         }
     }
@@ -334,7 +338,7 @@ public class AccountsTest {
         tap(list, 5);
         android.app.AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         choice.getListView().performItemClick(null, 0, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         AppRestart.run();
         assertEquals("on", PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_oo_geofencing", null));
@@ -398,7 +402,7 @@ public class AccountsTest {
 
         // the page loads from the site with the sign-in's token, and the stand-in knows the user by it
         ApplyActivity change = Robolectric.buildActivity(ApplyActivity.class, page).setup().get();
-        ShadowWebView web = shadowOf((android.webkit.WebView) change.findViewById(R.id.webView1));
+        ShadowWebView web = shadowOf((WebView) change.findViewById(R.id.webView1));
         idleUntil(() -> web.getLastLoadedUrl() != null);
         assertEquals("https://" + site() + "/loginProcess.asp", web.getLastLoadedUrl());
         HttpURLConnection http = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();

@@ -24,6 +24,7 @@ import com.cylara.mobiaudit.model.ProfileManager;
 
 import java.io.File;
 
+import fragments.InboxFragment;
 import localization.Localizer;
 
 import org.apache.commons.io.FileUtils;
@@ -112,7 +113,7 @@ public class WebFragmentTest {
         assertTrue(web(fragment).getLastEvaluatedJavascript().contains("_mobileAppBackBtnHandler()"));
         assertTrue(shown(activity) instanceof WebFragment);
         bridge.backNotHandled();
-        idleUntil(() -> shown(activity) instanceof fragments.InboxFragment);
+        idleUntil(() -> shown(activity) instanceof InboxFragment);
     }
 
     /** With the server down the error bar offers a retry; tapping its message reloads once it is back. */

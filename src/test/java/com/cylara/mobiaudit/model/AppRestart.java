@@ -7,6 +7,9 @@ import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
+import api.AppSession;
+import auth.oauth.OAuthManager;
+import com.cylara.mobiaudit.quotas.QuotaManager;
 import storage.EncryptedStreams;
 
 /**
@@ -28,9 +31,9 @@ public final class AppRestart {
         set(null, SurveyListModel.class, "instance", null);
         set(null, SurveyListModel.class, "surveys2", new ArrayList<>());
         set(null, EncryptedStreams.class, "key", null);
-        set(null, auth.oauth.OAuthManager.class, "instance", null);
-        set(null, com.cylara.mobiaudit.quotas.QuotaManager.class, "instance", null);
-        set(null, api.AppSession.class, "instance", null);
+        set(null, OAuthManager.class, "instance", null);
+        set(null, QuotaManager.class, "instance", null);
+        set(null, AppSession.class, "instance", null);
         RuntimeEnvironment.getApplication().onCreate();
     }
 

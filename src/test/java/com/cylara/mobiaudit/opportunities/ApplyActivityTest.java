@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.webkit.CookieManager;
 
 import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Resource;
+import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.AppRestart;
 import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.ProfileManager;
@@ -179,9 +181,9 @@ public class ApplyActivityTest {
     public void ecsSummaryReportAnswersItsQueriesFromTheDataSession() throws Exception {
         InboxStore.getInstance().getInbox(profile.getId()).getSurveys().add(new Gson().fromJson(
                 "{id:'5001',clientID:'7',clientName:'Acme Retail',locid:'501',locationName:'Main Street Store',location:'1 Main St',familyID:'3',familyName:'Retail'}",
-                com.cylara.mobiaudit.dao.Survey.class));
-        com.cylara.mobiaudit.dao.Resource resource = new Gson().fromJson(
-                "{guid:'ds-7',clientID:'7',dataSetName:'Address DB'}", com.cylara.mobiaudit.dao.Resource.class);
+                Survey.class));
+        Resource resource = new Gson().fromJson(
+                "{guid:'ds-7',clientID:'7',dataSetName:'Address DB'}", Resource.class);
         InboxStore.getInstance().getInbox(profile.getId()).getResources().add(resource);
         ArrayList<RawDataSetColumn> columns = new ArrayList<>(Arrays.asList(new RawDataSetColumn(1, "StoreID", "int"),
                 new RawDataSetColumn(2, "Name", "nvarchar")));

@@ -39,6 +39,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import net.sqlcipher.Cursor;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Rule;
@@ -71,7 +73,7 @@ public class QuotasTest {
 
     private static String progress(QuotaDatabaseHelper dbh) {
         StringBuilder text = new StringBuilder();
-        try (net.sqlcipher.Cursor c = dbh.queryQuotaProgress(7, 501L, "3", false)) {
+        try (Cursor c = dbh.queryQuotaProgress(7, 501L, "3", false)) {
             while (c.moveToNext()) {
                 text.append(c.getLong(0)).append(':').append(c.getInt(3)).append('+').append(c.getInt(4)).append(' ');
             }
@@ -196,7 +198,7 @@ public class QuotasTest {
             page.setShouldSubmitOnCompleted(completed);
             page.finish();
             shadowOf(Looper.getMainLooper()).idle();
-            try (net.sqlcipher.Cursor c = dbh.queryCompletionTargetsByLocation(7, 501L, null)) {
+            try (Cursor c = dbh.queryCompletionTargetsByLocation(7, 501L, null)) {
                 c.moveToFirst();
                 assertEquals(completed ? 1 : 0, c.getInt(c.getColumnIndex("countInMobi")));
                 assertEquals(completed ? 0 : 1, c.getInt(c.getColumnIndex("countInMobiSuspended")));
@@ -227,7 +229,7 @@ public class QuotasTest {
         assertEquals(1, open.get("CountInMobi").getAsInt());
 
         // The cells take the group's highest count, and the device's matches at this location once.
-        for (net.sqlcipher.Cursor c : new net.sqlcipher.Cursor[] {dbh.queryCellProgress(501, 7, 3, null, null),
+        for (Cursor c : new Cursor[] {dbh.queryCellProgress(501, 7, 3, null, null),
                 dbh.queryCellsWithFallback(7, 501, 3, true)}) {
             try (c) {
                 do {
@@ -268,7 +270,7 @@ public class QuotasTest {
             QuotaTarget progress = new QuotaTarget();
             progress.origCount = 4L;
             dbh.insertQuotaProgress(progress);
-            try (net.sqlcipher.Cursor c = dbh.queryFamilies(7)) {
+            try (Cursor c = dbh.queryFamilies(7)) {
                 assertEquals(1, c.getCount());
             }
             if (version < 7) {
