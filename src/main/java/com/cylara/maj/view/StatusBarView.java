@@ -19,9 +19,9 @@ public class StatusBarView {
 
     public void attach(View root) {
         bar = root.findViewById(R.id.status_bar);
-        message = (TextView) root.findViewById(R.id.status_message);
-        logout = (Button) root.findViewById(R.id.status_logout);
-        retry = (Button) root.findViewById(R.id.status_retry);
+        message = root.findViewById(R.id.status_message);
+        logout = root.findViewById(R.id.status_logout);
+        retry = root.findViewById(R.id.status_retry);
     }
 
     public void setReloadListener(View.OnClickListener listener) {

@@ -743,10 +743,10 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
         BaseApplication.getInstance().applyPreferredLocale();
         readArguments(getArguments());
         rootView = createWebLayout(inflater, container);
-        webView = (WebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
         mobiAudit = (MobiAudit) getActivity();
         loadingMask = rootView.findViewById(R.id.loading_mask);
-        loadingMessage = (TextView) rootView.findViewById(R.id.loading_msg);
+        loadingMessage = rootView.findViewById(R.id.loading_msg);
         statusView = new StatusBarView();
         statusView.attach(rootView);
         statusView.setReloadListener(new View.OnClickListener() {
@@ -853,8 +853,8 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
     }
     public View createWebLayout(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.maj_job_board, container, false);
-        final WebView webView = (WebView) rootView.findViewById(R.id.webView);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        final WebView webView = rootView.findViewById(R.id.webView);
+        progressBar = rootView.findViewById(R.id.progressBar);
         if(! disableInitialScale) {
             webView.setInitialScale(100);
         }

@@ -412,9 +412,9 @@ public class ApplyActivity extends ToolbarActivity {
 		getToolbar().setTitle(getString(R.string.app_name));
 		getToolbar().setVisibility(View.GONE);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-		webView = (WebView) this.findViewById(R.id.webView1);
+		webView = this.findViewById(R.id.webView1);
 		webView.setInitialScale(100);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setWebViewClient(new WebViewClient());
