@@ -219,7 +219,7 @@ public class OAuthManager {
      */
     private void checkLegacyDevice() {
         // This only ever sets the flag; reset is what clears it between flows.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             legacyMode = true;
         }
     }
@@ -326,7 +326,7 @@ public class OAuthManager {
             }
 
             int flagPendingIntent = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flagPendingIntent = flagPendingIntent | PendingIntent.FLAG_IMMUTABLE;
             }
 

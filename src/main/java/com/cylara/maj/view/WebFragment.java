@@ -169,7 +169,7 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
         intent.setType("*/*");
 
         // output file for a camera image
-        File imgFile = ImageFileFactory.createFile(1);
+        File imgFile = ImageFileFactory.createFile(ImageFileFactory.TYPE_IMAGE);
         cameraImageUri = Uri.fromFile(imgFile);
         if(permissionRequester!=null && permissionRequester.hasCamera()) {
             cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

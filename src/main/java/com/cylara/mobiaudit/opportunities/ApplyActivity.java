@@ -182,7 +182,7 @@ public class ApplyActivity extends ToolbarActivity {
 			COOKIE_STRING = cookieStore.getCookies().get(i).getName() + "=" + cookieStore.getCookies().get(i).getValue();
 			cookieManager.setCookie(profile.getUrl(), COOKIE_STRING);
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.flush();
 		} else {
 			CookieSyncManager.getInstance().sync();
@@ -206,7 +206,7 @@ public class ApplyActivity extends ToolbarActivity {
 	}
 
 	private void finishAsCancelled() {
-		setResult(14);
+		setResult(LockScreen.RESULT_CANCELLED);
 		finish();
 	}
 
@@ -227,7 +227,7 @@ public class ApplyActivity extends ToolbarActivity {
 
 		List<Intent> extraIntents = new ArrayList<Intent>();
 
-		cameraImageUri = Uri.fromFile(ImageFileFactory.createFile(1));
+		cameraImageUri = Uri.fromFile(ImageFileFactory.createFile(ImageFileFactory.TYPE_IMAGE));
 
 		if (permissionHelper != null && permissionHelper.hasCamera()) {
 			Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -379,11 +379,11 @@ public class ApplyActivity extends ToolbarActivity {
 		}
 		if(requestCode == 44442)
 		{
-			if(resultCode == 12 || resultCode == 16)
+			if(resultCode == LockScreen.RESULT_UNLOCKED || resultCode == LockScreen.RESULT_PIN_CREATED)
 			{
 				skipLockCheck = true;
 			}
-			else if(resultCode == 14)
+			else if(resultCode == LockScreen.RESULT_CANCELLED)
 			{
 				finishAsCancelled();
 			}
