@@ -68,7 +68,7 @@ public class OAuthManager {
     /** Callbacks for the outcome of an authentication attempt. */
     public interface AuthListener {
         /** Called on the main thread when the token exchange has completed. */
-        void onSuccess(String accessToken, String refreshToken, String idToken);
+        void onSuccess(String sourceName, String subject, String siteUrl);
 
         /** Called when authentication fails. */
         void onError(AuthorizationException exception);
@@ -157,10 +157,10 @@ public class OAuthManager {
         }
     }
 
-    final void notifySuccess(String accessToken, String refreshToken, String idToken) {
+    final void notifySuccess(String sourceName, String subject, String siteUrl) {
         AuthListener l = listener;
         if (l != null) {
-            l.onSuccess(accessToken, refreshToken, idToken);
+            l.onSuccess(sourceName, subject, siteUrl);
         }
     }
 
@@ -169,7 +169,7 @@ public class OAuthManager {
     // -----------------------------------------------------------------------
 
     private void handleTokenResponse(TokenResponse response,
-                                     AuthorizationException ex, final String s) {
+                                     AuthorizationException ex, final String siteUrl) {
         // When both response and ex are null, nothing is reported and inProgress stays true.
         if (response == null && ex != null) {
             // The exchange itself failed; report and clean up.
@@ -184,11 +184,11 @@ public class OAuthManager {
             final String sub = extractSubject(response);
             // Subject and source name are computed on the calling thread, so a malformed token
             // throws here before any task starts.
-            final String locationId = getSourceName(response);
+            final String sourceName = getSourceName(response);
 
             // The task updates and persists the auth state off this thread, then posts the result
             // to the main thread.
-            new Thread(new TokenExchangeTask(this, response, ex, locationId, sub, s)).start();
+            new Thread(new TokenExchangeTask(this, response, ex, sourceName, sub, siteUrl)).start();
         }
     }
 
@@ -196,15 +196,15 @@ public class OAuthManager {
      * Exchanges the authorization code for tokens using AppAuth and passes
      * the result to {@link #handleTokenResponse}.
      */
-    private void performTokenRequest(AuthorizationResponse resp, final String s) {
-        // s is the site URL and is only passed through to the token task.
+    private void performTokenRequest(AuthorizationResponse resp, final String siteUrl) {
+        // siteUrl is only passed through to the token task.
         TokenRequest tokenRequest = resp.createTokenExchangeRequest();
         authService.performTokenRequest(tokenRequest, ExecutorProvider.get(),
                 new AuthorizationService.TokenResponseCallback() {
                     @Override
                     public void onTokenRequestCompleted(TokenResponse response,
                                                         AuthorizationException ex) {
-                        handleTokenResponse(response, ex, s);
+                        handleTokenResponse(response, ex, siteUrl);
                     }
                 });
     }
