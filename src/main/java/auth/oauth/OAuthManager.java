@@ -369,7 +369,6 @@ public class OAuthManager {
                         // When both config and ex are null, nothing is reported and inProgress
                         // stays true.
                         if (config == null && ex != null) {
-                            ex.toString();
                             notifyError(ex);
                             inProgress = false;
                             reset();
@@ -414,8 +413,7 @@ public class OAuthManager {
         // URL_SAFE decodes the '-' and '_' alphabet used in JWT segments.
         byte[] decodedAsBytes = Base64.decode(segment2, Base64.URL_SAFE);
         String decodedString = new String(decodedAsBytes);
-        String sub = JsonParser.parseString(decodedString).getAsJsonObject().get("sub").getAsString();
-        return sub;
+        return JsonParser.parseString(decodedString).getAsJsonObject().get("sub").getAsString();
     }
 
     // -----------------------------------------------------------------------
