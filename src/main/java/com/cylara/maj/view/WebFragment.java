@@ -350,8 +350,7 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
         }
     }
     private String getMyString(String key) {
-        Localizer l = Localizer.getInstance();
-        return l.getString(key);
+        return Localizer.getInstance().getString(key);
     }
 
     private void requestCameraPermission() {

@@ -271,8 +271,7 @@ public class ApplyActivity extends ToolbarActivity {
 	private void startDownload(String url, String userAgent, String contentDisposition,String mimetype,long contentLength) {
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
-		String guessedName = URLUtil.guessFileName(url, contentDisposition, mimetype);
-		String filename = guessedName;
+		String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
 
 		if (filename == null) {
 			int i = Math.max(url.lastIndexOf('/'), url.lastIndexOf('\\'));
@@ -368,8 +367,7 @@ public class ApplyActivity extends ToolbarActivity {
 	}
 
 	public void sendJsResult(int nativeCallbackId, Object... results) {
-		String basicJvScript = JsCallbackFormatter.format(nativeCallbackId, results);
-		evaluateScript(basicJvScript);
+		evaluateScript(JsCallbackFormatter.format(nativeCallbackId, results));
 	}
 
 	@Override
