@@ -177,10 +177,10 @@ public class ApplyActivity extends ToolbarActivity {
 
 	private void setCookies(Profile profile, CookieStore cookieStore) {
 		CookieManager cookieManager = CookieManager.getInstance();
-		String COOKIE_STRING = "";
+		String cookie = "";
 		for (int i = 0; i < cookieStore.getCookies().size(); i++) {
-			COOKIE_STRING = cookieStore.getCookies().get(i).getName() + "=" + cookieStore.getCookies().get(i).getValue();
-			cookieManager.setCookie(profile.getUrl(), COOKIE_STRING);
+			cookie = cookieStore.getCookies().get(i).getName() + "=" + cookieStore.getCookies().get(i).getValue();
+			cookieManager.setCookie(profile.getUrl(), cookie);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.flush();
@@ -866,9 +866,9 @@ public class ApplyActivity extends ToolbarActivity {
 	}
 
 	@SuppressLint("NewApi")
-	public void evaluateScript(String basicJvScript) {
-		if (basicJvScript != null && webView != null) {
-			webView.evaluateJavascript(basicJvScript, null);
+	public void evaluateScript(String script) {
+		if (script != null && webView != null) {
+			webView.evaluateJavascript(script, null);
 		}
 	}
 
