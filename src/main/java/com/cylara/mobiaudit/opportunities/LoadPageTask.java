@@ -9,6 +9,7 @@ import android.widget.Toast;
 import java.util.HashMap;
 
 import api.ExecutorProvider;
+import net.openid.appauth.AuthorizationException;
 
 class LoadPageTask implements Runnable {
 
@@ -30,7 +31,7 @@ class LoadPageTask implements Runnable {
 		} catch (Exception e) {
 			if ((e instanceof RuntimeException)
 					&& e.getCause() != null
-					&& e.getCause() instanceof net.openid.appauth.AuthorizationException) {
+					&& e.getCause() instanceof AuthorizationException) {
 				activity.setResult(Activity.RESULT_OK);
 				activity.finish();
 			} else {
