@@ -431,7 +431,7 @@ public class AudioAttachmentHandler {
 								default:
 									return;
 							}
-							activity.startActivityForResult(dialogChooser, 8667);
+							activity.startActivityForResult(dialogChooser, SurveyActivity.AUDIO_PICKER);
 							dialog.dismiss();
 						}
 					});
@@ -460,7 +460,7 @@ public class AudioAttachmentHandler {
 			chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, pickIntents.toArray(new Parcelable[0]));
 		}
 
-		activity.startActivityForResult(chooser, 8667);
+		activity.startActivityForResult(chooser, SurveyActivity.AUDIO_PICKER);
 	}
 
 	/**

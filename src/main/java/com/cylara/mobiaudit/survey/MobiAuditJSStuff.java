@@ -1782,7 +1782,7 @@ public class MobiAuditJSStuff {
             myIntent.putExtra("callback", callback);
             myIntent.putExtra("whatToDoInTheEnd", whatToDoInTheEnd);
 
-            surveyActivity.startActivityForResult(myIntent, 10101);
+            surveyActivity.startActivityForResult(myIntent, SurveyActivity.VIDEO_PLAYER);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2482,7 +2482,7 @@ public class MobiAuditJSStuff {
 
                     SurveyActivity.instance = surveyActivity;
 
-                    surveyActivity.startActivityForResult(intent, 34448);
+                    surveyActivity.startActivityForResult(intent, SurveyActivity.TEXT_BOX);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2518,7 +2518,7 @@ public class MobiAuditJSStuff {
                     intent.putExtra("EXTRAKEY_STRING_HINT", hintString);
 
                     SurveyActivity.instance = surveyActivity;
-                    surveyActivity.startActivityForResult(intent, 34448);
+                    surveyActivity.startActivityForResult(intent, SurveyActivity.TEXT_BOX);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

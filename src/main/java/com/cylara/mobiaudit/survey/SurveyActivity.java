@@ -57,9 +57,9 @@ public class SurveyActivity extends AppCompatActivity {
 	static final String ATTACHMENT_FAILED = "RM.Utils._fireAttachmentFailedEvent('%s')";
 
 	private static final int FILECHOOSER_RESULTCODE_AW = 4433;
-	private static final int TEXT_BOX = 34448;
-	private static final int VIDEO_PLAYER = 10101;
-	private static final int AUDIO_PICKER = 8667;
+	static final int TEXT_BOX = 34448;
+	static final int VIDEO_PLAYER = 10101;
+	static final int AUDIO_PICKER = 8667;
 	static final int MEDIA_CAPTURE = 8668;
 	private static final int BARCODE_SCAN = 49374;
 	private static final int LOCK_SCREEN = 44442;
@@ -245,9 +245,9 @@ public class SurveyActivity extends AppCompatActivity {
 				if (scanCallback != null) evaluateJs(scanCallback + "(unescape(\"" + RequestUtil.escape(code == null ? "" : code) + "\"))");
 				break;
 			case LOCK_SCREEN:
-				if (resultCode == 12 || resultCode == 16) {
+				if (resultCode == LockScreen.RESULT_UNLOCKED || resultCode == LockScreen.RESULT_PIN_CREATED) {
 					skipLockCheck = true;
-				} else if (resultCode == 14) {
+				} else if (resultCode == LockScreen.RESULT_CANCELLED) {
 					finish();
 				}
 				break;
