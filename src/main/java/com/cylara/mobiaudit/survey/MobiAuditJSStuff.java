@@ -537,11 +537,11 @@ public class MobiAuditJSStuff {
                         int colType = cur.getType(i);
                         switch (colType) {
                             // integer
-                            case 1:
+                            case Cursor.FIELD_TYPE_INTEGER:
                                 row[i] = cur.getLong(i);
                                 break;
                             // double
-                            case 2:
+                            case Cursor.FIELD_TYPE_FLOAT:
                                 row[i] = cur.getDouble(i);
                                 break;
                             // the rest come as string
