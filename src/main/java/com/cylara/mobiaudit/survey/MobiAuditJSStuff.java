@@ -192,7 +192,7 @@ public class MobiAuditJSStuff {
 
     private void ancillaryWebViewCLose(String responseDataFromJs) {
         this.ancillaryWebViewOpened = false;
-        WebView webView = (WebView) surveyActivity.findViewById(R.id.webView2);
+        WebView webView = surveyActivity.findViewById(R.id.webView2);
         webView.loadUrl("about:blank");
         webView.setVisibility(View.GONE);
         surveyActivity.findViewById(R.id.webView2container).setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class MobiAuditJSStuff {
 
     private void ancillaryWebViewOpen(final String url, final String settings) {
         surveyActivity.findViewById(R.id.webView2container).setVisibility(View.VISIBLE);
-        WebView webView = (WebView) surveyActivity.findViewById(R.id.webView2);
+        WebView webView = surveyActivity.findViewById(R.id.webView2);
         webView.setVisibility(View.VISIBLE);
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -227,7 +227,7 @@ public class MobiAuditJSStuff {
             //ignore
         }
 
-        Toolbar toolbar = (Toolbar) surveyActivity.findViewById(R.id.my_toolbar);
+        Toolbar toolbar = surveyActivity.findViewById(R.id.my_toolbar);
         toolbar.setVisibility(shouldDisplayCloseButton ? View.VISIBLE : View.GONE);
 
         if (toolbar.getMenu() == null || toolbar.getMenu().findItem(R.id.menu_close) == null) {

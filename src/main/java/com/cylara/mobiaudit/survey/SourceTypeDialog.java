@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDialog;
@@ -92,8 +91,8 @@ public class SourceTypeDialog extends DialogFragment {
 		int id = R.layout.source_type_chooser;
 		View layout = inflater.inflate(id, container, false);
 		// Add click listener
-		((LinearLayout) layout.findViewById(R.id.choose1Layout)).setOnClickListener(clickListener);
-		((LinearLayout) layout.findViewById(R.id.choose2Layout)).setOnClickListener(clickListener);
+		layout.findViewById(R.id.choose1Layout).setOnClickListener(clickListener);
+		layout.findViewById(R.id.choose2Layout).setOnClickListener(clickListener);
 		setupLayoutStrings(layout);
 		loadIcons(layout);
 		getDialog().setTitle(getMyString("title_source_type"));
