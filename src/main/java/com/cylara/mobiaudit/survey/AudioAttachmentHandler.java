@@ -145,9 +145,8 @@ public class AudioAttachmentHandler {
 					originalFilename, activity.profileId, activity.surveyId);
 			// The base name without an extension is what gets registered.
 			attachmentNames.addName(firstFreeFN);
-			String fullName = firstFreeFN
+			return firstFreeFN
 					+ originalPath.substring(originalPath.lastIndexOf("."));
-			return fullName;
 		} else {
 			originalFilename = originalPath.substring(originalPath.lastIndexOf("/") + 1);
 			attachmentNames.addName(originalFilename);

@@ -100,18 +100,15 @@ public class AudioRecorder {
 	}
 
 	private String metaFilePath() {
-		String metaDataPath = "/" + survey.getProfile().getId() +"/"+ survey.getId()  +"/"+recordingId+"meta.txt";
-		return metaDataPath;
+		return "/" + survey.getProfile().getId() +"/"+ survey.getId()  +"/"+recordingId+"meta.txt";
 	}
 
 	private String textFilePath() {
-		String filePath = "/" + survey.getProfile().getId() +"/"+ survey.getId()  +"/"+recordingId+".txt";
-		return filePath;
+		return "/" + survey.getProfile().getId() +"/"+ survey.getId()  +"/"+recordingId+".txt";
 	}
 	
 	private String buildFileName() {
-		String name = baseName + (nameSuffix > 0 ? "_" + nameSuffix : "") + ".mp4";
-		return name;
+		return baseName + (nameSuffix > 0 ? "_" + nameSuffix : "") + ".mp4";
 	}
 	
 	/**

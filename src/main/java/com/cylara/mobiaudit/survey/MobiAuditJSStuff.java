@@ -607,7 +607,6 @@ public class MobiAuditJSStuff {
 
                 InputStreamReader myInputStreamReader = new InputStreamReader(fi, charsetName);
                 parser = new CSVParser(myInputStreamReader, format, 0, 0);
-                ArrayList<String[]> map = new ArrayList<String[]>();
 
                 // open the database
                 cleaner = new CacheCleaner(
@@ -949,7 +948,6 @@ public class MobiAuditJSStuff {
 
             Gson j = new Gson();
             String attachmentJSON = j.toJson(attachments);
-            String str = "SAK: " + attachmentJSON;
             return attachmentJSON;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1162,7 +1160,6 @@ public class MobiAuditJSStuff {
     public String getImageThumb(String uri) {
         AttachmentStore attachmentStore = AttachmentStore.getInstance();
         String thumb = attachmentStore.getThumbnail(surveyActivity.profileId, surveyActivity.surveyId, uri);
-        String str = "SAK: req " + uri;
         return thumb;
     }
 
@@ -1715,60 +1712,49 @@ public class MobiAuditJSStuff {
             String filePath = jsObject.getString("filePath");
             Intent myIntent = new Intent(surveyActivity, VideoPlayerActivity.class);
 
-            String str = "MobiAudit video player filePath: " + filePath;
-
             int startTime = 0;
             if (jsObject.has("startTime")) {
                 startTime = jsObject.getInt("startTime");
-                str = "MobiAudit video player startTime: " + startTime;
             }
 
             boolean showMediaController = true;
             if (jsObject.has("showMediaController")) {
                 showMediaController = jsObject.getBoolean("showMediaController");
-                str = "MobiAudit video player showMediaController: " + showMediaController;
             }
 
             boolean shouldHaveFF = true;
             if (jsObject.has("shouldHaveFF")) {
                 shouldHaveFF = jsObject.getBoolean("shouldHaveFF");
-                str = "MobiAudit video player shouldHaveFF: " + shouldHaveFF;
             }
 
             boolean canBeStopped = true;
             if (jsObject.has("canBeStopped")) {
                 canBeStopped = jsObject.getBoolean("canBeStopped");
-                str = "MobiAudit video player canBeStopped: " + canBeStopped;
             }
 
             boolean showInFullScreen = true;
             if (jsObject.has("showInFullScreen")) {
                 showInFullScreen = jsObject.getBoolean("showInFullScreen");
-                str = "MobiAudit video player showInFullScreen: " + showInFullScreen;
             }
 
             boolean showInImmersiveMode = true;
             if (jsObject.has("showInImmersiveMode")) {
                 showInImmersiveMode = jsObject.getBoolean("showInImmersiveMode");
-                str = "MobiAudit video player showInImmersiveMode: " + showInImmersiveMode;
             }
 
             boolean showLoading = true;
             if (jsObject.has("showLoading")) {
                 showLoading = jsObject.getBoolean("showLoading");
-                str = "MobiAudit video player showLoading: " + showLoading;
             }
 
             String callback = null;
             if (jsObject.has("callback")) {
                 callback = jsObject.getString("callback");
-                str = "MobiAudit video player callback: " + callback;
             }
 
             String whatToDoInTheEnd = "closeActivity";
             if (jsObject.has("whatToDoInTheEnd")) {
                 whatToDoInTheEnd = jsObject.getString("whatToDoInTheEnd");
-                str = "MobiAudit video player whatToDoInTheEnd: " + whatToDoInTheEnd;
             }
 
             myIntent.putExtra("startTime", startTime);

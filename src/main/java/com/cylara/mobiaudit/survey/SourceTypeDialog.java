@@ -88,8 +88,7 @@ public class SourceTypeDialog extends DialogFragment {
 		// Make it cancelable
         setCancelable(true);
 
-		int id = R.layout.source_type_chooser;
-		View layout = inflater.inflate(id, container, false);
+		View layout = inflater.inflate(R.layout.source_type_chooser, container, false);
 		// Add click listener
 		layout.findViewById(R.id.choose1Layout).setOnClickListener(clickListener);
 		layout.findViewById(R.id.choose2Layout).setOnClickListener(clickListener);
