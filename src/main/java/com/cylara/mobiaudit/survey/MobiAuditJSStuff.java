@@ -917,8 +917,8 @@ public class MobiAuditJSStuff {
     }
 
     @JavascriptInterface
-    public void getAccurateLocationFix(int arg0, int arg1, int arg2) {
-        surveyActivity.requestLocationFix(arg0, arg1, arg2);
+    public void getAccurateLocationFix(int accuracy, int timeout, int maxAge) {
+        surveyActivity.requestLocationFix(accuracy, timeout, maxAge);
     }
 
     @JavascriptInterface
