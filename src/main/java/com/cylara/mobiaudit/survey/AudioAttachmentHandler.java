@@ -171,7 +171,7 @@ public class AudioAttachmentHandler {
 	 * @param data
 	 * @return the attachment id of the selected audio
 	 */
-	public String getAudioPath(final Intent data) {
+	public String importSelectedAudio(final Intent data) {
 		// Works out where the audio came from. Null data means a capture written to defaultUri.
 		// The internal-recorder extra holds a path relative to the profile base. Otherwise the
 		// returned URI is resolved through the content resolver.
@@ -359,7 +359,7 @@ public class AudioAttachmentHandler {
 			// we have no access to external storage
 			captureSettings.captureToInternal = true;
 		}
-		// getAudioPath reads this path back, and importAudio prefixes it with
+		// importSelectedAudio reads this path back, and importAudio prefixes it with
 		// ProfileFileCleaner.getBasePath().
 		if (captureSettings.captureToInternal) {
 			// This is not actually a uri; it is used by the audio handler to save the file to the app folder
@@ -465,19 +465,19 @@ public class AudioAttachmentHandler {
 	/**
 	 * Copy the audio into the survey's attachment storage and register it
 	 * 
-	 * @param origPath1 path of the audio, relative to the internal root if isInternal
+	 * @param audioPath path of the audio, relative to the internal root if isInternal
 	 * @param isInternal the audio already is in internal storage
 	 * @param doCopy read the audio through the content resolver
 	 * @param customName name to store the attachment under
 	 * @return the attachment id, or null if the file is empty
 	 * @throws IOException
 	 */
-	String importAudio(final String origPath1, final boolean isInternal, final boolean doCopy, final String customName) throws IOException {
+	String importAudio(final String audioPath, final boolean isInternal, final boolean doCopy, final String customName) throws IOException {
 		final String attachmentId;
-		String origPath = origPath1;
+		String origPath = audioPath;
 
 		if (isInternal){
-			origPath = ProfileFileCleaner.getBasePath() + origPath1;
+			origPath = ProfileFileCleaner.getBasePath() + audioPath;
 		}
 		String targetFileName = customName != null ? customName : resolveFileName(origPath);
 		// A target name without a dot gets ".mp3", whatever the real format.
@@ -487,7 +487,7 @@ public class AudioAttachmentHandler {
 		
 		attachmentId = UUID.randomUUID().toString();
 		
-		String filename = origPath1;
+		String filename = audioPath;
 
 		// External sources are copied to "<profile>/<survey>/<uuid>.txt". Internal recordings keep
 		// their relative path as the stored filename.
@@ -570,7 +570,7 @@ public class AudioAttachmentHandler {
 			// pass the length to buildMetadata();
 			duration = len != null ? len.toString(): "00:00";
 
-			final String att = getAudioPath(data);
+			final String att = importSelectedAudio(data);
 			if (att != null) {
 				activity.evaluateJs(String.format(
 						Locale.US, successFormat,
