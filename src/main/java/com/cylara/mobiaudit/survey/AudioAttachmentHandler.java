@@ -337,7 +337,7 @@ public class AudioAttachmentHandler {
 		final Intent pickIntent = new Intent();
 		pickIntent.setAction(Intent.ACTION_PICK);
 		pickIntent.setType("vnd.android.cursor.dir/audio");
-		pickIntent.setData(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+		pickIntent.setData(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 		
 		final Intent fileIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 		fileIntent.addCategory(Intent.CATEGORY_OPENABLE);

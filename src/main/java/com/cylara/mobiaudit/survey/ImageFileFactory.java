@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 
+import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.dao.CaptureAttachmentSettings;
 import com.cylara.mobiaudit.dao.Survey;
@@ -140,7 +141,7 @@ public class ImageFileFactory {
 			activity.evaluateJs(String.format(Locale.US, SurveyActivity.ATTACHMENT_FAILED, "not allowed"));
 			return;
 		}
-		Intent chooser = Intent.createChooser(main, activity.getString(com.NEWmobiAudit.R.string.title_getimage_select_source));
+		Intent chooser = Intent.createChooser(main, activity.getString(R.string.title_getimage_select_source));
 		chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, captures.toArray(new Parcelable[0]));
 		activity.startActivityForResult(chooser, SurveyActivity.MEDIA_CAPTURE);
 	}

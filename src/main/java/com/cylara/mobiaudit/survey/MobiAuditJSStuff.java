@@ -34,6 +34,7 @@ import androidx.exifinterface.media.ExifInterface;
 import com.NEWmobiAudit.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.cylara.mobiaudit.BaseApplication;
+import com.cylara.mobiaudit.ConfigurableApplication;
 import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.dao.CaptureAttachmentSettings;
 import com.cylara.mobiaudit.dao.CustomProperty;
@@ -376,13 +377,13 @@ public class MobiAuditJSStuff {
      * Parse CaptureAttachmentSettings instance from a string, using default values from ConfigurableApplication.
      */
     private CaptureAttachmentSettings parseSettings(String settings) {
-        CaptureAttachmentSettings s = new CaptureAttachmentSettings(com.cylara.mobiaudit.ConfigurableApplication.defaultCaptureSettings);
+        CaptureAttachmentSettings s = new CaptureAttachmentSettings(ConfigurableApplication.defaultCaptureSettings);
         Gson jm = new Gson();
         CaptureAttachmentSettings other = jm.fromJson(settings, CaptureAttachmentSettings.class);
         if (other != null && other.captureToInternal != null && other.captureToInternal)
             other.allow3rdPartyImageCapture = other.allow3rdPartyAudioRecorders = other.allow3rdPartyVideoRecorders = false;
         s.merge(other);
-        s.merge(com.cylara.mobiaudit.ConfigurableApplication.restrictedCaptureSettings);
+        s.merge(ConfigurableApplication.restrictedCaptureSettings);
         return s;
     }
 
@@ -923,7 +924,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public boolean getAllowPickingVideoDefault() {
-        return com.cylara.mobiaudit.ConfigurableApplication.defaultCaptureSettings.allowPickingVideo;
+        return ConfigurableApplication.defaultCaptureSettings.allowPickingVideo;
     }
 
     @JavascriptInterface
@@ -2631,7 +2632,7 @@ public class MobiAuditJSStuff {
                 }
 
                 if (!instanceCustomPropertyExist) {
-                    InstanceCustomProperty instanceCustomProperty = new com.cylara.mobiaudit.dao.InstanceCustomProperty();
+                    InstanceCustomProperty instanceCustomProperty = new InstanceCustomProperty();
                     instanceCustomProperty.setId(propertyId);
                     instanceCustomProperty.setValue(propertyValue);
                     instanceCustomProperty.setName(propertyIdToName.get(propertyId));
