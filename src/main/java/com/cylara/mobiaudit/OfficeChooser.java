@@ -32,7 +32,7 @@ public class OfficeChooser extends ToolbarActivity {
       getToolbar().setTitle(getString(R.string.app_name));
       getToolbar().setSubtitle(getLocalizedString("R.string.title_office_chooser"));
 
-      this.listView = (ListView) findViewById(android.R.id.list);
+      this.listView = findViewById(android.R.id.list);
 
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
@@ -62,8 +62,8 @@ public class OfficeChooser extends ToolbarActivity {
                  convertView = LayoutInflater.from(getContext()).inflate(R.layout.office_list_item, parent, false);
              }
 
-             TextView textViewName = (TextView) convertView.findViewById(R.id.name);
-             ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
+             TextView textViewName = convertView.findViewById(R.id.name);
+             ImageView imageView = convertView.findViewById(R.id.image);
 
              Office currentItem = getItem(position);
 

@@ -34,7 +34,7 @@ public class ToolbarActivity extends AppCompatActivity {
     // up.
     BaseApplication.getInstance().applyPreferredLocale();
 
-    this.toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+    this.toolbar = findViewById(R.id.my_toolbar);
 
     // For layouts without R.id.my_toolbar, the toolbar stays null and getToolbar returns null.
     if (this.toolbar != null) {

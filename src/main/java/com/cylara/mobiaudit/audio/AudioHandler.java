@@ -100,7 +100,7 @@ public class AudioHandler extends AppCompatActivity {
 		if (internal != null) {
 			result.putExtra("EXTRA_KEY_USE_INTERNAL", internal);
 		} else {
-			result.setData((Uri) getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+			result.setData(getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		}
 		setResult(RESULT_OK, result);
 		finish();

@@ -33,7 +33,7 @@ public class UrlListLoader {
 			String json = IoUtils.readFully(is);
 			IoUtils.closeQuietly(is);
 			Gson jsonParser = new Gson();
-			urls = (ArrayList<URLListItem>) jsonParser.fromJson(json, new TypeToken<ArrayList<URLListItem>>() {
+			urls = jsonParser.fromJson(json, new TypeToken<ArrayList<URLListItem>>() {
 			}.getType());
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -21,7 +21,7 @@ public class EmptySupportedSwipeRefreshLayout extends SwipeRefreshLayout {
     @Override
     public boolean canChildScrollUp() {
 
-        if(listView == null) listView = (ListView) findViewById(android.R.id.list);
+        if(listView == null) listView = findViewById(android.R.id.list);
         if(listView.getVisibility() == GONE) return false;
         if(listView != null) {
 
