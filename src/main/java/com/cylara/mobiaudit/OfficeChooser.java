@@ -52,9 +52,9 @@ public class OfficeChooser extends ToolbarActivity {
 
       listView.setDividerHeight(0);
 
-      ArrayList<Office> offices2 = OfficeSettings.getInstance().getOffices();
+      ArrayList<Office> offices = OfficeSettings.getInstance().getOffices();
 
-      ArrayAdapter<com.cylara.mobiaudit.dao.Office> offices = new ArrayAdapter<Office>(this, R.layout.office_list_item, R.id.name2, offices2) {
+      ArrayAdapter<Office> adapter = new ArrayAdapter<Office>(this, R.layout.office_list_item, R.id.name2, offices) {
 
          @Override
          public View getView(int position, View convertView, ViewGroup parent) {
@@ -81,6 +81,6 @@ public class OfficeChooser extends ToolbarActivity {
          }
      };
 
-      this.listView.setAdapter(offices);
+      this.listView.setAdapter(adapter);
    }
 }
