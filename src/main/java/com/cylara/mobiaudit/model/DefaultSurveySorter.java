@@ -22,7 +22,7 @@ public class DefaultSurveySorter implements SurveySorter {
 		ArrayList<Survey> surveysCertification = new ArrayList<>();
 		ArrayList<Survey> surveysAcceptance = new ArrayList<>();
 		ArrayList<Survey> surveysSubmitOnCompleted = new ArrayList<>();
-		ArrayList<Survey> surveys2 = new ArrayList<>();
+		ArrayList<Survey> surveysOther = new ArrayList<>();
 		ArrayList<Survey> surveysTemplate = new ArrayList<>();
 
 		Date now = new Date();
@@ -53,7 +53,7 @@ public class DefaultSurveySorter implements SurveySorter {
 				surveysSubmitOnCompleted.add(survey);
 				continue;
 			}
-			surveys2.add(survey);
+			surveysOther.add(survey);
 		}
 
 		// Earliest due date first; surveys without a due date go last.
@@ -92,12 +92,12 @@ public class DefaultSurveySorter implements SurveySorter {
 		Collections.sort(surveysCertification, new SortByDueDate());
 		Collections.sort(surveysTemplate, new SortByDueDate());
 		Collections.sort(surveysSubmitOnCompleted, new SortByPlannedDate());
-		Collections.sort(surveys2, new SortByPlannedDate());
+		Collections.sort(surveysOther, new SortByPlannedDate());
 		surveysReturned.addAll(surveysDue);
 		surveysReturned.addAll(surveysAcceptance);
 		surveysReturned.addAll(surveysCertification);
 		surveysReturned.addAll(surveysTemplate);
-		surveysReturned.addAll(surveys2);
+		surveysReturned.addAll(surveysOther);
 		surveysReturned.addAll(surveysSubmitOnCompleted);
 		return surveysReturned;
 	}

@@ -107,15 +107,15 @@ public class SurveyListModel extends BaseSurveyList {
 		return o1.getFamilyNameUnescaped().compareTo(o2.getFamilyNameUnescaped());
 	}
 
-	private ArrayList<Survey> removeNonVisible(ArrayList<Survey> survey2) {
-		// Iterates a copy so that removing from survey2 does not throw
+	private ArrayList<Survey> removeNonVisible(ArrayList<Survey> surveys) {
+		// Iterates a copy so that removing from surveys does not throw
 		// ConcurrentModificationException. The argument list itself is modified and returned.
-		for (Survey s : new ArrayList<>(survey2)) {
+		for (Survey s : new ArrayList<>(surveys)) {
 			if (!s.isInboxVisibility()) {
-				survey2.remove(s);
+				surveys.remove(s);
 			}
 		}
-		return survey2;
+		return surveys;
 	}
 
 	public void addUpdateListener(UpdateListener listener) {
