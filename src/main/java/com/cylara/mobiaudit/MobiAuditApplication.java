@@ -150,7 +150,7 @@ public class MobiAuditApplication extends ConfigurableApplication {
    /**
     * This is a separate field from the inherited dataStore, which keeps its DefaultSurveySorter.
     */
-   public static SurveySorter dataModel = new DefaultSurveySorter();
+   public static SurveySorter surveySorter = new DefaultSurveySorter();
 
    public static final boolean featureEnabledA = true, featureEnabledB = true, featureEnabledC = true;
 

@@ -40,7 +40,7 @@ public class SurveyListModel extends BaseSurveyList {
 
 	UpdateListener listener;
 	private ArrayList<Survey> allSurveys = new ArrayList<>();
-	private SurveySorter sorter = MobiAuditApplication.dataModel;
+	private SurveySorter sorter = MobiAuditApplication.surveySorter;
 	/**
 	 * Static, so every reader sees the list last published by loadSurveys, applyFilters or
 	 * clearFilters.
