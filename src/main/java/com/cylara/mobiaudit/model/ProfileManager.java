@@ -107,7 +107,7 @@ public final class ProfileManager {
         boolean result = false;
         // Its username and password are copied into added profiles. So a logged-in, active MAJ
         // profile must exist whenever a URL has to be added.
-        Profile sessionManager = getActiveMajProfile();
+        Profile majProfile = getActiveMajProfile();
         ArrayList<Profile> profiles = getActiveProfiles();
         ArrayList<Profile> remainingProfiles = new ArrayList<>();
         List<String> mspUrls = MspInfo.extractUrls(infos);
@@ -131,8 +131,8 @@ public final class ProfileManager {
             }
             else{
                 Profile profile = new Profile(
-                        sessionManager.getUsername(), 
-                        sessionManager.getPassword(), 
+                        majProfile.getUsername(), 
+                        majProfile.getPassword(), 
                         e.getUrl());
                 
                 profile.setMspName(e.getName());
@@ -326,16 +326,16 @@ public final class ProfileManager {
                 data = EncryptedStreams.decryptStream(data); 
             }
             
-            String previousReadFile = IoUtils.readFully(data);
+            String encryptedText = IoUtils.readFully(data);
             IoUtils.closeQuietly(data);
-            String encryptedText = RequestUtil.decrypt(previousReadFile);
+            String profilesJSON = RequestUtil.decrypt(encryptedText);
 
             Gson gson = new Gson();
             java.lang.reflect.Type t = new TypeToken<HashMap<String, Profile>>() {}.getType();
 
             profilesById = new HashMap<>();
             profiles = new ArrayList<>();
-            profilesById = gson.fromJson(encryptedText, t);
+            profilesById = gson.fromJson(profilesJSON, t);
 
             for (String id : profilesById.keySet()) {
                 profiles.add(profilesById.get(id));
@@ -491,9 +491,9 @@ public final class ProfileManager {
         activeProfileId = profileId;
     }
 
-    public void setVelocityUserUuid2(String profileId, String velocityUserUuid2) {
+    public void setVelocityUserUuid2(String profileId, String velocityUserUuid) {
         Profile profile = profilesById.get(profileId);
-        profile.setVelocityUserUuid(velocityUserUuid2);
+        profile.setVelocityUserUuid(velocityUserUuid);
     }
 
     /**
@@ -510,11 +510,11 @@ public final class ProfileManager {
             }
         }
 
-        Profile mais = new Profile("demouser", "DEMO_PASSWORD_PLACEHOLDER", "https://ops.tour.example");
-        mais.setIsTour(true);
-        mais.setId(UUID.randomUUID().toString());
-        profiles.add(mais);
-        profilesById.put(mais.getId(), mais);
+        Profile tourProfile = new Profile("demouser", "DEMO_PASSWORD_PLACEHOLDER", "https://ops.tour.example");
+        tourProfile.setIsTour(true);
+        tourProfile.setId(UUID.randomUUID().toString());
+        profiles.add(tourProfile);
+        profilesById.put(tourProfile.getId(), tourProfile);
         saveProfiles();
 
         Intent backgroundIntent = new Intent(BaseApplication.getAppContext(), GeoTrackingService.class);
