@@ -59,11 +59,11 @@ public class OfficeSettings {
         if (officeJson == null) {
 
             final boolean appInstalled = defaultSharedPreferences.contains("PREFERENCE_FIRST_RUN");
-            final boolean officeAlqueryWasNotSet = defaultSharedPreferences
+            final boolean shouldNotSetDefaultOffice = defaultSharedPreferences
                     .contains("PREFERENCE_SHOULD_NOT_SET_OFFICE_TO_DEFAULT");
 
             if (appInstalled) {
-                if (!officeAlqueryWasNotSet) {
+                if (!shouldNotSetDefaultOffice) {
                     Gson gson = new Gson();
                     // The empty url makes usesWorldwideUrl() return true for this default office.
                     officeJson = "{name:\"OTHER\", langCode:\"en\", countryCode:\"US\", image:\"eurofound\", url:\"\" }";
@@ -88,9 +88,9 @@ public class OfficeSettings {
 
     private void loadOfficesFromAssets() {
         try {
-            InputStream af = BaseApplication.getAppContext().getAssets().open("offices.json");
-            String fileContents = IoUtils.readFully(af);
-            IoUtils.closeQuietly(af);
+            InputStream in = BaseApplication.getAppContext().getAssets().open("offices.json");
+            String fileContents = IoUtils.readFully(in);
+            IoUtils.closeQuietly(in);
 
             Gson gson = new Gson();
             java.lang.reflect.Type t = new TypeToken<ArrayList<Office>>() {
