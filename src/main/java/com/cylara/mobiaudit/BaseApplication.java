@@ -24,6 +24,7 @@ import com.google.common.cache.CacheBuilder;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.geolocation.GeoBroker;
 import com.cylara.mobiaudit.model.OfficeSettings;
+import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.opportunities.dao.MailboxRow;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
 import com.cylara.mobiaudit.survey.SurveyActivity;
@@ -228,11 +229,11 @@ public class BaseApplication extends Application {
     PackageInfo info = null;
     // API 26 and later have a public call. API 21 to 25 read the hidden WebViewFactory by
     // reflection. Older versions return null.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
       info = WebView.getCurrentWebViewPackage();
 
-    } else if (Build.VERSION.SDK_INT >= 21) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
       try {
         Class webViewFactoryClass = Class.forName("android.webkit.WebViewFactory");
@@ -567,7 +568,7 @@ public class BaseApplication extends Application {
     OfficeSettings.getInstance().loadLanguageOverride();
     OfficeSettings.getInstance().loadShopperCountry();
     OfficeSettings.getInstance().loadShopperUrl();
-    com.cylara.mobiaudit.model.ProfileManager.getInstance().loadProfiles();
+    ProfileManager.getInstance().loadProfiles();
 
     TranslationLoader.getInstance().load();
     Localizer.getInstance().reload();
@@ -579,7 +580,7 @@ public class BaseApplication extends Application {
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-    if (prefs.getBoolean("PREFERENCE_FIRST_RUN", true) == true) {
+    if (prefs.getBoolean("PREFERENCE_FIRST_RUN", true)) {
       prefs.edit().putBoolean("PREFERENCE_FIRST_RUN", false).commit();
     }
 
