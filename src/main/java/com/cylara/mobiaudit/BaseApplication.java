@@ -100,11 +100,11 @@ public class BaseApplication extends Application {
    * which is saved.
    */
   private static synchronized String getOrCreateInstallId() {
-    String deviceId = FileUtils.readFile(storageDir);
+    String deviceId = FileUtils.readFile(installIdFile);
 
     if (deviceId == null || deviceId.equals("")) {
       deviceId = UUID.randomUUID().toString();
-      FileUtils.writeFile(storageDir, Base64.encode(deviceId.getBytes(), Base64.DEFAULT), false);
+      FileUtils.writeFile(installIdFile, Base64.encode(deviceId.getBytes(), Base64.DEFAULT), false);
 
     } else {
       deviceId = new String(Base64.decode(deviceId, Base64.DEFAULT));
@@ -119,7 +119,7 @@ public class BaseApplication extends Application {
 
   public static int defaultTimeoutMs = 3000;
 
-  private static String pathSeparator = "/";
+  private static String storagePath = "/";
 
   protected static String contentAuthority = "";
 
@@ -141,7 +141,7 @@ public class BaseApplication extends Application {
 
   private static boolean sqlcipherLoaded;
 
-  protected static String storageDir = "";
+  protected static String installIdFile = "";
 
   private static BaseApplication instance;
 
@@ -177,7 +177,7 @@ public class BaseApplication extends Application {
 
   private String localeTag;
 
-  private Object appliedLocale;
+  private Object lastSystemLocale;
 
   /**
    * This returns false only when a pause was recorded and 1 to timeout milliseconds have passed
@@ -220,7 +220,7 @@ public class BaseApplication extends Application {
   }
 
   public static String getStoragePath() {
-    return pathSeparator;
+    return storagePath;
   }
 
   @SuppressLint("NewApi")
@@ -404,12 +404,12 @@ public class BaseApplication extends Application {
 
       String systemLocale = Resources.getSystem().getConfiguration().locale.toString();
 
-      if (appliedLocale == null)
-        appliedLocale = systemLocale;
-      else if (appliedLocale.equals(systemLocale))
+      if (lastSystemLocale == null)
+        lastSystemLocale = systemLocale;
+      else if (lastSystemLocale.equals(systemLocale))
         return;
       else {
-        appliedLocale = systemLocale;
+        lastSystemLocale = systemLocale;
         Localizer.getInstance().reload();
       }
     }
@@ -560,9 +560,9 @@ public class BaseApplication extends Application {
     screenWidth = getResources().getDisplayMetrics().widthPixels;
     screenHeight = getResources().getDisplayMetrics().heightPixels;
     resolveContentAuthority();
-    // storageDir is only assigned here, so getDeviceId called before this point reads and writes
+    // installIdFile is only assigned here, so getDeviceId called before this point reads and writes
     // the install id with an empty path.
-    BaseApplication.storageDir = "Android/data/" + getPackageName() + "/files/11cb952d76c3";
+    BaseApplication.installIdFile = "Android/data/" + getPackageName() + "/files/11cb952d76c3";
 
     OfficeSettings.getInstance().load();
     OfficeSettings.getInstance().loadLanguageOverride();
