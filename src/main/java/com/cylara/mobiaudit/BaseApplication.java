@@ -425,9 +425,9 @@ public class BaseApplication extends Application {
 
     resources.updateConfiguration(configuration, displayMetrics);
 
-    Resources resources2 = context.getResources();
-    DisplayMetrics dm = resources2.getDisplayMetrics();
-    resources2.updateConfiguration(configuration, dm);
+    Resources contextResources = context.getResources();
+    DisplayMetrics dm = contextResources.getDisplayMetrics();
+    contextResources.updateConfiguration(configuration, dm);
   }
 
   public static void setLockTimeout(int timeoutMs) {
@@ -650,7 +650,7 @@ public class BaseApplication extends Application {
     // logcatEnabled is false unless set elsewhere. When it is set, each logcat line is appended
     // with a GMT timestamp until the logcat stream ends.
     if (logcatEnabled) {
-      Thread logcatUploader = new Thread(new Runnable() {
+      Thread logcatCopier = new Thread(new Runnable() {
         public void run() {
           try {
             Process process = Runtime.getRuntime().exec("logcat");
@@ -665,10 +665,7 @@ public class BaseApplication extends Application {
               logWriter = new FileWriter(logcatOut, true);
 
               while ((line = bufferedReader.readLine()) != null) {
-                String str = new Date().toGMTString() +
-                    line + "\n";
-
-                logWriter.append(str);
+                logWriter.append(new Date().toGMTString() + line + "\n");
               }
               Thread.sleep(200);
             } finally {
@@ -684,7 +681,7 @@ public class BaseApplication extends Application {
           }
         }
       });
-      logcatUploader.start();
+      logcatCopier.start();
     }
 
     // The listener fires only on changes, so the stored geofencing setting is applied once here at
@@ -731,13 +728,13 @@ public class BaseApplication extends Application {
    */
   private void copySkipScripts() throws IOException {
 
-    boolean skipsConditionExists = FileUtils.exists(
+    boolean manifestExists = FileUtils.exists(
         getStoragePath() + "SkipsAndTriggers2Execute_manifest.js");
 
-    boolean skipsConditionsScriptExists = FileUtils.exists(
+    boolean scriptExists = FileUtils.exists(
         getStoragePath() + "SkipsAndTriggers2Execute.js");
 
-    if (skipsConditionExists && skipsConditionsScriptExists) {
+    if (manifestExists && scriptExists) {
       return;
     }
 
