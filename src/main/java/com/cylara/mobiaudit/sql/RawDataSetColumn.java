@@ -1,5 +1,7 @@
 package com.cylara.mobiaudit.sql;
 
+import java.util.Locale;
+
 /**
  * A column of a data-set resource as the server's schema describes it.
  */
@@ -24,7 +26,7 @@ public class RawDataSetColumn {
      * The SQLite type for the server's data type.
      */
     public String getSqlType() {
-        String t = datatype == null ? "" : datatype.toLowerCase(java.util.Locale.US);
+        String t = datatype == null ? "" : datatype.toLowerCase(Locale.US);
         if (t.contains("int") || t.contains("bit") || t.contains("bool")) {
             return "integer";
         }
