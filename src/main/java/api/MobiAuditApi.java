@@ -127,7 +127,7 @@ public class MobiAuditApi {
 	 * UploadException.
 	 */
 	public static MHUploadAttachmentResponse uploadAttachment(Profile profile, String instanceId, String questionId, 
-		boolean useBackup, String path, String name, String keep, boolean useBackupFlag) throws IOException, UploadException {
+		boolean useBackup, String path, String name, String mimeType, boolean silentAudioRecording) throws IOException, UploadException {
 		File file = FileStore.prepareFile(useBackup, path);
 		String tokenUrl = String.format(Locale.US, "%s/mobiaudit/UploadAttachmentToMediaHub.asp", profile.getUrl());
 		String tokenBody = String.format(Locale.US,
@@ -378,26 +378,26 @@ public class MobiAuditApi {
 	}
 
 	/**
-	 * ImageType is "E" followed by the number, so error 2 becomes "E2". Everything travels in the
+	 * ImageType is "E" followed by the size, so size 400 becomes "E400". Everything travels in the
 	 * query string and no body is set.
 	 */
-	public static ErrorType getImageRequest(Profile profile, String audioUrl, String password, int error) {
+	public static ErrorType getImageRequest(Profile profile, String attachmentId, String password, int size) {
 		ErrorType a = new ErrorType();
 		a.setCookieStore(profile.getCookieStore());
 
 		String url = String.format(Locale.US, "%s/mobiaudit/Proxy.asp?proxyCommand=getimage&ID=%s&ImageType=E%s&password=%s",
-				profile.getUrl(), RequestUtil.encode(audioUrl), Integer.toString(error), RequestUtil.encode(password));
+				profile.getUrl(), RequestUtil.encode(attachmentId), Integer.toString(size), RequestUtil.encode(password));
 
 		HttpAuth.authorize(a, profile);
 		a.setUrl(url);
 		return a;
 	}
 
-	public static ErrorType getAudioRequest(Profile profile, String audioUrl, String password) {
+	public static ErrorType getAudioRequest(Profile profile, String attachmentId, String password) {
 		ErrorType a = new ErrorType();
 		a.setCookieStore(profile.getCookieStore());
 
-		String url = getAttachmentUrl(profile, audioUrl, password);
+		String url = getAttachmentUrl(profile, attachmentId, password);
 		a.setUrl(url);
 
 		HttpAuth.authorize(a, profile);
@@ -466,12 +466,9 @@ public class MobiAuditApi {
 		return a;
 	}
 
-	/**
-	 * uploadProps is sent as the password query parameter.
-	 */
-	public static String getAttachmentUrl(Profile profile, String url, String uploadProps) {
+	public static String getAttachmentUrl(Profile profile, String attachmentId, String password) {
 		return String.format(Locale.US, "%s/mobiaudit/Proxy.asp?proxyCommand=getattachment&ID=%s&password=%s", 
-			profile.getUrl(), RequestUtil.encode(url), RequestUtil.encode(uploadProps));
+			profile.getUrl(), RequestUtil.encode(attachmentId), RequestUtil.encode(password));
 	}
 
 	public static List<InboxAPIAttachment> getInboxAttachments(Profile profile, String mailIdsJson) {
