@@ -80,14 +80,14 @@ public class MobiAuditApi {
 
 	public static boolean sendSurveyCompleted(Survey survey) {
 		Profile profile = survey.getProfile();
-		String u = String.format(Locale.US, "%s/mobiaudit/SurveySendCompleted.asp", profile.getUrl());
+		String url = String.format(Locale.US, "%s/mobiaudit/SurveySendCompleted.asp", profile.getUrl());
 
 		String body = String.format(Locale.US, "username=%s&password=%s&SurveyInstanceID=%s&keepalive=true&usesession=true",
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), survey.getServerID());
 
 		ErrorType a = new ErrorType();
 		a.setCookieStore(profile.getCookieStore());
-		a.setUrl(u);
+		a.setUrl(url);
 		a.setBody(body);
 		HttpAuth.authorize(a, profile);
 		String submitResult = a.execute();
@@ -142,7 +142,7 @@ public class MobiAuditApi {
 		HttpAuth.authorize(tokenRequest, profile);
 
 		String tokenJson = tokenRequest.execute();
-		UploadAttachmentResponse r = new Gson().fromJson(tokenJson, UploadAttachmentResponse.class);
+		UploadAttachmentResponse tokenResponse = new Gson().fromJson(tokenJson, UploadAttachmentResponse.class);
 
 		String fileName = name;
 
@@ -154,9 +154,9 @@ public class MobiAuditApi {
 			// and 67 characters are kept.
 			int lastDot = name.lastIndexOf('.');
 			String extension = lastDot > 0 ? name.substring(name.lastIndexOf('.')) : "";
-			int base = 70 - 3 - extension.length();
-			String base1 = lastDot > 0 ? name.substring(0, lastDot) : name;
-			name = base1.length() > base ? base1.substring(0, base) : base1;
+			int maxBase = 70 - 3 - extension.length();
+			String baseName = lastDot > 0 ? name.substring(0, lastDot) : name;
+			name = baseName.length() > maxBase ? baseName.substring(0, maxBase) : baseName;
 			fileName = name + "..." + extension;
 		}
 
@@ -182,7 +182,7 @@ public class MobiAuditApi {
 
 			String result = null;
 			ErrorType uploader = new ErrorType();
-			uploader.setUrl(r.getUploadUrl());
+			uploader.setUrl(tokenResponse.getUploadUrl());
 			while ((count = fis.read(buffer, 0, buffer.length)) > -1) {
 				// ByteArrayBody sends the whole array, so a short read must be trimmed. Otherwise the
 				// bytes left over from the previous chunk would be sent too.
@@ -193,7 +193,7 @@ public class MobiAuditApi {
 				multipartEntity.addPart("name", new StringBody(fileName, Charset.forName("UTF8")));
 				multipartEntity.addPart("outputAttachmentId", new StringBody("1"));
 				multipartEntity.addPart("instanceID", new StringBody(instanceId));
-				multipartEntity.addPart("uploadProperties", new StringBody(r.getFormData()
+				multipartEntity.addPart("uploadProperties", new StringBody(tokenResponse.getFormData()
 						.get("uploadProperties"), Charset.forName("ASCII")));
 
 				multipartEntity.addPart("outputFormat", new StringBody("json"));
