@@ -74,8 +74,7 @@ public class MobiAuditApi {
 		RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil.encode(data)));
 		HttpAuth.authorize(a, profile);
 		String result = a.execute();
-		boolean ok = "ok".equals(result);
-		return ok;
+		return "ok".equals(result);
 	}
 
 	public static boolean sendSurveyCompleted(Survey survey) {
@@ -91,7 +90,6 @@ public class MobiAuditApi {
 		a.setBody(body);
 		HttpAuth.authorize(a, profile);
 		String submitResult = a.execute();
-		Object responseOrStatus = submitResult;
 		// Success needs the ok-with-confirmation prefix and neither error marker anywhere in the
 		// body. A null reply is a failure.
 		boolean success = submitResult != null && submitResult.startsWith("<Response stat=\"ok\" confirmation=\"") && !submitResult.contains("stat=\"error\"") && !submitResult.contains("<Error>");
@@ -100,7 +98,7 @@ public class MobiAuditApi {
 			try {
 				// With no reply body the status code is logged instead.
 				ActivityLog.log(survey.getProfile().getId(), survey.getIdForLogs(), 
-					"ERROR SUBM", "Sync error on submit. Resp: " + (responseOrStatus == null ? a.getStatusCode() : responseOrStatus));
+					"ERROR SUBM", "Sync error on submit. Resp: " + (submitResult == null ? a.getStatusCode() : submitResult));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -297,9 +295,7 @@ public class MobiAuditApi {
 		a.setUrl(url);
 		a.setBody(urlBody);
 		HttpAuth.authorize(a, profile);
-		String result = a.execute();
-
-		return result;
+		return a.execute();
 	}
 
 	/**
@@ -493,8 +489,7 @@ public class MobiAuditApi {
 		String result = a.setUrl(url).setBody(req).execute();
 		JsonElement responseJson = new JsonParser().parse(result).getAsJsonObject().getAsJsonObject("dataset").getAsJsonArray("data");
 		Type t = new TypeToken<ArrayList<InboxAPIAttachment>>(){}.getType();
-		List<InboxAPIAttachment> result2 = new Gson().fromJson(responseJson, t);
-		return result2;
+		return new Gson().fromJson(responseJson, t);
 	}
 
 	@SuppressLint("NewApi")
@@ -590,8 +585,7 @@ public class MobiAuditApi {
 		a.setCookieStore(profile.getCookieStore());
 
 		HttpAuth.authorize(a, profile);
-		String result = a.execute();
-		return result;
+		return a.execute();
 	}
 
 	/**
