@@ -29,9 +29,11 @@ import util.ErrorType;
 import util.FileStore;
 import util.FileUtils;
 import util.RequestUtil;
+import storage.EncryptedStreams;
 import storage.FileWriteException;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.LockScreen;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.MobiAuditApplication;
@@ -48,6 +50,7 @@ import com.cylara.mobiaudit.model.ActivityLog;
 import com.cylara.mobiaudit.model.AttachmentStore;
 import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.OfficeSettings;
+import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.SurveyFileStore;
 import com.cylara.mobiaudit.opportunities.IdentityService;
 import com.cylara.mobiaudit.quotas.QuotaDatabaseHelper;
@@ -66,9 +69,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.StreamCorruptedException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,8 +106,8 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 	private SyncOptions quotaManager;
 	private PowerManager.WakeLock wakeLock;
 
-	private com.cylara.mobiaudit.model.ProfileManager profileStore;
-	private com.cylara.mobiaudit.model.InboxStore inboxStore;
+	private ProfileManager profileStore;
+	private InboxStore inboxStore;
 
 	HashMap<String, Survey> surveysByServerId;
 
@@ -110,8 +115,8 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		this.selectedOnly = selectedOnly;
 		this.surveyIdFilter = surveyIdFilter;
 		errorsByProfileId = errorsMap;
-		profileStore = com.cylara.mobiaudit.model.ProfileManager.getInstance();
-		inboxStore = com.cylara.mobiaudit.model.InboxStore.getInstance();
+		profileStore = ProfileManager.getInstance();
+		inboxStore = InboxStore.getInstance();
 	}
 
 	public void setCompletionListener(SyncCallback completionListener) {
@@ -270,14 +275,14 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			return;
 		}
 
-		if (!com.cylara.mobiaudit.BaseApplication.isActive || !profile.getActive()) {
+		if (!BaseApplication.isActive || !profile.getActive()) {
 			return;
 		}
 
-		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(com.cylara.mobiaudit.BaseApplication.getAppContext());
+		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext());
 		try {
 			if (sharedPref.getBoolean("pref_inbox_notifications", true)) {
-				String registrationId = MobiAudit.getRegistrationId(com.cylara.mobiaudit.BaseApplication.getAppContext());
+				String registrationId = MobiAudit.getRegistrationId(BaseApplication.getAppContext());
 				if (registrationId == null || "".equals(registrationId)) {
 					return;
 				}
@@ -288,7 +293,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				publishProgress(new ProgressMessage().setTitle(s("R.string.sync_subscribing_for_notifications")).setMessage(""));
 				String result = MobiAuditApi.registerNotification(profile, registrationId);
 				profile.setGCMRegistrationId(registrationId);
-				com.cylara.mobiaudit.model.ProfileManager.getInstance().saveProfiles();
+				ProfileManager.getInstance().saveProfiles();
 				new StringBuilder().append("GCM: register result- ").append(result);
 			}
 		} catch (Exception e) {
@@ -315,7 +320,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		DataSession dataSession = null;
 		SQLiteDatabase db = null;
 		try {
-			dataSession = new DataSession(com.cylara.mobiaudit.BaseApplication.getAppContext(), profile.getId());
+			dataSession = new DataSession(BaseApplication.getAppContext(), profile.getId());
 			db = dataSession.openDatabase();
 			if (DataSession.hasResource(db, resource.getGuid())) {
 				DataSession.deleteResource(db, resource.getGuid());
@@ -336,7 +341,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		SQLiteDatabase db = null;
 		CacheCleaner cacheCleaner = null;
 		try {
-			cacheCleaner = new CacheCleaner(com.cylara.mobiaudit.BaseApplication.getAppContext(), profile.getId());
+			cacheCleaner = new CacheCleaner(BaseApplication.getAppContext(), profile.getId());
 			db = cacheCleaner.openDatabase();
 			CacheCleaner.deleteResource(db, resource.getGuid());
 		} catch (Exception e) {
@@ -353,7 +358,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 	private void persistInbox(Profile profile) {
 		try {
-			com.cylara.mobiaudit.model.InboxStore.getInstance().saveInbox(profile.getId());
+			InboxStore.getInstance().saveInbox(profile.getId());
 		} catch (FileWriteException e) {
 			addError(profile, profile.getProfileStringSyncError());
 			addError(profile, s("error_writing_file"), e);
@@ -456,7 +461,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			try {
 				AttachmentImage attachment = attachmentMap.get(key);
 				if ("image".equals(attachment.getType())) {
-					int requestSize = Math.max(com.cylara.mobiaudit.BaseApplication.screenWidth, com.cylara.mobiaudit.BaseApplication.screenHeight);
+					int requestSize = Math.max(BaseApplication.screenWidth, BaseApplication.screenHeight);
 					if (requestSize < 400) {
 						// forcing smallest thumb to be 400
 						requestSize = 400;
@@ -481,8 +486,8 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 						continue;
 					}
 
-					bitmapOptions.inSampleSize = AttachmentStore.calculateSampleSize(bitmapOptions, com.cylara.mobiaudit.BaseApplication.screenWidth,
-							com.cylara.mobiaudit.BaseApplication.screenHeight);
+					bitmapOptions.inSampleSize = AttachmentStore.calculateSampleSize(bitmapOptions, BaseApplication.screenWidth,
+							BaseApplication.screenHeight);
 
 					bitmapOptions.inJustDecodeBounds = false;
 					Bitmap bitmap = BitmapFactory.decodeFile(filePath, bitmapOptions);
@@ -625,7 +630,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				}
 			}
 
-			dataSession = new DataSession(com.cylara.mobiaudit.BaseApplication.getAppContext(), profile.getId());
+			dataSession = new DataSession(BaseApplication.getAppContext(), profile.getId());
 			db = dataSession.openDatabase();
 			db.beginTransaction();
 			if (DataSession.hasResource(db, resource.getGuid())) {
@@ -672,7 +677,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		CacheCleaner cacheCleaner = null;
 		SQLiteDatabase db = null;
 		try {
-			cacheCleaner = new CacheCleaner(com.cylara.mobiaudit.BaseApplication.getAppContext(), profile.getId());
+			cacheCleaner = new CacheCleaner(BaseApplication.getAppContext(), profile.getId());
 			db = cacheCleaner.openDatabase();
 			ErrorType req = new ErrorType();
 			String url = String.format(Locale.US, "%s/mobiaudit/getDataSet.asp?compressed=true&utfnobom=true", profile.getUrl());
@@ -739,7 +744,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 	private void syncDataSetChanges(Profile profile, Inbox inbox, Inbox remoteInbox) throws Exception {
 		DataSession dataSession = null;
-		dataSession = new DataSession(com.cylara.mobiaudit.BaseApplication.getAppContext(), profile.getId());
+		dataSession = new DataSession(BaseApplication.getAppContext(), profile.getId());
 
 		DatasetChangeTracker changeTracker = new DatasetChangeTracker(dataSession);
 
@@ -836,14 +841,14 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 	private void sendGeoTracking(Profile profile) {
 		DatabaseHandle dbh = null;
-		dbh = DatabaseFactory.createHandle(com.cylara.mobiaudit.BaseApplication.getAppContext(), profile);
+		dbh = DatabaseFactory.createHandle(BaseApplication.getAppContext(), profile);
 
 		if (dbh == null) {
 			return;
 		}
 		SQLiteDatabase db = dbh.getDatabase();
 
-		Inbox inbox = com.cylara.mobiaudit.model.InboxStore.getInstance().getInbox(profile.getId());
+		Inbox inbox = InboxStore.getInstance().getInbox(profile.getId());
 		HashMap<String, Survey> surveysMap = inbox.getSurveysById();
 
 		db.beginTransaction();
@@ -914,7 +919,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 	}
 
 	private void refreshSession() throws Exception {
-		Profile activeProfile = com.cylara.mobiaudit.model.ProfileManager.getInstance().getActiveMajProfile();
+		Profile activeProfile = ProfileManager.getInstance().getActiveMajProfile();
 		if (activeProfile == null) {
 			return;
 		}
@@ -928,13 +933,13 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		}
 
 		SessionResponse response = SessionResponse.parse(xml);
-		com.cylara.mobiaudit.model.ProfileManager.getInstance().setIdentityAlias(response.getAlias());
+		ProfileManager.getInstance().setIdentityAlias(response.getAlias());
 		ArrayList<MspInfo> mspInfos = response.getMspList();
-		com.cylara.mobiaudit.model.ProfileManager.getInstance().syncMspProfiles(mspInfos);
+		ProfileManager.getInstance().syncMspProfiles(mspInfos);
 	}
 
 	private void fetchOnboarding() {
-		final Profile profile = com.cylara.mobiaudit.model.ProfileManager.getInstance().getActiveMajProfile();
+		final Profile profile = ProfileManager.getInstance().getActiveMajProfile();
 		if (profile == null) {
 			return;
 		}
@@ -954,7 +959,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			}
 
 			if ("versionError".equals(onboarding.getStatus()) || "versionWarning".equals(onboarding.getStatus())) {
-				onboarding.versionAtSync = com.cylara.mobiaudit.BaseApplication.getVersionCode();
+				onboarding.versionAtSync = BaseApplication.getVersionCode();
 			}
 
 			inbox.getInboxDetails().onboarding = onboarding;
@@ -1166,7 +1171,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 	private void acquireWakeLock() {
 		if (wakeLock == null) {
-			PowerManager pm = (PowerManager) com.cylara.mobiaudit.BaseApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
+			PowerManager pm = (PowerManager) BaseApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SYNC: WAKE LOCK!");
 			if (wakeLock != null) {
 				wakeLock.acquire();
@@ -1273,7 +1278,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			return;
 		}
 
-		String localManifest = FileUtils.readFile(com.cylara.mobiaudit.BaseApplication.getStoragePath() + "SkipsAndTriggers2Execute_manifest.js");
+		String localManifest = FileUtils.readFile(BaseApplication.getStoragePath() + "SkipsAndTriggers2Execute_manifest.js");
 		if (remoteManifest.equals(localManifest)) {
 			return;
 		}
@@ -1285,8 +1290,8 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			return;
 		}
 
-		FileUtils.writeFile(com.cylara.mobiaudit.BaseApplication.getStoragePath() + "SkipsAndTriggers2Execute.js", script, false);
-		FileUtils.writeFile(com.cylara.mobiaudit.BaseApplication.getStoragePath() + "SkipsAndTriggers2Execute_manifest.js", remoteManifest, false);
+		FileUtils.writeFile(BaseApplication.getStoragePath() + "SkipsAndTriggers2Execute.js", script, false);
+		FileUtils.writeFile(BaseApplication.getStoragePath() + "SkipsAndTriggers2Execute_manifest.js", remoteManifest, false);
 	}
 
 	private void addErrorRecord(String profileId, String message, Exception e) {
@@ -1312,7 +1317,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		if (serverTime == null) {
 			return;
 		}
-		Date deviceTime = new java.util.Date();
+		Date deviceTime = new Date();
 		long serverTimeDiff = deviceTime.getTime() - serverTime.getTime();
 		if (serverTimeDiff > 300000 || serverTimeDiff < -300000) {
 			// Show alert only for the first profile
@@ -1656,9 +1661,9 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 				checkClockSkew(profile, remoteInbox, ni == 0);
 
-				if (!com.cylara.mobiaudit.BaseApplication.isTourShown() && (profile.getActive() && ni == 0)) {
+				if (!BaseApplication.isTourShown() && (profile.getActive() && ni == 0)) {
 					OfficeSettings.getInstance().setLanguageOverride(remoteInbox.getInboxDetails().language);
-					com.cylara.mobiaudit.BaseApplication.getInstance().applyPreferredLocale();
+					BaseApplication.getInstance().applyPreferredLocale();
 				}
 				OfficeSettings.getInstance().setShopperCountry(remoteInbox.getInboxDetails().country);
 				OfficeSettings.getInstance().setShopperUrl(profile.getUrl());
@@ -1761,7 +1766,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 				inbox.setProtos(localProtos);
 				inbox.setInboxDetails(remoteInbox.getInboxDetails());
-				inbox.getInboxDetails().versionAtSync = com.cylara.mobiaudit.BaseApplication.getVersionCode();
+				inbox.getInboxDetails().versionAtSync = BaseApplication.getVersionCode();
 
 				if (AppSession.getInstance().getActivity() != null
 						&& (inbox.getInboxDetails().versionCheckResult != null && !"".equals(inbox.getInboxDetails().versionCheckResult))) {
@@ -1882,7 +1887,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 						}
 						surveysByServerId.put(surveyOnServer.getServerID(), surveyOnServer);
 					} else {
-						com.cylara.mobiaudit.BaseApplication.setSessionNumber(null);
+						BaseApplication.setSessionNumber(null);
 
 						Integer pressedButtonId = R.id.buttonServer;
 						boolean conflictSolved = false;
@@ -1894,12 +1899,12 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 							// Wait for the user to choose a version
 							publishProgress(new ProgressMessage().setFrom(localSurvey).setTo(surveyOnServer));
-							synchronized (com.cylara.mobiaudit.BaseApplication.getAppContext()) {
-								while (com.cylara.mobiaudit.BaseApplication.getSessionNumber() == null) {
-									com.cylara.mobiaudit.BaseApplication.getAppContext().wait();
+							synchronized (BaseApplication.getAppContext()) {
+								while (BaseApplication.getSessionNumber() == null) {
+									BaseApplication.getAppContext().wait();
 								}
 							}
-							pressedButtonId = com.cylara.mobiaudit.BaseApplication.getSessionNumber();
+							pressedButtonId = BaseApplication.getSessionNumber();
 
 						}
 
@@ -2039,14 +2044,14 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		req.setOverwrite(true);
 		if (!req.downloadTo(true, destPath)) {
 			return false;
-		} else if (!com.cylara.mobiaudit.BaseApplication.getInstance().isProfilesEncrypted()) {
+		} else if (!BaseApplication.getInstance().isProfilesEncrypted()) {
 			return true;
 		}
 		// the survey page reads the form decrypted when the profiles are encrypted
 		File file = FileStore.getFile(true, destPath);
 		try {
-			byte[] plain = java.nio.file.Files.readAllBytes(file.toPath());
-			try (java.io.OutputStream out = storage.EncryptedStreams.encryptStream(new FileOutputStream(file))) {
+			byte[] plain = Files.readAllBytes(file.toPath());
+			try (OutputStream out = EncryptedStreams.encryptStream(new FileOutputStream(file))) {
 				out.write(plain);
 			}
 			return true;
@@ -2106,7 +2111,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		} else if (xml.indexOf("authenticationFailure") > -1) {
 			if (xml.indexOf("AccountBlocked") > -1) {
 				if (xml.contains("ForcePasswordChange")) {
-					if (com.cylara.mobiaudit.model.ProfileManager.getInstance().getActiveProfile() == profile && AppSession.getInstance().getActivity() != null) {
+					if (ProfileManager.getInstance().getActiveProfile() == profile && AppSession.getInstance().getActivity() != null) {
 						AppSession.getInstance().getActivity().runStartCallback();
 					}
 					throw new Exception("ERROR_AUTHENTIVATION_FAILURE_CHANGE_PASSWORD");
@@ -2159,7 +2164,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 						if (AppSession.getInstance().getActivity() != null) {
 							profile.setLocked(true);
 							profile.setLockReason(Profile.LockReason.AUTH_ERROR);
-							com.cylara.mobiaudit.model.ProfileManager.getInstance().saveProfiles();
+							ProfileManager.getInstance().saveProfiles();
 							if (AppSession.getInstance().getActivity() != null) {
 								Intent intent = new Intent(AppSession.getInstance().getActivity(), LockScreen.class);
 								intent.putExtra("EXTRA_FORCE_CHANGE_PASSWORD", true);
@@ -2171,7 +2176,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 						if (AppSession.getInstance().getActivity() != null) {
 							profile.setLocked(true);
 							profile.setLockReason(Profile.LockReason.AUTH_ERROR);
-							com.cylara.mobiaudit.model.ProfileManager.getInstance().saveProfiles();
+							ProfileManager.getInstance().saveProfiles();
 							if (AppSession.getInstance().getActivity() != null) {
 								Intent intent = new Intent(AppSession.getInstance().getActivity(), LockScreen.class);
 								intent.putExtra("EXTRA_FORCE_CHANGE_PASSWORD", true);
@@ -2205,7 +2210,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				if (AppSession.getInstance().getActivity() != null) {
 					profile.setLocked(true);
 					profile.setLockReason(e.getMessage().equals("ERROR_AUTHENTIVATION_FAILURE_CHANGE_PASSWORD") ? Profile.LockReason.FORCE_PASSWORD_CHANGE : Profile.LockReason.AUTH_ERROR);
-					com.cylara.mobiaudit.model.ProfileManager.getInstance().saveProfiles();
+					ProfileManager.getInstance().saveProfiles();
 					if (AppSession.getInstance().getActivity() != null) {
 						Intent intent = new Intent(AppSession.getInstance().getActivity(), LockScreen.class);
 						intent.putExtra("EXTRA_FORCE_CHANGE_PASSWORD", true);
