@@ -103,7 +103,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 	private SyncCallback completionListener;
 	private ProgressListener progressListener;
-	private SyncOptions quotaManager;
+	private SyncOptions options;
 	private PowerManager.WakeLock wakeLock;
 
 	private ProfileManager profileStore;
@@ -127,8 +127,8 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		this.progressListener = progressListener;
 	}
 
-	public void setQuotaManager(SyncOptions quotaManager) {
-		this.quotaManager = quotaManager;
+	public void setOptions(SyncOptions options) {
+		this.options = options;
 	}
 
 	@Override
@@ -1596,8 +1596,8 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 	}
 
 	private Boolean runSync() {
-		if (quotaManager == null) {
-			quotaManager = new SyncOptions();
+		if (options == null) {
+			options = new SyncOptions();
 		}
 
 		acquireWakeLock();
@@ -1612,7 +1612,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			profiles.add(0, activeProfile);
 		}
 
-		if (quotaManager.isActiveOnly()) { // active - sync only active profile
+		if (options.isActiveOnly()) { // active - sync only active profile
 			onlyProfile = profileStore.getActiveProfile();
 			if (onlyProfile != null) {
 				profiles = new ArrayList<>();
@@ -1677,22 +1677,22 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				HashMap<String, Survey> localSurveys = inbox.getSurveysByServerSurveyId();
 				String currentProtoId = null;
 				for (String id : ids) {
-					Survey e = localSurveys.get(id);
-					String key = e.getProfile().getId() + e.getId();
+					Survey survey = localSurveys.get(id);
+					String key = survey.getProfile().getId() + survey.getId();
 					if (key.equals(AppSession.getInstance().getCurrentSurveyKey())) {
-						currentProtoId = e.getProtoId();
+						currentProtoId = survey.getProtoId();
 						continue;
 					}
-					if (!e.isTemp()) {
-						e.deleteSurveyFiles();
-						inbox.surveys.remove(e);
+					if (!survey.isTemp()) {
+						survey.deleteSurveyFiles();
+						inbox.surveys.remove(survey);
 					}
 				}
 
 				// Updating protos
 				HashSet<String> openedRemoteProtoIds = new HashSet<>();
-				for (Survey e : inbox.surveys) {
-					openedRemoteProtoIds.add(e.protoId);
+				for (Survey survey : inbox.surveys) {
+					openedRemoteProtoIds.add(survey.protoId);
 				}
 
 				Set<String> protosIds = inbox.getProtoIds();
@@ -1996,14 +1996,14 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		return true;
 	}
 
-	private boolean hasNewLocations(Survey[] surveysOnDevice, ArrayList<Survey> rsLocids) {
+	private boolean hasNewLocations(Survey[] surveysOnDevice, ArrayList<Survey> remoteSurveys) {
 		HashSet<String> surveysOnDeviceLocids = new HashSet<>();
 		for (Survey s : surveysOnDevice) {
 			surveysOnDeviceLocids.add(s.getLocid());
 		}
 
-		for (int i = 0, c = rsLocids.size(); i < c; i++) {
-			if (!surveysOnDeviceLocids.contains(rsLocids.get(i).getLocid())) {
+		for (int i = 0, c = remoteSurveys.size(); i < c; i++) {
+			if (!surveysOnDeviceLocids.contains(remoteSurveys.get(i).getLocid())) {
 				return true;
 			}
 		}
@@ -2241,9 +2241,9 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		ids.removeAll(surveysMap.keySet());
 		HashMap<String, Survey> localSurveys = remoteInbox.getSurveysByServerSurveyId();
 		for (String id : ids.toArray(new String[0])) {
-			Survey e = localSurveys.get(id);
-			e.grayed = true;
-			surveysMap.put(id, e);
+			Survey survey = localSurveys.get(id);
+			survey.grayed = true;
+			surveysMap.put(id, survey);
 		}
 		inbox.setSurveys(surveysMap);
 		persistInbox(profile);
