@@ -743,8 +743,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 	}
 
 	private void syncDataSetChanges(Profile profile, Inbox inbox, Inbox remoteInbox) throws Exception {
-		DataSession dataSession = null;
-		dataSession = new DataSession(BaseApplication.getAppContext(), profile.getId());
+		DataSession dataSession = new DataSession(BaseApplication.getAppContext(), profile.getId());
 
 		DatasetChangeTracker changeTracker = new DatasetChangeTracker(dataSession);
 
@@ -840,8 +839,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 	}
 
 	private void sendGeoTracking(Profile profile) {
-		DatabaseHandle dbh = null;
-		dbh = DatabaseFactory.createHandle(BaseApplication.getAppContext(), profile);
+		DatabaseHandle dbh = DatabaseFactory.createHandle(BaseApplication.getAppContext(), profile);
 
 		if (dbh == null) {
 			return;
@@ -1895,7 +1893,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 							pressedButtonId = R.id.buttonLocal;
 							conflictSolved = true;
 						}
-						if (!selectedOnly && conflictSolved == false) {
+						if (!selectedOnly && !conflictSolved) {
 
 							// Wait for the user to choose a version
 							publishProgress(new ProgressMessage().setFrom(localSurvey).setTo(surveyOnServer));
