@@ -2132,7 +2132,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 	private void logSyncException(Profile profile, Exception e) {
 		AuthorizationException cause = (AuthorizationException) e.getCause();
 		if (cause != null) {
-			if (cause.type == 0 && cause.code == 3) {
+			if (cause.type == AuthorizationException.TYPE_GENERAL_ERROR && cause.code == AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
 				return;
 			}
 		}
@@ -2147,7 +2147,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		if (e instanceof RuntimeException) {
 			if (e.getCause() != null && e.getCause() instanceof AuthorizationException) {
 				AuthorizationException ex = (AuthorizationException) e.getCause();
-				if (ex.type == 0 && ex.code == 3) {
+				if (ex.type == AuthorizationException.TYPE_GENERAL_ERROR && ex.code == AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
 					e = new Exception("ERROR_NO_CONNECTION", e);
 					addError(profile, profile.getProfileStringSyncError());
 					message = s("R.string.sync_sync_faild");
