@@ -95,7 +95,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
-	private final String logTag = AppSession.class.getName();
 	private final HashMap<String, ArrayList<SyncError>> errorsByProfileId;
 
 	private boolean selectedOnly;
@@ -171,7 +170,6 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		} catch (UploadException e) {
 			throw new Exception("ERROR_MEDIA_HUB_RESPONSE_INVALID", e);
 		}
-		new StringBuilder().append("SAR: IMAGE POSTED RESULT: ").append(attachmentPostResult);
 		if (attachmentPostResult != null) {
 			if (attachmentPostResult.getError() != null) {
 				String errorCode = attachmentPostResult.getError().getSource() != null ? attachmentPostResult.getError().getSource() : "";
@@ -291,10 +289,9 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				}
 
 				publishProgress(new ProgressMessage().setTitle(s("R.string.sync_subscribing_for_notifications")).setMessage(""));
-				String result = MobiAuditApi.registerNotification(profile, registrationId);
+				MobiAuditApi.registerNotification(profile, registrationId);
 				profile.setGCMRegistrationId(registrationId);
 				ProfileManager.getInstance().saveProfiles();
-				new StringBuilder().append("GCM: register result- ").append(result);
 			}
 		} catch (Exception e) {
 			if (isAuthException(e)) {
@@ -1343,12 +1340,10 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			e.printStackTrace();
 			throw new Exception("ERROR_INTERNAL_SERVER_ERROR", e);
 		}
-		new StringBuilder().append("VSS: compressAndBase64, size: ").append(output.length());
 		return output;
 	}
 
 	private CreateResult createSurvey(Survey survey, String matrixId, boolean shouldSubmitOnCompleted) throws Exception {
-		new StringBuilder().append("E1: createSurvey - sid: ").append(survey.getServerID()).append(" matrix:").append(matrixId).append(" completed: ").append(shouldSubmitOnCompleted);
 		String username = survey.getProfile().getId();
 		username += survey.getId();
 
@@ -1377,7 +1372,6 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			ActivityLog.log(survey.getProfile().getId(), survey.getIdForLogs(), "CREATE", "Survey created on server: " + sid + " Resp:" + xml + " Matrix:" + matrixId + " Comp:" + shouldSubmitOnCompleted);
 			return new CreateResult(true, sid, vid);
 		} else if ("error".equals(stat)) {
-			new StringBuilder().append("E1: could not create: ").append(xml);
 			if ("3".equals(survey.getGenerationVersion())) {
 				// Gen 3: log the compressed viewstate
 				String viewState = "";
@@ -1433,7 +1427,6 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				closeForce = true;
 			}
 
-			new StringBuilder().append("SYNC: post ").append(surveyOnServer.getName()).append(" ").append(surveyOnServer.getId()).append(" ").append(surveyOnServer.getProtoId());
 			AttachmentStore attachmentStore = AttachmentStore.getInstance();
 			HashMap<String, AttachmentImage> attachmentsMap = attachmentStore.loadAttachments(profile, surveyOnServer);
 
@@ -1443,10 +1436,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				if (!aImage.isDeleted()) {
 					continue;
 				}
-				String response = MobiAuditApi.deleteAttachment(profile, aImage.getId());
-				if (response == null || !response.startsWith("<Response stat=\"ok\"/>")) {
-					new StringBuilder().append("IMAGE DELETE ERROR: ").append(response);
-				}
+				MobiAuditApi.deleteAttachment(profile, aImage.getId());
 				attachmentsMap.remove(key);
 			}
 			attachmentStore.saveAttachments(profile, surveyOnServer, attachmentsMap);
@@ -1517,7 +1507,6 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			String stat = RequestUtil.extractXmlValue(response, "stat");
 
 			if ("deactivated".equals(stat)) {
-				new StringBuilder().append("E1: survey removed (9G): ").append(surveyOnServer.getServerID());
 				ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "DEACTIVAT", "Survey was send to 9G table");
 				return false;
 			} else if ("ok".equals(stat)) {
@@ -1628,7 +1617,6 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 					.setTitle("")
 					.setMessage(""));
 
-			profile.isOAuth();
 			registerForNotifications(profile);
 			uploadSyncLog(profile, profile.getId());
 			String localProfileId = profile.getId();
@@ -1751,7 +1739,6 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 									!localProtos.get(remoteProtoId).getGenerationVersion().equals(remoteProto.getGenerationVersion())))
 							&& !closedProtos.contains(remoteProto.getProtoSurveyID())) {
 						localProtos.remove(remoteProtoId);
-						new StringBuilder().append("SYNC: proto ").append(remoteProtoId);
 						boolean updated = downloadProto(profile, remoteProto);
 						if (!updated) {
 							ActivityLog.log(profile.getId(), "", "ERROR DP", "Error downloading proto: " + remoteProto.getProtoSurveyID());
@@ -1976,8 +1963,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				}
 
 				if (!profile.getActive()) {
-					String result = MobiAuditApi.unregisterNotification(profile);
-					new StringBuilder().append("GCM: unregister result- ").append(result);
+					MobiAuditApi.unregisterNotification(profile);
 					profileStore.removeProfile(profile.getId());
 				}
 			} catch (Exception e) {
@@ -2023,14 +2009,9 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			boolean downloadRequired = !f.exists();
 
 			if (downloadRequired) {
-				if (MobiAuditApi.getThumbnailRequest(profile, locationLogoUri).downloadTo(true, locationLogoFileName)) {
-					new StringBuilder().append("SY: image downloaded: ").append(locationLogoUri);
-				} else {
-					new StringBuilder().append("SY: image download failed: ").append(locationLogoUri);
-				}
+				MobiAuditApi.getThumbnailRequest(profile, locationLogoUri).downloadTo(true, locationLogoFileName);
 			}
 		} catch (Exception e) {
-			profile.getProfileStringInbox();
 			e.printStackTrace();
 		}
 	}
@@ -2062,7 +2043,6 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		if (survey.isClosed()) {
 			return;
 		}
-		new StringBuilder().append("SYNC: survey ").append(survey.getName()).append(" ").append(survey.getId()).append(" ").append(survey.getProtoId());
 
 		String response = MobiAuditApi.getSurveyXml(profile, survey.getServerID(), survey.getGenerationVersion());
 
