@@ -9,6 +9,8 @@ import net.openid.appauth.NoClientAuthentication;
 
 import java.util.HashMap;
 
+import session.SessionManager;
+
 /**
  * Client authentication and bearer headers for the OAuth sign-in. The app is a public client,
  * so its token requests carry no client secret.
@@ -27,7 +29,7 @@ public class ExecutorProvider {
      */
     public static HashMap<String, String> fetchHeaders(Profile profile) {
         HashMap<String, String> headers = new HashMap<String, String>();
-        session.SessionManager sessionManager = BaseApplication.getInstance().getSessionManager();
+        SessionManager sessionManager = BaseApplication.getInstance().getSessionManager();
         String key = profile.getId();
         AuthState state = key != null ? sessionManager.get(key) : null;
         if (state == null) {
