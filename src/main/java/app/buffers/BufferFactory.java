@@ -11,7 +11,7 @@ public final class BufferFactory {
      * swapping; size counts bytes.
      */
     public static final ByteBuffer allocateByteBuffer(int size) {
-        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size * 1)
+        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size)
                 .order(ByteOrder.nativeOrder());
         byteBuffer.limit(byteBuffer.capacity());
         return byteBuffer;
@@ -19,8 +19,7 @@ public final class BufferFactory {
 
     // A float takes four bytes.
     public static final FloatBuffer allocateFloatBuffer(int size) {
-        FloatBuffer floatBuffer = allocateByteBuffer(size * 4).asFloatBuffer();
-        return floatBuffer;
+        return allocateByteBuffer(size * Float.BYTES).asFloatBuffer();
     }
 
 }
