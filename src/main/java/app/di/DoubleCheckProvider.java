@@ -32,23 +32,23 @@ public final class DoubleCheckProvider<T> implements javax.inject.Provider<T> {
                 t = (T) this.instance;
                 // Rechecking under the lock lets only one thread call the delegate.
                 if (t == UNSET) {
-                    T t2 = this.delegate.get();
+                    T result = this.delegate.get();
                     // If the delegate re-entered get() and stored a value, it must be the same
                     // object.
-                    this.instance = resolveReentrant(this.instance, t2);
+                    this.instance = resolveReentrant(this.instance, result);
                     // The delegate is released once the value is cached.
                     this.delegate = null;
-                    t = t2;
+                    t = result;
                 }
             }
         }
         return t;
     }
 
-    public static Object resolveReentrant(Object obj, Object obj2) {
-        if (obj != UNSET && obj != obj2) {
-            throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + obj + " & " + obj2 + ". This is likely due to a circular dependency.");
+    public static Object resolveReentrant(Object currentInstance, Object newInstance) {
+        if (currentInstance != UNSET && currentInstance != newInstance) {
+            throw new IllegalStateException("Scoped provider was invoked recursively returning different results: " + currentInstance + " & " + newInstance + ". This is likely due to a circular dependency.");
         }
-        return obj2;
+        return newInstance;
     }
 }
