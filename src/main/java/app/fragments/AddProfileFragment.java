@@ -349,7 +349,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
         String url;
 
         if(BaseApplication.isTourShown()) {
-            FragmentManager fragmentManager = ((MobiAudit) getActivity()).getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             MessageDialog messageDialog = MessageDialog.newInstance();
             messageDialog.setTitle(getMyString("R.string.title_warning"));
             messageDialog.setMessage(getMyString("R.string.message_tour_opperation_not_allowed"));
@@ -371,7 +371,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
             hideErrorMessage();
         }
         if (url.length() == 0) {
-            FragmentManager fragmentManager = ((MobiAudit) getActivity()).getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             MessageDialog messageDialog = MessageDialog.newInstance();
             messageDialog.setTitle(getMyString("R.string.title_all_fileds_required"));
             messageDialog.setMessage(getMyString("R.string.message_all_fields_required"));
@@ -422,9 +422,9 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
         }
         boolean showError = false;
         // type 0: general error
-        if(ex.type==0) {
+        if(ex.type==AuthorizationException.TYPE_GENERAL_ERROR) {
             // code 3: network error
-            if(ex.code==3) {
+            if(ex.code==AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                 showErrorWithCause(getMyString("R.string.sync_unable_to_connect_to_server"), ex);
                 return;
             } else {
@@ -490,7 +490,6 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append("AA").append(data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
