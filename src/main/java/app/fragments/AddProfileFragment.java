@@ -74,7 +74,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
 
 
     @SuppressLint("NewApi")
-    private void authenticate(final String username, final String password, final String url, final String env) {
+    private void authenticate(final String username, final String password, final String url, final String velocityUuid) {
         showLoading(getMyString("R.string.message_loading"));
         loginTask = new AsyncTask<Void, Void, String>() {
             private Profile profile;
@@ -107,8 +107,8 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
                     try {
                         Inbox inbox = new GsonBuilder().create().fromJson(response, Inbox.class);
 
-                        boolean isValidated = SyncHelper.handleInbox(AddProfileFragment.this, profile, inbox);
-                        if(isValidated){
+                        boolean versionRefused = SyncHelper.handleInbox(AddProfileFragment.this, profile, inbox);
+                        if(versionRefused){
                             submitting = false;
                             return;
                         }
@@ -121,10 +121,10 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
                         OfficeSettings.getInstance().setShopperUrl(url);
                         OfficeSettings.getInstance().setLanguageOverride(locale);
 
-                        String postParam = inbox.getInboxDetails().login;
+                        String login = inbox.getInboxDetails().login;
 
                         // on success the guard stays set while the inbox opens
-                        openInbox(postParam, url, env);
+                        openInbox(login, url, velocityUuid);
                     } catch (Exception e) {
                         e.printStackTrace();
                         showErrorWithCause(getMyString("R.string.sync_sync_faild") + " " + getMyString("R.string.sync_try_again"), e);
@@ -143,11 +143,11 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
         loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void openInbox(String postParam, String url, String env) {
+    private void openInbox(String login, String url, String velocityUuid) {
 
 
         MobiAudit activity = (MobiAudit) getActivity();
-        activity.openWebFragment(postParam, url, env);
+        activity.openWebFragment(login, url, velocityUuid);
     }
 
     private void initViews() {
@@ -206,9 +206,9 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
             }
 
             @Override
-            public void onSuccess(String username, String env, String baseUrl) {
+            public void onSuccess(String username, String velocityUuid, String baseUrl) {
                 dismissLoading();
-                authenticate(username, "VELOCITY", baseUrl, env);
+                authenticate(username, "VELOCITY", baseUrl, velocityUuid);
             }
         };
     }
@@ -257,12 +257,12 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
         showErrorWithCause(message, null);
     }
     private void showErrorWithCause(String message, Exception ex) {
-        MessageDialog confirmDlg = MessageDialog.newInstance();
-        confirmDlg.setTitle(getMyString("R.string.title_error"));
-        confirmDlg.setMessage(message);
-        confirmDlg.setException(ex);
-        confirmDlg.setButtonText(getMyString("R.string.button_ok"));
-        confirmDlg.show(getActivity().getSupportFragmentManager(), "message_error");
+        MessageDialog messageDialog = MessageDialog.newInstance();
+        messageDialog.setTitle(getMyString("R.string.title_error"));
+        messageDialog.setMessage(message);
+        messageDialog.setException(ex);
+        messageDialog.setButtonText(getMyString("R.string.button_ok"));
+        messageDialog.show(getActivity().getSupportFragmentManager(), "message_error");
     }
 
     private void showOAuthText() {
@@ -320,8 +320,8 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
         url.setHint(getMyString("R.string.hint_server_url"));
         TextView tourMode = (TextView)rootView.findViewById(R.id.tour_mode_add_profile);
         tourMode.setText(getMyString("R.string.message_add_profile_take_a_tour"));
-        Button tpurButton = (Button)rootView.findViewById(R.id.take_a_tour);
-        tpurButton.setText(getMyString("R.string.title_tour_mode"));
+        Button tourButton = (Button)rootView.findViewById(R.id.take_a_tour);
+        tourButton.setText(getMyString("R.string.title_tour_mode"));
     }
 
     private void openInstructions() {
