@@ -39,6 +39,8 @@ import dialogs.DialogHelper;
 
 import localization.Localizer;
 
+import net.openid.appauth.AuthState;
+
 import permissions.OnPermissionGranted;
 
 import java.util.Arrays;
@@ -422,7 +424,7 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
                 ActivityLog.log(newProfileId, "0", "PRF CRT", "Profile Created.");
 
                 // Hand the pending authorization over to the new profile
-                net.openid.appauth.AuthState process = BaseApplication.getInstance().getSessionManager().get("RUNNING_AUTH_PROCESS");
+                AuthState process = BaseApplication.getInstance().getSessionManager().get("RUNNING_AUTH_PROCESS");
                 if (process != null) {
                     BaseApplication.getInstance().getSessionManager().put(newProfileId, process);
                 }

@@ -40,6 +40,9 @@ import dialogs.MessageDialog;
 
 import localization.Localizer;
 
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+
 /**
  * Edits or deletes the profile named by the static profileId. It also handles the delete
  * confirmation through the shared listener of SharedListenerConfirmDialog.
@@ -89,7 +92,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
         profileManager.setVelocityUserUuid2(profileId, velocityUuid);
         profileManager.setPin(profileId, "VELOCITY");
         // the new sign-in is the profile's from now on
-        net.openid.appauth.AuthState process = BaseApplication.getInstance().getSessionManager().get("RUNNING_AUTH_PROCESS");
+        AuthState process = BaseApplication.getInstance().getSessionManager().get("RUNNING_AUTH_PROCESS");
         if (process != null) {
             BaseApplication.getInstance().getSessionManager().put(profileId, process);
         }
@@ -114,7 +117,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
     private void confirmDelete() {
         FragmentActivity activity = getActivity();
-        FragmentManager fm = ((MobiAudit) activity).getSupportFragmentManager();
+        FragmentManager fm = activity.getSupportFragmentManager();
 
         // The shared onClick handler uses this flag to treat the confirm button as a delete rather
         // than a save.
@@ -140,7 +143,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
                 || profilePassword.length() == 0
                 || profileUrl.length() == 0) {
             FragmentActivity activity = getActivity();
-            FragmentManager fm = ((MobiAudit) activity).getSupportFragmentManager();
+            FragmentManager fm = activity.getSupportFragmentManager();
 
             MessageDialog newFragment = MessageDialog.newInstance();
             newFragment.setTitle(getMyString("R.string.title_all_fileds_required"));
@@ -174,11 +177,11 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
         auth.authenticate(url, new OAuthManager.AuthListener() {
             @Override
             public void onIntent(Intent intent) {
-                OAuthManager.launchLogin((MobiAudit) getActivity(), intent);
+                OAuthManager.launchLogin(getActivity(), intent);
             }
 
             @Override
-            public void onError(net.openid.appauth.AuthorizationException ex) {
+            public void onError(AuthorizationException ex) {
                 dismissLoadingDialog();
                 // The title is passed as a key, because showMessage translates it. The message is
                 // translated here.
@@ -223,7 +226,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
                     @Override
                     protected Void doInBackground(Void... params) {
                         // Runs off the main thread, queued before the removal's cleanup clears the sign-in.
-                        String gcmIdentifier = MobiAuditApi.unregisterNotification(profile);
+                        MobiAuditApi.unregisterNotification(profile);
                         return null;
                     }
                 }.executeOnExecutor(ProfileManager.removalExecutor);
@@ -298,7 +301,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
     public boolean onOptionsItemSelected(MenuItem item) {
         // While the tour is shown, every menu action is blocked and a warning is shown instead.
         if (BaseApplication.isTourShown()) {
-            FragmentManager fm = ((MobiAudit) getActivity()).getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             MessageDialog dialog = MessageDialog.newInstance();
             dialog.setTitle(getMyString("R.string.title_warning"));
             dialog.setMessage(getMyString("R.string.message_tour_opperation_not_allowed"));
