@@ -73,9 +73,9 @@ public class LocationChecker {
             return;
         }
         try {
-            GoogleApiClient.Builder GoogleApiClientBuilder = new GoogleApiClient.Builder(activity);
-            GoogleApiClientBuilder.addApi(LocationServices.API);
-            GoogleApiClientBuilder.
+            GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(activity);
+            clientBuilder.addApi(LocationServices.API);
+            clientBuilder.
                     addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnected(Bundle bundle) {
@@ -137,20 +137,20 @@ public class LocationChecker {
                         @Override
                         public void onConnectionSuspended(int i) {}
                     });
-            GoogleApiClientBuilder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+            clientBuilder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(ConnectionResult connectionResult) {
                     // Without a Play services connection, falls back to the platform providers; a
                     // provider whose check throws counts as disabled.
-                    LocationManager lm = (android.location.LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
+                    LocationManager lm = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
                     boolean gps_enabled = false;
                     boolean network_enabled = false;
                     try {
-                        gps_enabled = lm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+                        gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     }
                     catch (Exception localException) {}
                     try {
-                        network_enabled = lm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+                        network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                     }
                     catch (Exception localException1) {}
                     // Both providers off is the only fallback case reported as false.
@@ -166,7 +166,7 @@ public class LocationChecker {
                 }
             });
             // Assigned before connect so onConnected can read the field.
-            googleApiClient = GoogleApiClientBuilder.build();
+            googleApiClient = clientBuilder.build();
             googleApiClient.connect();
         }
         catch (Exception e) {
