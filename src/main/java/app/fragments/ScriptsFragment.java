@@ -103,14 +103,14 @@ public class ScriptsFragment extends SurveyListFragment implements OnItemClickLi
             Survey surveyInstance = script.getFirstInstance();
             // Evaluation types other than 2003 and 2007 go through the base class's selectSurvey
             // instead.
-            boolean createNew = false;
+            boolean openDirectly = false;
             // Evaluation types 2003 and 2007 are opened directly
             if (surveyInstance.getEvaluationTypeID() != null &&
                     (surveyInstance.getEvaluationTypeID() == 2003
                     || surveyInstance.getEvaluationTypeID() == 2007)) {
-                createNew = true;
+                openDirectly = true;
             }
-            if (createNew) {
+            if (openDirectly) {
                 openSurvey(surveyInstance, false);
             } else {
                 super.selectSurvey(surveyInstance);
@@ -146,7 +146,7 @@ public class ScriptsFragment extends SurveyListFragment implements OnItemClickLi
     private void startBackcheck(){
         Project activeProject = SurveyListModel.getInstance().getProject();
         SamplePoint activeSamplePoint = SurveyListModel.getInstance().getSamplePoint();
-        Profile activeProfile = (Profile) ProfileManager.getInstance().getActiveProfiles().get(0);
+        Profile activeProfile = ProfileManager.getInstance().getActiveProfiles().get(0);
 
         Intent intent = new Intent(getActivity(), ApplyActivity.class);
         intent.putExtra("EXTRA_KET_SPECIAL_PAGE", true);
@@ -160,7 +160,7 @@ public class ScriptsFragment extends SurveyListFragment implements OnItemClickLi
     private void startSpecialPage(ApplyActivity.SpecialPageType specialPageType){
         Project activeProject = SurveyListModel.getInstance().getProject();
         SamplePoint activeSamplePoint = SurveyListModel.getInstance().getSamplePoint();
-        Profile activeProfile = (Profile) ProfileManager.getInstance().getActiveProfiles().get(0);
+        Profile activeProfile = ProfileManager.getInstance().getActiveProfiles().get(0);
 
         Intent intent = new Intent(getActivity(), ApplyActivity.class);
         intent.putExtra("EXTRA_KET_SPECIAL_PAGE", true);
@@ -175,7 +175,7 @@ public class ScriptsFragment extends SurveyListFragment implements OnItemClickLi
 
     private void startQuotaReport(){
         // The project is looked up by the first active profile's id.
-        Profile profile = (Profile) ProfileManager.getInstance().getActiveProfiles().get(0);
+        Profile profile = ProfileManager.getInstance().getActiveProfiles().get(0);
         // The quota report is unavailable while a sync is running
         if (InboxStore.getInstance().getInbox(profile.getId()).isQuotasSupport() && AppSession.getInstance().syncInProgress) {
             showError(getMyString("R.string.message_error_syncing"));
