@@ -93,8 +93,7 @@ public class SettingsFragment extends Fragment implements DialogOwner, FragmentH
         if (refreshHandler.hasMessages(0)) {
             return;
         }
-        Message msg = null;
-        msg = refreshHandler.obtainMessage(0);
+        Message msg = refreshHandler.obtainMessage(0);
         msg.sendToTarget();
     }
 
