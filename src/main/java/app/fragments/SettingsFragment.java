@@ -141,28 +141,28 @@ public class SettingsFragment extends Fragment implements DialogOwner, FragmentH
             });
         }
         //inbox notifications
-        CheckBoxPreference checkBoxPreference2 = (CheckBoxPreference) preferenceScreen.findPreference("pref_inbox_notifications");
-        if (checkBoxPreference2 != null) {
-            checkBoxPreference2.setTitle(getMyString("R.string.title_settings_inbox_notification"));
-            checkBoxPreference2.setSummary(getMyString("R.string.title_sub_settings_inbox_notification"));
+        CheckBoxPreference inboxNotificationsPreference = (CheckBoxPreference) preferenceScreen.findPreference("pref_inbox_notifications");
+        if (inboxNotificationsPreference != null) {
+            inboxNotificationsPreference.setTitle(getMyString("R.string.title_settings_inbox_notification"));
+            inboxNotificationsPreference.setSummary(getMyString("R.string.title_sub_settings_inbox_notification"));
         }
         //autosync
-        ListPreferenceWithValueForSummary listPreferenceWithValueForSummary2 = (ListPreferenceWithValueForSummary) preferenceScreen.findPreference("pref_auto_sync");
-        if (listPreferenceWithValueForSummary2 != null) {
-            listPreferenceWithValueForSummary2.setTitle(getMyString("R.string.settings_auto_sync"));
-            listPreferenceWithValueForSummary2.setDialogTitle(getMyString("R.string.settings_auto_sync"));
-            listPreferenceWithValueForSummary2.setEntries(new String[]{
+        ListPreferenceWithValueForSummary autoSyncPreference = (ListPreferenceWithValueForSummary) preferenceScreen.findPreference("pref_auto_sync");
+        if (autoSyncPreference != null) {
+            autoSyncPreference.setTitle(getMyString("R.string.settings_auto_sync"));
+            autoSyncPreference.setDialogTitle(getMyString("R.string.settings_auto_sync"));
+            autoSyncPreference.setEntries(new String[]{
                     getMyString("R.string.string_on"), // on
                     getMyString("R.string.string_off"), // off
                     getMyString("R.string.string_wi_fi_only") // wi-fi only
             });
         }
         //geofenceLockBar
-        ListPreferenceWithValueForSummary listPreferenceWithValueForSummary3 = (ListPreferenceWithValueForSummary) preferenceScreen.findPreference("pref_oo_geofencing");
-        if (listPreferenceWithValueForSummary3 != null) {
-            listPreferenceWithValueForSummary3.setTitle(getMyString("R.string.settings_geofence"));
-            listPreferenceWithValueForSummary3.setDialogTitle(getMyString("R.string.settings_geofence"));
-            listPreferenceWithValueForSummary3.setEntries(new String[]{
+        ListPreferenceWithValueForSummary geofencingPreference = (ListPreferenceWithValueForSummary) preferenceScreen.findPreference("pref_oo_geofencing");
+        if (geofencingPreference != null) {
+            geofencingPreference.setTitle(getMyString("R.string.settings_geofence"));
+            geofencingPreference.setDialogTitle(getMyString("R.string.settings_geofence"));
+            geofencingPreference.setEntries(new String[]{
                     getMyString("R.string.string_on"), // on
                     getMyString("R.string.string_off") // off
             });
