@@ -88,7 +88,7 @@ public class StartSurveyDialog extends DialogFragment {
         int maxWidth = getResources().getDimensionPixelSize(R.dimen.dialog_version_conflict_max_width);
         // Width is 90% of the activity's decor width, capped at the max dimension. For example, a
         // 1080 px decor gives 972, or 600 if the max is 600.
-        double width = (double)(getActivity().getWindow().getDecorView().getWidth()) * 0.9;
+        double width = getActivity().getWindow().getDecorView().getWidth() * 0.9;
         width = (int)width <= maxWidth ? (int)width : maxWidth;
         dialog.getWindow().setLayout((int)width, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Hides a title view if the dialog style provides one.

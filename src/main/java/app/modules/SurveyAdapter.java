@@ -111,7 +111,7 @@ public class SurveyAdapter extends BaseSurveyAdapter implements SurveyListModel.
             String actionTitle = translate("R.string.button_new_interview");
             // With one template the button shows only the action title. With several, the template
             // name goes on a second line at 75% size so the templates can be told apart.
-            if (multipleTemplates == false) {
+            if (!multipleTemplates) {
                 buttonNewInterview.setText(actionTitle);
             } else {
                 SpannableString actionDetails = new SpannableString(s.getUnescapedName());
