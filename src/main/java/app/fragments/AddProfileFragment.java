@@ -34,8 +34,6 @@ import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Office;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.OfficeSettings;
-import com.cylara.mobiaudit.model.ProfileManager;
-import com.cylara.mobiaudit.model.UrlListLoader;
 
 import api.MobiAuditApi;
 import dialogs.ConfirmDialog;
@@ -526,7 +524,6 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
             }
         }
 
-        ProfileManager.getInstance().getProfileCount();
         pendingLoad = false;
         // a sign-in that opened the next screen left the guard set; the screen shown again takes a new one
         submitting = false;
@@ -556,7 +553,6 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
         }
         formHelper = new ProfileFormHelper();
         formHelper.init(rootView, this, prefillUrl);
-        UrlListLoader.getInstance().isRemoteAllowed();
 
         setupEnterKeySubmit(((EditText) rootView.findViewById(R.id.profileURL)));
         setHasOptionsMenu(true);

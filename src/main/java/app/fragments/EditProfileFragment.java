@@ -259,9 +259,6 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.edit_profile_fragment, menu);
         setMenuTitles(menu);
-
-        ProfileManager profileManager = ProfileManager.getInstance();
-        Profile profile = profileManager.getProfile(profileId);
     }
 
     @Override
