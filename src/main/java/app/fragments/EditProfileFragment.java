@@ -203,11 +203,11 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
         menu.findItem(R.id.menu_save).setTitle(getMyString("R.string.button_save"));
     }
 
-    private void showMessage(String codeTitle, String message) {
+    private void showMessage(String titleKey, String message) {
         FragmentActivity activity = getActivity();
         FragmentManager fm = activity.getSupportFragmentManager();
         MessageDialog newFragment = MessageDialog.newInstance();
-        newFragment.setTitle(getMyString(codeTitle));
+        newFragment.setTitle(getMyString(titleKey));
         newFragment.setMessage(message);
         newFragment.setButtonText(getMyString("R.string.button_ok"));
         newFragment.show(fm, "dialog");
