@@ -9,7 +9,7 @@ import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationService;
 
-import util.ErrorType;
+import util.HttpRequest;
 
 /**
  * Signs the requests of an OAuth profile with its access token; the other profiles send their
@@ -19,7 +19,7 @@ import util.ErrorType;
  */
 public class HttpAuth {
 
-	public static void authorize(ErrorType request, Profile profile) {
+	public static void authorize(HttpRequest request, Profile profile) {
 		if (profile.isOAuth()) {
 			request.setHeader("X-SM-AuthorizationToken", getAuthToken(profile.getId()));
 		}

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import httperrors.HttpStatusException;
 import httperrors.LoginFailedException;
 import httperrors.ResponseException;
-import util.ErrorType;
+import util.HttpRequest;
 import util.FileStore;
 import util.RequestUtil;
 import com.google.gson.Gson;
@@ -52,7 +52,7 @@ import com.google.gson.JsonSyntaxException;
 /**
  * Static wrappers for the server's endpoints, all rooted at profile.getUrl(). Most methods send
  * the profile's username and password as a form body, attach the profile's cookie store and call
- * HttpAuth.authorize. Methods that return an ErrorType leave execution to the caller.
+ * HttpAuth.authorize. Methods that return an HttpRequest leave execution to the caller.
  */
 public class MobiAuditApi {
 	/**
@@ -67,13 +67,13 @@ public class MobiAuditApi {
 	 * True only when the reply is exactly "ok". A null reply gives false.
 	 */
 	public static boolean sendGeoTracking(Profile profile, String data) {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		a.setUrl(String.format(Locale.US, "%s/mobiaudit/GeoTracking.asp", profile.getUrl()));
-		a.setBody(String.format(Locale.US, "username=%s&password=%s&data=%s&usesession=true&keepalive=true", 
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		request.setUrl(String.format(Locale.US, "%s/mobiaudit/GeoTracking.asp", profile.getUrl()));
+		request.setBody(String.format(Locale.US, "username=%s&password=%s&data=%s&usesession=true&keepalive=true", 
 		RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil.encode(data)));
-		HttpAuth.authorize(a, profile);
-		String result = a.execute();
+		HttpAuth.authorize(request, profile);
+		String result = request.execute();
 		return "ok".equals(result);
 	}
 
@@ -84,12 +84,12 @@ public class MobiAuditApi {
 		String body = String.format(Locale.US, "username=%s&password=%s&SurveyInstanceID=%s&keepalive=true&usesession=true",
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), survey.getServerID());
 
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		a.setUrl(url);
-		a.setBody(body);
-		HttpAuth.authorize(a, profile);
-		String submitResult = a.execute();
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		request.setUrl(url);
+		request.setBody(body);
+		HttpAuth.authorize(request, profile);
+		String submitResult = request.execute();
 		// Success needs the ok-with-confirmation prefix and neither error marker anywhere in the
 		// body. A null reply is a failure.
 		boolean success = submitResult != null && submitResult.startsWith("<Response stat=\"ok\" confirmation=\"") && !submitResult.contains("stat=\"error\"") && !submitResult.contains("<Error>");
@@ -98,7 +98,7 @@ public class MobiAuditApi {
 			try {
 				// With no reply body the status code is logged instead.
 				ActivityLog.log(survey.getProfile().getId(), survey.getIdForLogs(), 
-					"ERROR SUBM", "Sync error on submit. Resp: " + (submitResult == null ? a.getStatusCode() : submitResult));
+					"ERROR SUBM", "Sync error on submit. Resp: " + (submitResult == null ? request.getStatusCode() : submitResult));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -108,14 +108,14 @@ public class MobiAuditApi {
 	}
 
 	public static String unregisterNotification(Profile profile) {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		a.setUrl(String.format(Locale.US, "%s/mobiaudit/UnregisterNotification.asp", profile.getUrl()));
-		a.setBody(String.format(Locale.US,
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		request.setUrl(String.format(Locale.US, "%s/mobiaudit/UnregisterNotification.asp", profile.getUrl()));
+		request.setBody(String.format(Locale.US,
 				"username=%s&password=%s&application=1001&usesession=true&keepalive=true",
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword())));
-		HttpAuth.authorize(a, profile);
-		return a.execute();
+		HttpAuth.authorize(request, profile);
+		return request.execute();
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class MobiAuditApi {
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil
 						.encode(instanceId), RequestUtil.encode(questionId));
 
-		ErrorType tokenRequest = new ErrorType();
+		HttpRequest tokenRequest = new HttpRequest();
 		tokenRequest.setCookieStore(profile.getCookieStore());
 		tokenRequest.setUrl(tokenUrl);
 		tokenRequest.setBody(tokenBody);
@@ -179,7 +179,7 @@ public class MobiAuditApi {
 				chunkCount++;
 
 			String result = null;
-			ErrorType uploader = new ErrorType();
+			HttpRequest uploader = new HttpRequest();
 			uploader.setUrl(tokenResponse.getUploadUrl());
 			while ((count = fis.read(buffer, 0, buffer.length)) > -1) {
 				// ByteArrayBody sends the whole array, so a short read must be trimmed. Otherwise the
@@ -269,14 +269,14 @@ public class MobiAuditApi {
 
 	public static boolean acceptSurvey(Survey survey) {
 		Profile profile = survey.getProfile();
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		a.setUrl(String.format(Locale.US, "%s/mobiaudit/SurveyAccept.asp", profile.getUrl()));
-		a.setBody(String.format(Locale.US,
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		request.setUrl(String.format(Locale.US, "%s/mobiaudit/SurveyAccept.asp", profile.getUrl()));
+		request.setBody(String.format(Locale.US,
 				"username=%s&password=%s&SurveyInstanceID=%s&mode=iframe&confirmed=1&keepalive=true&usesession=true",
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil.encode(survey.getServerID())));
-		HttpAuth.authorize(a, profile);
-		String result = a.execute();
+		HttpAuth.authorize(request, profile);
+		String result = request.execute();
 		// This is an exact string match, spacing included, so any other formatting of the server
 		// reply counts as a failure.
 		return result != null && result
@@ -290,12 +290,12 @@ public class MobiAuditApi {
 		String urlBody = String.format(Locale.US, "username=%s&password=%s&SurveyInstanceID=%s&eventType=%s&description=%s&intParam1=%s&intParam2=%s&usesession=true&keepalive=true",
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil.encode(id), RequestUtil.encode(eventType), RequestUtil.encode(description), RequestUtil.encode(int1), RequestUtil.encode(int2));
 
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		a.setUrl(url);
-		a.setBody(urlBody);
-		HttpAuth.authorize(a, profile);
-		return a.execute();
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		request.setUrl(url);
+		request.setBody(urlBody);
+		HttpAuth.authorize(request, profile);
+		return request.execute();
 	}
 
 	/**
@@ -303,12 +303,12 @@ public class MobiAuditApi {
 	 * empty, null or unparsable reply gives false.
 	 */
 	public static boolean login(Profile profile) {
-		ErrorType a = new ErrorType();
-		a.setUrl(String.format(Locale.US, "%s/loginProcess.asp", profile.getUrl()));
-		a.setBody(String.format(Locale.US, "login=%s&password=%s&mode=service",
+		HttpRequest request = new HttpRequest();
+		request.setUrl(String.format(Locale.US, "%s/loginProcess.asp", profile.getUrl()));
+		request.setBody(String.format(Locale.US, "login=%s&password=%s&mode=service",
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword())));
-		HttpAuth.authorize(a, profile);
-		String result = a.execute();
+		HttpAuth.authorize(request, profile);
+		String result = request.execute();
 		if(result != null && !result.equals("")) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -324,51 +324,51 @@ public class MobiAuditApi {
 	/**
 	 * The request is returned unexecuted. state is "1" for MediaHub surveys and "0" otherwise.
 	 */
-	public static ErrorType addSurveyRequest(Profile profile, String xml, String rid, boolean isMediaHubSurvey) {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		a.setUrl(String.format(Locale.US, "%s/mobiaudit/addSurvey.asp", profile.getUrl()));
-		a.setBody(String.format(Locale.US, "matrix=%s&username=%s&password=%s&rid=%s&state=%s&usesession=true",
+	public static HttpRequest addSurveyRequest(Profile profile, String xml, String rid, boolean isMediaHubSurvey) {
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		request.setUrl(String.format(Locale.US, "%s/mobiaudit/addSurvey.asp", profile.getUrl()));
+		request.setBody(String.format(Locale.US, "matrix=%s&username=%s&password=%s&rid=%s&state=%s&usesession=true",
 				RequestUtil.encode(xml), RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil.encode(rid), isMediaHubSurvey ? "1" : "0"));
-		HttpAuth.authorize(a, profile);
-		return a;
+		HttpAuth.authorize(request, profile);
+		return request;
 	}
 
 	public static boolean declineSurvey(Survey survey) {
 		Profile profile = survey.getProfile();
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		a.setUrl(String.format(Locale.US, "%s/mobiaudit/SurveyDecline.asp", profile.getUrl()));
-		a.setBody(String
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		request.setUrl(String.format(Locale.US, "%s/mobiaudit/SurveyDecline.asp", profile.getUrl()));
+		request.setBody(String
 				.format(Locale.US,
 						"username=%s&password=%s&SurveyInstanceID=%s&DeclineReason=%s&mode=iframe&confirmed=1&keepalive=true&usesession=true",
 						RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), 
 						RequestUtil.encode(survey.getServerID()), RequestUtil.encode(survey.declineReason)));
-		HttpAuth.authorize(a, profile);
-		String result = a.execute();
+		HttpAuth.authorize(request, profile);
+		String result = request.execute();
 		// Same exact-match rule as acceptSurvey, with the declined message.
 		return result != null && result.equals("{ \"status\": \"ok\", \"message\": \"Survey Declined.\" }");
 	}
 
 	public static String deleteAttachment(Profile profile, String imageId) {
-		ErrorType a = new ErrorType();
+		HttpRequest request = new HttpRequest();
 		String url = String.format(Locale.US, "%s/mobiaudit/DeleteAttachment.asp", profile.getUrl());
 		String body = String.format(Locale.US, "username=%s&password=%s&ImageID=%s&keepalive=true&usesession=true",
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil.encode(imageId));
-		a.setCookieStore(profile.getCookieStore());
-		HttpAuth.authorize(a, profile);
-		return a.setUrl(url).setBody(body).execute();
+		request.setCookieStore(profile.getCookieStore());
+		HttpAuth.authorize(request, profile);
+		return request.setUrl(url).setBody(body).execute();
 	}
 
 	public static boolean deleteSurvey(Profile profile, String instanceId) {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		a.setUrl(String.format(Locale.US, "%s/mobiaudit/deleteSurvey.asp", profile.getUrl()));
-		a.setBody(String.format(Locale.US,
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		request.setUrl(String.format(Locale.US, "%s/mobiaudit/deleteSurvey.asp", profile.getUrl()));
+		request.setBody(String.format(Locale.US,
 				"username=%s&password=%s&instanceid=%s&usesession=true",
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil.encode(instanceId)));
-		HttpAuth.authorize(a, profile);
-		String result = a.execute();
+		HttpAuth.authorize(request, profile);
+		String result = request.execute();
 		// Success is read from the "stat" value in the reply. A null reply gives false.
 		return result != null && "ok".equals(RequestUtil.extractValue(result, "stat"));
 	}
@@ -377,57 +377,57 @@ public class MobiAuditApi {
 	 * ImageType is "E" followed by the size, so size 400 becomes "E400". Everything travels in the
 	 * query string and no body is set.
 	 */
-	public static ErrorType getImageRequest(Profile profile, String attachmentId, String password, int size) {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
+	public static HttpRequest getImageRequest(Profile profile, String attachmentId, String password, int size) {
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
 
 		String url = String.format(Locale.US, "%s/mobiaudit/Proxy.asp?proxyCommand=getimage&ID=%s&ImageType=E%s&password=%s",
 				profile.getUrl(), RequestUtil.encode(attachmentId), Integer.toString(size), RequestUtil.encode(password));
 
-		HttpAuth.authorize(a, profile);
-		a.setUrl(url);
-		return a;
+		HttpAuth.authorize(request, profile);
+		request.setUrl(url);
+		return request;
 	}
 
-	public static ErrorType getAudioRequest(Profile profile, String attachmentId, String password) {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
+	public static HttpRequest getAudioRequest(Profile profile, String attachmentId, String password) {
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
 
 		String url = getAttachmentUrl(profile, attachmentId, password);
-		a.setUrl(url);
+		request.setUrl(url);
 
-		HttpAuth.authorize(a, profile);
-		return a;
+		HttpAuth.authorize(request, profile);
+		return request;
 	}
 
 	/**
 	 * genVersion goes in unencoded, so callers must pass a value that needs no form encoding.
 	 */
-	public static ErrorType getProtoSurveyRequest(Profile profile, String instanceId, String genVersion) {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		a.setUrl(String.format(Locale.US, "%s/mobiaudit/GetProtoSurvey.asp?protoid=%s", profile.getUrl(), RequestUtil.encode(instanceId)));
-		a.setBody(String
+	public static HttpRequest getProtoSurveyRequest(Profile profile, String instanceId, String genVersion) {
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		request.setUrl(String.format(Locale.US, "%s/mobiaudit/GetProtoSurvey.asp?protoid=%s", profile.getUrl(), RequestUtil.encode(instanceId)));
+		request.setBody(String
 				.format(Locale.US,
 						"username=%s&password=%s&newskips=true&jsonrules=true&newGlobalizationFormat=true&genVersion=%s&compressed=true&utfnobom=true&keepalive=true&usesession=true",
 						RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), genVersion));
 
-		HttpAuth.authorize(a, profile);
-		return a;
+		HttpAuth.authorize(request, profile);
+		return request;
 	}
 
 	public static boolean downloadResource(Profile profile, Resource resource, ByteProgressListener listener) {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		a.setProgressListener(listener);
-		a.setUrl(String.format(Locale.US, "%s/%s", profile.getUrl(), resource.getDownloadPath()));
-		HttpAuth.authorize(a, profile);
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		request.setProgressListener(listener);
+		request.setUrl(String.format(Locale.US, "%s/%s", profile.getUrl(), resource.getDownloadPath()));
+		HttpAuth.authorize(request, profile);
 		String absoluteFile = resource.getFilename();
 		// The filename must start with the storage path, which is cut off to leave a relative
 		// path. Storage "/data/x" and file "/data/x/res/a.png" give "/res/a.png".
 		String fileName = absoluteFile.substring(BaseApplication.getStoragePath().length(), absoluteFile.length());
-		a.setUseCache(false);
-		return a.downloadTo(true, fileName);
+		request.setUseCache(false);
+		return request.downloadTo(true, fileName);
 	}
 
 	public static String getSurveyXml(Profile profile, String instanceId, String genVersion) {
@@ -438,15 +438,15 @@ public class MobiAuditApi {
 						"username=%s&password=%s&newskips=true&jsonrules=true&genVersion=%s&includeV3summary=true&compressed=true&utfnobom=true&keepalive=true&usesession=true",
 						RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), genVersion);
 
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		HttpAuth.authorize(a, profile);
-		return a.setUrl(url).setBody(body).execute();
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		HttpAuth.authorize(request, profile);
+		return request.setUrl(url).setBody(body).execute();
 	}
 
-	public static ErrorType getThumbnailRequest(Profile profile, String imageUrl) {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
+	public static HttpRequest getThumbnailRequest(Profile profile, String imageUrl) {
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
 		String url = String.format(Locale.US, "%s/mobiaudit/GetThumbnail.asp", profile.getUrl());
 
 		// The same 160 is sent for both W and H.
@@ -455,11 +455,11 @@ public class MobiAuditApi {
 				"username=%s&password=%s&URL=%s&W=%d&H=%d&usesession=true",
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil.encode(imageUrl), thumbSize, thumbSize);
 
-		a.setBody(body);
-		a.setUrl(url);
+		request.setBody(body);
+		request.setUrl(url);
 
-		HttpAuth.authorize(a, profile);
-		return a;
+		HttpAuth.authorize(request, profile);
+		return request;
 	}
 
 	public static String getAttachmentUrl(Profile profile, String attachmentId, String password) {
@@ -483,10 +483,10 @@ public class MobiAuditApi {
 			return null;
 		}
 
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
-		HttpAuth.authorize(a, profile);
-		String result = a.setUrl(url).setBody(req).execute();
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
+		HttpAuth.authorize(request, profile);
+		String result = request.setUrl(url).setBody(req).execute();
 		JsonElement responseJson = new JsonParser().parse(result).getAsJsonObject().getAsJsonObject("dataset").getAsJsonArray("data");
 		Type t = new TypeToken<ArrayList<InboxAPIAttachment>>(){}.getType();
 		return new Gson().fromJson(responseJson, t);
@@ -494,14 +494,14 @@ public class MobiAuditApi {
 
 	@SuppressLint("NewApi")
 	public static String getInbox(Profile profile) {
-		ErrorType a = new ErrorType();
-		a.setUrl(String.format(Locale.US, "%s/mobiaudit/GetInbox.asp", profile.getUrl()));
+		HttpRequest request = new HttpRequest();
+		request.setUrl(String.format(Locale.US, "%s/mobiaudit/GetInbox.asp", profile.getUrl()));
 
 		// The store is reset before it is read back and attached, so cookies from earlier calls
 		// are not carried into the inbox request.
 		profile.setCookieStore(null);
-		a.setCookieStore(profile.getCookieStore());
-		HttpAuth.authorize(a, profile);
+		request.setCookieStore(profile.getCookieStore());
+		HttpAuth.authorize(request, profile);
 
 		String appVersionString = "";
 		// If the package lookup fails, the version name stays "".
@@ -533,8 +533,8 @@ public class MobiAuditApi {
 						RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil.encode(Build.MANUFACTURER),
 						RequestUtil.encode(Build.MODEL), RequestUtil.encode(deviceOs), RequestUtil.encode(Build.FINGERPRINT),
 						RequestUtil.encode(profile.isFirstSync ? "true" : "false"), totalRxBytes, totalTxBytes, RequestUtil.encode(appVersionString), versionCode);
-		a.setBody(body);
-		return a.execute();
+		request.setBody(body);
+		return request.execute();
 	}
 	
 	
@@ -547,45 +547,45 @@ public class MobiAuditApi {
 	 * A non-null cs replaces the profile's own cookie store for this call.
 	 */
 	public static String getMspListWithCookies(Profile profile, CookieStore cs) {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(cs != null ? cs : profile.getCookieStore());
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(cs != null ? cs : profile.getCookieStore());
 		String url = String.format(Locale.US, "%s/mystservices/service.asp?action=maj.aggregator.mobiaudit.msplist.get", profile.getUrl());
 		
 		String body = String.format(Locale.US, "username=%s&password=%s&keepalive=true&usesession=true",
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()));
 		
-		a.setUrl(url);
-		a.setBody(body);
-		HttpAuth.authorize(a, profile);
-		return a.execute();
+		request.setUrl(url);
+		request.setBody(body);
+		HttpAuth.authorize(request, profile);
+		return request.execute();
 	}
 
 	public static String onboard(Profile profile) {
 		String versionName = BaseApplication.getVersionName();
 		int versionCode = BaseApplication.getVersionCode();
 
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
 		String url = String.format(Locale.US, "%s/mobiaudit/Onboarding.asp", profile.getUrl());
 
 		String body = String.format(Locale.US, "username=%s&password=%s&version=%s&versionInt=%d&keepalive=true&usesession=true",
 				RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil.encode(versionName), versionCode);
 
-		a.setBody(body);
-		a.setUrl(url);
-		HttpAuth.authorize(a, profile);
-		return a.execute();
+		request.setBody(body);
+		request.setUrl(url);
+		HttpAuth.authorize(request, profile);
+		return request.execute();
 	}
 
 	public static String getQuotas(Profile profile, String token) {
-		ErrorType a = new ErrorType();
+		HttpRequest request = new HttpRequest();
 		// The token parameter is appended only when token is non-null.
 		String url = String.format(Locale.US, "%s/mobiaudit/GetQuotas.asp?usesession=true&keepalive=true", profile.getUrl()) + (token != null ? "&t=" + RequestUtil.encode(token) : "");
-		a.setUrl(url);
-		a.setCookieStore(profile.getCookieStore());
+		request.setUrl(url);
+		request.setCookieStore(profile.getCookieStore());
 
-		HttpAuth.authorize(a, profile);
-		return a.execute();
+		HttpAuth.authorize(request, profile);
+		return request.execute();
 	}
 
 	/**
@@ -594,14 +594,14 @@ public class MobiAuditApi {
 	 */
 	public static void loginWithCredentials(String username, String password, String url, CookieStore cs)
 			throws ResponseException, HttpStatusException, LoginFailedException {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(cs);
-		a.setUrl(String.format(Locale.US, "%s/loginProcess.asp", url));
-		a.setBody(String.format(Locale.US, "login=%s&password=%s&mode=service",
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(cs);
+		request.setUrl(String.format(Locale.US, "%s/loginProcess.asp", url));
+		request.setBody(String.format(Locale.US, "login=%s&password=%s&mode=service",
 				RequestUtil.encode(username), RequestUtil.encode(password)));
-		String result = a.execute();
+		String result = request.execute();
 		if (result == null || result.equals("")) {
-			throw new HttpStatusException(a.getStatusCode(), a.getStatusMessage());
+			throw new HttpStatusException(request.getStatusCode(), request.getStatusMessage());
 		}
 		try {
 			JSONObject jsonObject = new JSONObject(result);
@@ -619,14 +619,14 @@ public class MobiAuditApi {
 	public static void oauthLogin(Profile profile, CookieStore cs)
 			throws ResponseException, HttpStatusException, LoginFailedException {
 		String authToken = HttpAuth.getAuthToken(profile.getId());
-		ErrorType a = new ErrorType();
-		a.setCookieStore(cs);
-		a.setUrl(String.format(Locale.US, "%s/auth/OAuth/Service.asp", profile.getUrl()));
-		a.setHeader("X-SM-AuthorizationToken", authToken);
-		a.setBody("");
-		String result = a.execute();
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(cs);
+		request.setUrl(String.format(Locale.US, "%s/auth/OAuth/Service.asp", profile.getUrl()));
+		request.setHeader("X-SM-AuthorizationToken", authToken);
+		request.setBody("");
+		String result = request.execute();
 		if (result == null || result.equals("")) {
-			throw new HttpStatusException(a.getStatusCode(), a.getStatusMessage());
+			throw new HttpStatusException(request.getStatusCode(), request.getStatusMessage());
 		}
 		try {
 			JSONObject jsonObject = new JSONObject(result);
@@ -642,19 +642,19 @@ public class MobiAuditApi {
 		}
 	}
 
-	public static ErrorType postSurvey(Profile profile, String data) {
-		ErrorType a = new ErrorType();
+	public static HttpRequest postSurvey(Profile profile, String data) {
+		HttpRequest request = new HttpRequest();
 		String url = String.format(Locale.US, "%s/mobiaudit/SurveyPost.asp", profile.getUrl());
-		a.setBody(data);
-		a.setUrl(url);
-		a.setCookieStore(profile.getCookieStore());
-		HttpAuth.authorize(a, profile);
-		return a;
+		request.setBody(data);
+		request.setUrl(url);
+		request.setCookieStore(profile.getCookieStore());
+		HttpAuth.authorize(request, profile);
+		return request;
 	}
 
 	public static boolean uploadDatasetChanges(Profile profile, String identityAlias, String datasetGuid, int syncTypeId, String columnIds, String dataString) {		
 
-		ErrorType a = new ErrorType();
+		HttpRequest request = new HttpRequest();
 
 		String url = String.format(Locale.US, "%s/mobiaudit/getDataSet.asp?compressed=true&utfnobom=true", profile.getUrl());
 
@@ -682,11 +682,11 @@ public class MobiAuditApi {
 		body = "post=" + RequestUtil.encode(body);
 
 		String result = null;
-		a.setUrl(url);
-		a.setBody(body);
-		a.setCookieStore(profile.getCookieStore());
-		HttpAuth.authorize(a, profile);
-		result = a.execute();
+		request.setUrl(url);
+		request.setBody(body);
+		request.setCookieStore(profile.getCookieStore());
+		HttpAuth.authorize(request, profile);
+		result = request.execute();
 
 		// The status is expected at dataset.data[0][0].Status. A missing node or a null reply
 		// throws, which is logged and rethrown unchecked. A status other than "OK" is logged and
@@ -710,23 +710,23 @@ public class MobiAuditApi {
 	}
 
 	public static String registerNotification(Profile p, String regId) {
-		ErrorType a = new ErrorType();
-		a.setCookieStore(p.getCookieStore());
-		a.setUrl(String.format(Locale.US, "%s/mobiaudit/RegisterNotification.asp", p.getUrl()));
-		a.setBody(String.format(Locale.US,
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(p.getCookieStore());
+		request.setUrl(String.format(Locale.US, "%s/mobiaudit/RegisterNotification.asp", p.getUrl()));
+		request.setBody(String.format(Locale.US,
 				"username=%s&password=%s&application=1001&registration=%s&profile=%s&keepalive=true&usesession=true",
 				RequestUtil.encode(p.getUsername()), RequestUtil.encode(p.getPassword()),
 				RequestUtil.encode(regId), RequestUtil.encode(p.getId())));
-		HttpAuth.authorize(a, p);
-		return a.execute();
+		HttpAuth.authorize(request, p);
+		return request.execute();
 	}
 
 	public static String sendBlackBox(Profile profile, String data) {
 		String imei = BaseApplication.getDeviceId(BaseApplication.getAppContext());
-		ErrorType a = new ErrorType();
-		a.setCookieStore(profile.getCookieStore());
+		HttpRequest request = new HttpRequest();
+		request.setCookieStore(profile.getCookieStore());
 		// This method formats without Locale.US, unlike the rest of the class.
-		a.setUrl(String.format("%s/mobiaudit/BlackBox.asp", profile.getUrl()));
+		request.setUrl(String.format("%s/mobiaudit/BlackBox.asp", profile.getUrl()));
 
 		String body = String.format("username=%s&password=%s&deviceId=%s&keepalive=true&usesession=true&data=", 
 			RequestUtil.encode(profile.getUsername()), RequestUtil.encode(profile.getPassword()), RequestUtil.encode(imei));
@@ -734,12 +734,12 @@ public class MobiAuditApi {
 		// The data is appended rather than formatted, so percent signs in it cannot disturb
 		// String.format.
 		body += RequestUtil.encode(data);
-		a.setBody(body);
-		a.setCookieStore(profile.getCookieStore());
-		HttpAuth.authorize(a, profile);
-		String result = a.execute();
+		request.setBody(body);
+		request.setCookieStore(profile.getCookieStore());
+		HttpAuth.authorize(request, profile);
+		String result = request.execute();
 		// A null reply with status 500 is turned into "500". Any other null reply stays null.
-		return result == null && a.getStatusCode() == 500 ? "500" : result;
+		return result == null && request.getStatusCode() == 500 ? "500" : result;
 	}
 
 }

@@ -7,7 +7,7 @@ import com.cylara.mobiaudit.model.SurveyFileStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ErrorType;
+import util.HttpRequest;
 
 /**
  * Downloads the file resources that are new on the server, one after another. Once the sync is
@@ -32,7 +32,7 @@ public class ResourceDownloader {
 			}
 			resource.setFilename(SurveyFileStore.buildResourceFilename(profile, resource));
 			boolean ok = MobiAuditApi.downloadResource(profile, resource, null);
-			results.add(new DownloadResult(resource, ok ? null : new Exception("ERROR_NO_CONNECTION " + resource.getOriginalFilename(), ErrorType.DEFAULT_CAUSE)));
+			results.add(new DownloadResult(resource, ok ? null : new Exception("ERROR_NO_CONNECTION " + resource.getOriginalFilename(), HttpRequest.DEFAULT_CAUSE)));
 		}
 		return results;
 	}

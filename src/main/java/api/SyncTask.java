@@ -25,7 +25,7 @@ import database.DatabaseFactory;
 import database.DatabaseHandle;
 import database.DatasetChangeTracker;
 import util.DateFormatter;
-import util.ErrorType;
+import util.HttpRequest;
 import util.FileStore;
 import util.FileUtils;
 import util.RequestUtil;
@@ -188,7 +188,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		}
 
 		if (attachmentPostResult == null && exception == null) {
-			throw new Exception("ERROR_NO_CONNECTION", ErrorType.DEFAULT_CAUSE);
+			throw new Exception("ERROR_NO_CONNECTION", HttpRequest.DEFAULT_CAUSE);
 		} else if (exception != null) {
 			// Missing or empty file: skipping upload.
 			addError(profile, profile.getProfileStringSyncError());
@@ -467,7 +467,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 						requestSize = 2000;
 					}
 
-					ErrorType thumbRequest = MobiAuditApi.getImageRequest(profile, attachment.getId(), attachment.getPassword(), requestSize);
+					HttpRequest thumbRequest = MobiAuditApi.getImageRequest(profile, attachment.getId(), attachment.getPassword(), requestSize);
 					boolean success = thumbRequest.downloadTo(true, attachment.getFilename());
 					if (!success) {
 						continue;
@@ -507,7 +507,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 					attachment.setSynced(true);
 
 				} else if ("audio".equals(attachment.getType())) {
-					ErrorType fileRequest = MobiAuditApi.getAudioRequest(profile, attachment.getId(), attachment.getPassword());
+					HttpRequest fileRequest = MobiAuditApi.getAudioRequest(profile, attachment.getId(), attachment.getPassword());
 					boolean success = fileRequest.downloadTo(true, attachment.getFilename());
 
 					String extension;
@@ -583,7 +583,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		DataSession dataSession = null;
 		SQLiteDatabase db = null;
 		try {
-			ErrorType req = new ErrorType();
+			HttpRequest req = new HttpRequest();
 			String url = String.format(Locale.US, "%s/mobiaudit/getDataSet.asp?compressed=true&utfnobom=true", profile.getUrl());
 
 			if (!profile.isOAuth()) {
@@ -607,7 +607,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 			String xml = req.execute();
 			if (xml == null) {
-				throw new Exception("ERROR_NO_CONNECTION", ErrorType.DEFAULT_CAUSE);
+				throw new Exception("ERROR_NO_CONNECTION", HttpRequest.DEFAULT_CAUSE);
 			}
 
 			JSONObject datasetJSON = new JSONObject(xml).getJSONObject("dataset");
@@ -676,7 +676,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		try {
 			cacheCleaner = new CacheCleaner(BaseApplication.getAppContext(), profile.getId());
 			db = cacheCleaner.openDatabase();
-			ErrorType req = new ErrorType();
+			HttpRequest req = new HttpRequest();
 			String url = String.format(Locale.US, "%s/mobiaudit/getDataSet.asp?compressed=true&utfnobom=true", profile.getUrl());
 			if (!profile.isOAuth()) {
 				String identityAlias = IdentityService.getInstance().getIdentityAlias(profile);
@@ -699,7 +699,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 			String xml = req.execute();
 			if (xml == null) {
-				throw new Exception("ERROR_NO_CONNECTION", ErrorType.DEFAULT_CAUSE);
+				throw new Exception("ERROR_NO_CONNECTION", HttpRequest.DEFAULT_CAUSE);
 			}
 			if (CacheCleaner.hasResource(db, resource.getGuid())) {
 				CacheCleaner.deleteResource(db, resource.getGuid());
@@ -795,7 +795,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				String identityAlias = profile.isOAuth() ? null : IdentityService.getInstance().getIdentityAlias(profile);
 				boolean statusOk = MobiAuditApi.uploadDatasetChanges(profile, identityAlias, resource.getGuid(), 2, schemaChanges, changeset);
 				if (!statusOk) {
-					throw new Exception("ERROR_ERROR_DETASET_SYNC", ErrorType.DEFAULT_CAUSE);
+					throw new Exception("ERROR_ERROR_DETASET_SYNC", HttpRequest.DEFAULT_CAUSE);
 				}
 				changeTracker.commit(resource);
 				syncDataSet(resource, profile, serverSideResource);
@@ -894,7 +894,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			if (vesion2Records > 0) {
 				boolean result = MobiAuditApi.sendGeoTracking(profile, geoTracking.toString());
 				if (!result) {
-					throw new Exception("sendGeoTracking error", ErrorType.DEFAULT_CAUSE);
+					throw new Exception("sendGeoTracking error", HttpRequest.DEFAULT_CAUSE);
 				}
 			}
 			db.setTransactionSuccessful();
@@ -1066,7 +1066,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 					String resourceFileName = SurveyFileStore.buildResourceFilename(profile, localResource);
 					localResource.setFilename(resourceFileName);
 					if (!MobiAuditApi.downloadResource(profile, localResource, prgListener)) {
-						throw new Exception("ERROR_NO_CONNECTION", ErrorType.DEFAULT_CAUSE);
+						throw new Exception("ERROR_NO_CONNECTION", HttpRequest.DEFAULT_CAUSE);
 					}
 				}
 				localResource.update(serverKeys.get(localResource.getGuid()));
@@ -1258,7 +1258,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 	private void updateSkipsScript() {
 		String url = System.getProperty("mobiaudit.skipsServer", "https://ops.sync-vendor.example") + "/open/data.asp?post=%7B%22action%22%3A%22getdata%22%2C%22JSONPath%22%3A%22dataset.data.result%22%2C%22dataset%22%3A%7B%22datasetname%22%3A%22%2FApps%2FSM%2FSurvey%2FGetRulesAndEvents_2JSEscaped%22%7D%2C%22parameters%22%3A%5B%7B%22name%22%3A%22SecurityObjectUserID%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22MiscSettings%22%2C%22value%22%3Anull%7D%2C%7B%22name%22%3A%22ScriptName%22%2C%22value%22%3A%22SkipsAndTriggers2Execute_manifest.js%22%7D%5D%7D";
 
-		ErrorType req = new ErrorType();
+		HttpRequest req = new HttpRequest();
 		req.setUrl(url);
 		String content = req.execute();
 		if (content == null || "".equals(content)) {
@@ -1278,7 +1278,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			return;
 		}
 
-		req = new ErrorType();
+		req = new HttpRequest();
 		req.setUrl(System.getProperty("mobiaudit.skipsServer", "https://ops.sync-vendor.example") + "/mobiaudit/SkipsAndTriggers2Execute.js");
 		String script = req.execute();
 		if (script == null || "".equals(script)) {
@@ -1347,7 +1347,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		String username = survey.getProfile().getId();
 		username += survey.getId();
 
-		ErrorType req = MobiAuditApi.addSurveyRequest(survey.getProfile(), matrixId, username, shouldSubmitOnCompleted);
+		HttpRequest req = MobiAuditApi.addSurveyRequest(survey.getProfile(), matrixId, username, shouldSubmitOnCompleted);
 
 		String xml = req.execute();
 		if (xml == null) {
@@ -1487,7 +1487,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			}
 
 			String response = null;
-			ErrorType req = MobiAuditApi.postSurvey(profile, postData);
+			HttpRequest req = MobiAuditApi.postSurvey(profile, postData);
 			response = req.execute();
 
 			if (response == null) { // connection failed
@@ -1500,7 +1500,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 					ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "ERROR POST", "Survey Instance Skipped! Server error 500: " + e.getDetail());
 					throw e;
 				} else {
-					throw new Exception("ERROR_NO_CONNECTION", ErrorType.DEFAULT_CAUSE);
+					throw new Exception("ERROR_NO_CONNECTION", HttpRequest.DEFAULT_CAUSE);
 				}
 			}
 
@@ -1556,7 +1556,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 							publishProgress(new ProgressMessage().setTitle(s("R.string.message_submitting")));
 							boolean statusOk = MobiAuditApi.sendSurveyCompleted(survey);
 							if (!statusOk) {
-								throw new Exception("ERROR_NO_CONNECTION", ErrorType.DEFAULT_CAUSE);
+								throw new Exception("ERROR_NO_CONNECTION", HttpRequest.DEFAULT_CAUSE);
 							} else {
 								AppSession.getInstance().submitted = true;
 								ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "SUBMIT", "Submitted on post.");
@@ -1742,7 +1742,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 						boolean updated = downloadProto(profile, remoteProto);
 						if (!updated) {
 							ActivityLog.log(profile.getId(), "", "ERROR DP", "Error downloading proto: " + remoteProto.getProtoSurveyID());
-							throw new Exception("ERROR_INTERNAL_SERVER_ERROR", ErrorType.DEFAULT_CAUSE);
+							throw new Exception("ERROR_INTERNAL_SERVER_ERROR", HttpRequest.DEFAULT_CAUSE);
 						} else {
 							localProtos.put(remoteProtoId, remoteProto);
 						}
@@ -2017,7 +2017,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 	}
 
 	private boolean downloadProto(Profile profile, Proto proto) {
-		ErrorType req = MobiAuditApi.getProtoSurveyRequest(profile, proto.getProtoSurveyID(), proto.getGenerationVersion());
+		HttpRequest req = MobiAuditApi.getProtoSurveyRequest(profile, proto.getProtoSurveyID(), proto.getGenerationVersion());
 
 		String destPath = SurveyFileStore.buildProtoPath(profile, proto);
 		req.setOverwrite(true);
@@ -2047,7 +2047,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		String response = MobiAuditApi.getSurveyXml(profile, survey.getServerID(), survey.getGenerationVersion());
 
 		if (response == null) {
-			throw new Exception("ERROR_NO_CONNECTION", ErrorType.DEFAULT_CAUSE);
+			throw new Exception("ERROR_NO_CONNECTION", HttpRequest.DEFAULT_CAUSE);
 		}
 
 		// generation 3
@@ -2085,7 +2085,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		String xml = MobiAuditApi.getInbox(profile);
 
 		if (xml == null) {
-			throw new Exception("ERROR_NO_CONNECTION", ErrorType.DEFAULT_CAUSE);
+			throw new Exception("ERROR_NO_CONNECTION", HttpRequest.DEFAULT_CAUSE);
 		} else if (xml.indexOf("authenticationFailure") > -1) {
 			if (xml.indexOf("AccountBlocked") > -1) {
 				if (xml.contains("ForcePasswordChange")) {

@@ -32,7 +32,7 @@ import progress.ByteProgressListener;
  * null when the status is not 200 or no reply came; the status, its message and the error body
  * stay readable afterwards. A request that can't connect is tried again retryCount times.
  */
-public class ErrorType {
+public class HttpRequest {
 	/** The cause given to sync errors raised when a request got no usable reply. */
 	public static final Throwable DEFAULT_CAUSE = new IOException("No usable reply from the server");
 
@@ -53,12 +53,12 @@ public class ErrorType {
 	private String statusMessage;
 	private String errorBody;
 
-	public ErrorType setUrl(String url) {
+	public HttpRequest setUrl(String url) {
 		this.url = url;
 		return this;
 	}
 
-	public ErrorType setBody(String body) {
+	public HttpRequest setBody(String body) {
 		this.body = body;
 		return this;
 	}
