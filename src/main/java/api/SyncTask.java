@@ -19,7 +19,7 @@ import errors.ErrorMessages;
 import localization.Localizer;
 import session.MspInfo;
 import session.SessionResponse;
-import database.CacheCleaner;
+import database.CacheDatabase;
 import database.DataSession;
 import database.DatabaseFactory;
 import database.DatabaseHandle;
@@ -336,11 +336,11 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 	private void deleteResourceData(Resource resource, Profile profile) {
 		SQLiteDatabase db = null;
-		CacheCleaner cacheCleaner = null;
+		CacheDatabase cacheCleaner = null;
 		try {
-			cacheCleaner = new CacheCleaner(BaseApplication.getAppContext(), profile.getId());
+			cacheCleaner = new CacheDatabase(BaseApplication.getAppContext(), profile.getId());
 			db = cacheCleaner.openDatabase();
-			CacheCleaner.deleteResource(db, resource.getGuid());
+			CacheDatabase.deleteResource(db, resource.getGuid());
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -671,10 +671,10 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 	}
 
 	private boolean syncDataSetToDatabase(Resource resource, Profile profile) throws Exception {
-		CacheCleaner cacheCleaner = null;
+		CacheDatabase cacheCleaner = null;
 		SQLiteDatabase db = null;
 		try {
-			cacheCleaner = new CacheCleaner(BaseApplication.getAppContext(), profile.getId());
+			cacheCleaner = new CacheDatabase(BaseApplication.getAppContext(), profile.getId());
 			db = cacheCleaner.openDatabase();
 			HttpRequest req = new HttpRequest();
 			String url = String.format(Locale.US, "%s/mobiaudit/getDataSet.asp?compressed=true&utfnobom=true", profile.getUrl());
@@ -701,8 +701,8 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			if (xml == null) {
 				throw new Exception("ERROR_NO_CONNECTION", HttpRequest.DEFAULT_CAUSE);
 			}
-			if (CacheCleaner.hasResource(db, resource.getGuid())) {
-				CacheCleaner.deleteResource(db, resource.getGuid());
+			if (CacheDatabase.hasResource(db, resource.getGuid())) {
+				CacheDatabase.deleteResource(db, resource.getGuid());
 			}
 			JSONObject datasetJSON = new JSONObject(xml).getJSONObject("dataset");
 			JSONArray columnsJSON = datasetJSON.getJSONObject("schema").getJSONArray("columns");
@@ -712,7 +712,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				JSONObject columnJSON = columnsJSON.getJSONObject(i);
 				columns.add(columnJSON.getString("name"));
 			}
-			CacheCleaner.createTable(db, resource.getGuid(), columns);
+			CacheDatabase.createTable(db, resource.getGuid(), columns);
 
 			db.beginTransaction();
 
@@ -721,7 +721,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 
 			for (int i = 0; i < rowCount; i++) {
 				JSONArray values = dataJSON.getJSONArray(i);
-				CacheCleaner.insertRow(db, resource.getGuid(), values);
+				CacheDatabase.insertRow(db, resource.getGuid(), values);
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();

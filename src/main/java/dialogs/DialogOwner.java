@@ -1,7 +1,7 @@
 package dialogs;
 
 /**
- * Marks a fragment that opens the app's dialogs (MessageDialog, ConfirmDialog, DialogHelper) on
+ * Marks a fragment that opens the app's dialogs (MessageDialog, ConfirmDialog, LoadingDialog) on
  * its activity's fragment manager.
  */
 public interface DialogOwner {

@@ -37,7 +37,7 @@ import com.cylara.mobiaudit.model.OfficeSettings;
 
 import api.MobiAuditApi;
 import dialogs.ConfirmDialog;
-import dialogs.DialogHelper;
+import dialogs.LoadingDialog;
 import dialogs.DialogOwner;
 import dialogs.FragmentHost;
 import dialogs.MessageDialog;
@@ -437,7 +437,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
     {
         try
         {
-            DialogHelper dialog = (DialogHelper) getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING");
+            LoadingDialog dialog = (LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING");
 
             if ( null != dialog )
             {
@@ -451,7 +451,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
     }
 
     public void showLoading(String message) {
-        DialogHelper dialog = new DialogHelper();
+        LoadingDialog dialog = new LoadingDialog();
         dialog.setMessage(message);
         dialog.setCancelable(false);
         dialog.show(getActivity().getSupportFragmentManager(), "DIALOG_LOADING");

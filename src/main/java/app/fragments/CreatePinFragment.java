@@ -35,7 +35,7 @@ import com.cylara.mobiaudit.model.ProfileManager;
 import dialogs.DialogOwner;
 import dialogs.FragmentHost;
 import dialogs.MessageDialog;
-import dialogs.DialogHelper;
+import dialogs.LoadingDialog;
 
 import localization.Localizer;
 
@@ -360,7 +360,7 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
     }
 
     public void showLoading(String message) {
-        DialogHelper dialog = new DialogHelper();
+        LoadingDialog dialog = new LoadingDialog();
         dialog.setMessage(message);
         dialog.setCancelable(false);
         dialog.show(getActivity().getSupportFragmentManager(), "DIALOG_LOADING");
@@ -453,7 +453,7 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
 
     public void dismissLoadingDialog() {
         try {
-            DialogHelper dialogHelper = ((DialogHelper) getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING"));
+            LoadingDialog dialogHelper = ((LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING"));
             if (dialogHelper != null) {
                 // dismissAllowingStateLoss lets the dialog close even after the activity state has
                 // been saved. Any failure here, including a detached fragment, is caught and only

@@ -33,7 +33,7 @@ import api.MobiAuditApi;
 import auth.oauth.OAuthManager;
 
 import dialogs.SharedListenerConfirmDialog;
-import dialogs.DialogHelper;
+import dialogs.LoadingDialog;
 import dialogs.DialogOwner;
 import dialogs.FragmentHost;
 import dialogs.MessageDialog;
@@ -326,7 +326,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
     public void dismissLoadingDialog() {
         try {
-            DialogHelper dialogHelper = ((DialogHelper) getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING"));
+            LoadingDialog dialogHelper = ((LoadingDialog) getActivity().getSupportFragmentManager().findFragmentByTag("DIALOG_LOADING"));
             if (dialogHelper != null) {
                 dialogHelper.dismissAllowingStateLoss();
             }
@@ -354,7 +354,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
     }
 
     public void showLoading(String message) {
-        DialogHelper dialog = new DialogHelper();
+        LoadingDialog dialog = new LoadingDialog();
         dialog.setMessage(message);
         dialog.setCancelable(false);
         dialog.show(getActivity().getSupportFragmentManager(), "DIALOG_LOADING");

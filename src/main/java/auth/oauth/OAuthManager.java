@@ -25,7 +25,7 @@ import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
-import api.ExecutorProvider;
+import api.OAuthAuthorization;
 
 import com.google.gson.JsonParser;
 
@@ -199,7 +199,7 @@ public class OAuthManager {
     private void performTokenRequest(AuthorizationResponse resp, final String siteUrl) {
         // siteUrl is only passed through to the token task.
         TokenRequest tokenRequest = resp.createTokenExchangeRequest();
-        authService.performTokenRequest(tokenRequest, ExecutorProvider.get(),
+        authService.performTokenRequest(tokenRequest, OAuthAuthorization.get(),
                 new AuthorizationService.TokenResponseCallback() {
                     @Override
                     public void onTokenRequestCompleted(TokenResponse response,

@@ -12,7 +12,7 @@ import com.cylara.mobiaudit.tracking.GeoTrackingService;
 import com.google.gson.reflect.TypeToken;
 import io.IoUtils;
 import session.MspInfo;
-import database.CacheCleaner;
+import database.CacheDatabase;
 import database.DatabaseFactory;
 import database.DataSession;
 import com.cylara.mobiaudit.tracking.ScheduleCleaner;
@@ -260,7 +260,7 @@ public final class ProfileManager {
                 try {
                     DatabaseFactory.deleteDatabase(profileId);
                     DataSession.clear(profileId);
-                    CacheCleaner.clear(profileId);
+                    CacheDatabase.clear(profileId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

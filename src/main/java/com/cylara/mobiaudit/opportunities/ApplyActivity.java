@@ -53,7 +53,7 @@ import com.cylara.mobiaudit.survey.AudioAttachmentHandler;
 import com.cylara.mobiaudit.survey.ImageFileFactory;
 import com.cylara.mobiaudit.video.VideoPlayerActivity;
 
-import dialogs.DialogHelper;
+import dialogs.LoadingDialog;
 import identifiers.IdNormalizer;
 import js.JsCallbackFormatter;
 import errors.ErrorMessages;
@@ -588,7 +588,7 @@ public class ApplyActivity extends ToolbarActivity {
 			webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		}
 
-        loadingDialog = DialogHelper.createProgressDialog(ApplyActivity.this, getLocalizedString("R.string.message_loading"));
+        loadingDialog = LoadingDialog.createProgressDialog(ApplyActivity.this, getLocalizedString("R.string.message_loading"));
         loadingDialog.setCancelable(false);
 
 		if (pageType == SpecialPageType.PAY_CLAIMS) {

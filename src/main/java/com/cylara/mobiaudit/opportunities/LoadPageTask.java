@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import java.util.HashMap;
 
-import api.ExecutorProvider;
+import api.OAuthAuthorization;
 import net.openid.appauth.AuthorizationException;
 
 class LoadPageTask implements Runnable {
@@ -26,7 +26,7 @@ class LoadPageTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			HashMap<String, String> headers = ExecutorProvider.fetchHeaders(activity.profile);
+			HashMap<String, String> headers = OAuthAuthorization.fetchHeaders(activity.profile);
 			new Handler(Looper.getMainLooper()).post(new LoadPageWithHeadersTask(this, headers));
 		} catch (Exception e) {
 			if ((e instanceof RuntimeException)

@@ -92,7 +92,7 @@ import audio.AudioPlayer;
 
 import camera.CameraHelper;
 
-import database.CacheCleaner;
+import database.CacheDatabase;
 
 import errors.ErrorMessages;
 
@@ -516,10 +516,10 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public String dbExec(String query) {
         SQLiteDatabase db = null;
-        CacheCleaner cleaner = null;
+        CacheDatabase cleaner = null;
         String result = "";
         try {
-            cleaner = new CacheCleaner(
+            cleaner = new CacheDatabase(
                     BaseApplication.getAppContext(),
                     getProfileId()
             );
@@ -580,7 +580,7 @@ public class MobiAuditJSStuff {
     public String dbLoadCSV(String filename, String _where, String table_name) {
         Set<Map.Entry<Integer, String>> where = null;
         SQLiteDatabase db = null;
-        CacheCleaner cleaner = null;
+        CacheDatabase cleaner = null;
         CSVParser parser = null;
         try {
             if (_where != null && !_where.equals("")) {
@@ -610,7 +610,7 @@ public class MobiAuditJSStuff {
                 parser = new CSVParser(myInputStreamReader, format, 0, 0);
 
                 // open the database
-                cleaner = new CacheCleaner(
+                cleaner = new CacheDatabase(
                         BaseApplication.getAppContext(),
                         getProfileId()
                 );

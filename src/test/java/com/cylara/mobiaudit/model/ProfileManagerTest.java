@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import database.CacheCleaner;
+import database.CacheDatabase;
 import database.DataSession;
 import database.DatabaseFactory;
 import net.openid.appauth.AuthState;
@@ -140,7 +140,7 @@ public class ProfileManagerTest {
         SurveyFileStore.saveViewState(keep, "s1", "<state/>");
         DatabaseFactory.createHandle(context, profile).getDatabase().close();
         new DataSession(context, gone).getDatabase().close();
-        new CacheCleaner(context, gone).openDatabase().close();
+        new CacheDatabase(context, gone).openDatabase().close();
         BaseApplication.getInstance().getSessionManager().put(gone, new AuthState());
         File[] files = { new File(context.getFilesDir(), gone + "data.txt"), new File(context.getFilesDir(), gone),
                 context.getDatabasePath(gone + "_tracking.db"), context.getDatabasePath(gone + "_datasets.db"),

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
  * The loading dialog: a spinner with a message, shown as a fragment (tag "DIALOG_LOADING") or,
  * for plain activities, as a ProgressDialog that is shown at once.
  */
-public class DialogHelper extends DialogFragment {
+public class LoadingDialog extends DialogFragment {
     private String message;
 
     public static ProgressDialog createProgressDialog(Context context, String message) {

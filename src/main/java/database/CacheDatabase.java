@@ -15,12 +15,12 @@ import java.util.List;
  * The cache database of a profile (or of a form, by its id): data-set resources as plain text
  * tables that the survey page queries, rebuilt by each sync.
  */
-public class CacheCleaner {
+public class CacheDatabase {
     private final Context context;
     private final String id;
     private SQLiteDatabase database;
 
-    public CacheCleaner(Context context, String id) {
+    public CacheDatabase(Context context, String id) {
         this.context = context;
         this.id = id;
     }

@@ -15,7 +15,7 @@ import session.SessionManager;
  * Client authentication and bearer headers for the OAuth sign-in. The app is a public client,
  * so its token requests carry no client secret.
  */
-public class ExecutorProvider {
+public class OAuthAuthorization {
 
     public static ClientAuthentication get() {
         return NoClientAuthentication.INSTANCE;
