@@ -269,7 +269,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 	}
 
 	private void registerForNotifications(Profile profile) {
-		if (!MobiAuditApplication.featureEnabledB) {
+		if (!MobiAuditApplication.pushNotificationsEnabled) {
 			return;
 		}
 
@@ -514,7 +514,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 					String filePath = FileStore.getFile(true, attachment.getFilename()).getPath();
 					long fileSizeInBytes = FileUtils.getFileSize(filePath);
 					if ("video".equals(attachment.getType())) {
-						extension = new ImageFileFactory(null, null).resolveFileName(filePath, fileSizeInBytes, null);
+						extension = new ImageFileFactory(null, null).buildMetadata(filePath, fileSizeInBytes, null);
 					} else {
 						extension = new AudioAttachmentHandler().buildMetadata(filePath, fileSizeInBytes, null);
 					}

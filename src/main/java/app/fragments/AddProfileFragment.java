@@ -145,7 +145,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
 
 
         MobiAudit activity = (MobiAudit) getActivity();
-        activity.openWebFragment(login, url, velocityUuid);
+        activity.openCreatePinFragment(login, url, velocityUuid);
     }
 
     private void initViews() {

@@ -417,7 +417,7 @@ public class CreatePinFragment extends Fragment implements DialogOwner, Fragment
                 if (newProfileId == null) {
                     newProfileId = profileManager.createProfile(username, "VELOCITY", url);
                 }
-                profileManager.setVelocityUserUuid2(newProfileId, velocityUuid);
+                profileManager.setVelocityUserUuid(newProfileId, velocityUuid);
                 profileManager.setProfileOAuth(newProfileId, true);
                 profileManager.setPin(newProfileId, pin);
                 profileManager.saveProfiles();

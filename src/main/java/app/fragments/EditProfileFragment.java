@@ -89,7 +89,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
         ProfileManager profileManager = ProfileManager.getInstance();
         profileManager.updateProfileCredentials(profileId, profileUsername, profilePassword, profileUrl);
         profileManager.setProfileOAuth(profileId, true);
-        profileManager.setVelocityUserUuid2(profileId, velocityUuid);
+        profileManager.setVelocityUserUuid(profileId, velocityUuid);
         profileManager.setPin(profileId, "VELOCITY");
         // the new sign-in is the profile's from now on
         AuthState process = BaseApplication.getInstance().getSessionManager().get("RUNNING_AUTH_PROCESS");
@@ -189,11 +189,11 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
             }
 
             @Override
-            public void onSuccess(String sessionId, String uuid, String userURI) {
+            public void onSuccess(String sourceName, String velocityUuid, String siteUrl) {
                 dismissLoadingDialog();
-                // The stored URL is userURI from the auth result, not the typed URL. The password
+                // The stored URL is the site URL from the auth result, not the typed URL. The password
                 // saved is the literal "VELOCITY".
-                saveProfileAndFinish(username, "VELOCITY", userURI, uuid);
+                saveProfileAndFinish(username, "VELOCITY", siteUrl, velocityUuid);
             }
         });
     }

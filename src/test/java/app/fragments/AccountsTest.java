@@ -198,7 +198,7 @@ public class AccountsTest {
         idleUntil(() -> shown(activity) instanceof CreatePinFragment);
         snap(activity.getWindow().getDecorView(), "createpin");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                MobiAuditApplication.requiredPermissions2.toArray(new String[0]));
+                MobiAuditApplication.requiredPermissionsWithMedia.toArray(new String[0]));
         enterPin("2580", "2580");
         idleUntil(() -> shown(activity) instanceof InboxFragment);
 
@@ -349,7 +349,7 @@ public class AccountsTest {
     /** A weak or common PIN and two different PINs are refused, each with its message; nothing is saved. */
     @Test
     public void pinRulesRefuseWeakCommonAndMismatchedPins() throws Exception {
-        start().openWebFragment("demo", "https://" + site(), "demo");
+        start().openCreatePinFragment("demo", "https://" + site(), "demo");
         idleUntil(() -> shown(activity) instanceof CreatePinFragment);
         String weak = Localizer.getInstance().getString("profile_create_pin_validation_failed_ifield");
         String mismatch = Localizer.getInstance().getString("profile_create_pin_mismatch_ifield");

@@ -38,7 +38,7 @@ public class ConfigurableApplication extends BaseApplication {
   public static final HashSet<String> fallbackLocales = new HashSet<String>(Arrays.asList("en"));
 
   /**
-   * These are the base permissions. MobiAuditApplication.requiredPermissions2 adds RECORD_AUDIO
+   * These are the base permissions. MobiAuditApplication.requiredPermissionsWithMedia adds RECORD_AUDIO
    * and CAMERA.
    */
   public static final List<String> requiredPermissions = new ArrayList<String>(Arrays.asList(

@@ -138,7 +138,7 @@ public class MobiAuditApplication extends ConfigurableApplication {
     * This is the base class's four location and storage permissions plus RECORD_AUDIO and CAMERA.
     * The inherited requiredPermissions list is left unchanged.
     */
-   public static final List<String> requiredPermissions2 = new ArrayList<String>(Arrays.asList(
+   public static final List<String> requiredPermissionsWithMedia = new ArrayList<String>(Arrays.asList(
       Manifest.permission.ACCESS_COARSE_LOCATION,
       Manifest.permission.ACCESS_FINE_LOCATION,
       Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -152,7 +152,7 @@ public class MobiAuditApplication extends ConfigurableApplication {
     */
    public static SurveySorter surveySorter = new DefaultSurveySorter();
 
-   public static final boolean featureEnabledA = true, featureEnabledB = true, featureEnabledC = true;
+   public static final boolean featureEnabledA = true, pushNotificationsEnabled = true, featureEnabledC = true;
 
    static {
       // This block runs after the one in ConfigurableApplication, because a superclass is always

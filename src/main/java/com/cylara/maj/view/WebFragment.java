@@ -815,7 +815,7 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
         permissionRequester = new PermissionHelper(mobiAudit, new String[]{android.Manifest.permission.CAMERA});
         permissionRequester.setCameraRequestCode(13);
         permissionRequester.setPermissionRequestCode(124);
-        mobiAudit.permissionRequesterRefB = new WeakReference<PermissionHelper>(permissionRequester);
+        mobiAudit.permissionHelperRef = new WeakReference<PermissionHelper>(permissionRequester);
         return rootView;
     }
     @Override

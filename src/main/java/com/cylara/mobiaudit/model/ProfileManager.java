@@ -491,7 +491,7 @@ public final class ProfileManager {
         activeProfileId = profileId;
     }
 
-    public void setVelocityUserUuid2(String profileId, String velocityUserUuid) {
+    public void setVelocityUserUuid(String profileId, String velocityUserUuid) {
         Profile profile = profilesById.get(profileId);
         profile.setVelocityUserUuid(velocityUserUuid);
     }

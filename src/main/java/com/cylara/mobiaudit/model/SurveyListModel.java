@@ -26,7 +26,7 @@ import java.util.HashSet;
 
 /**
  * Singleton model behind the inbox list. allSurveys holds every survey from the active profiles.
- * surveys2 is the filtered, visible and sorted view that getCount and getSurvey index into.
+ * visibleSurveys is the filtered, visible and sorted view that getCount and getSurvey index into.
  */
 public class SurveyListModel extends BaseSurveyList {
 	private static SurveyListModel instance;
@@ -45,7 +45,7 @@ public class SurveyListModel extends BaseSurveyList {
 	 * Static, so every reader sees the list last published by loadSurveys, applyFilters or
 	 * clearFilters.
 	 */
-	private static ArrayList<Survey> surveys2 = new ArrayList<>();
+	private static ArrayList<Survey> visibleSurveys = new ArrayList<>();
 	private Project project = null;
 	private SamplePoint samplePoint = null;
 	private Script script;
@@ -100,7 +100,7 @@ public class SurveyListModel extends BaseSurveyList {
 
 	public void removeSurvey(Survey selectedSurvey) {
 		allSurveys.remove(selectedSurvey);
-		surveys2.remove(selectedSurvey);
+		visibleSurveys.remove(selectedSurvey);
 	}
 
 	private static int compareByFamilyName(Survey o1, Survey o2) {
@@ -143,12 +143,12 @@ public class SurveyListModel extends BaseSurveyList {
 
 	@Override
 	public int getCount() {
-		return surveys2.size();
+		return visibleSurveys.size();
 	}
 
 	@Override
 	public Survey getSurvey(int position) {
-		return surveys2.get(position);
+		return visibleSurveys.get(position);
 	}
 
 	public void applyFilters(ArrayList<FilterOption> state) {
@@ -166,13 +166,13 @@ public class SurveyListModel extends BaseSurveyList {
 			}
 		}
 		activity.setInboxCount(filters.size());
-		surveys2 = filterAndSort(allSurveys);
+		visibleSurveys = filterAndSort(allSurveys);
 		notifyChanged();
 	}
 
 	public void clearFilters() {
 		filters = null;
-		surveys2 = filterAndSort(allSurveys);
+		visibleSurveys = filterAndSort(allSurveys);
 		activity.setInboxCount(0);
 		notifyChanged();
 	}
@@ -201,15 +201,15 @@ public class SurveyListModel extends BaseSurveyList {
 
 	/**
 	 * Builds one summary per client, keyed by client ID concatenated with client name, from
-	 * surveys2 including closed surveys. Any closed survey marks its client closed, and any
+	 * visibleSurveys including closed surveys. Any closed survey marks its client closed, and any
 	 * template sets hasReplicable. The sample point count is the number of distinct location ID
 	 * plus location strings, e.g. three surveys at two locations give instanceCount 3 and
 	 * samplePoints 2.
 	 */
 	public ArrayList<Project> getClientSummaries() {
 		HashMap<String, Project> clientProjects = new HashMap<String, Project>();
-		for (int i = 0; i < surveys2.size(); i++) {
-			Survey survey = surveys2.get(i);
+		for (int i = 0; i < visibleSurveys.size(); i++) {
+			Survey survey = visibleSurveys.get(i);
 			class ClientSummary extends Project {
 				HashSet<String> locations = new HashSet<String>();
 			}
@@ -248,8 +248,8 @@ public class SurveyListModel extends BaseSurveyList {
 	public ArrayList<SamplePoint> getSamplePoints() {
 		HashMap<String, SamplePoint> locations = new HashMap<String, SamplePoint>();
 		String selectedClientID = project != null ? (project.getId() + project.getName()) : null;
-		for (int i = 0; i < surveys2.size(); i++) {
-			Survey survey = surveys2.get(i);
+		for (int i = 0; i < visibleSurveys.size(); i++) {
+			Survey survey = visibleSurveys.get(i);
 			if (selectedClientID == null || (survey.getClientID() + survey.getClientName()).equals(selectedClientID)) {
 				if (!survey.isClosed()) {
 					String locId = survey.getLocid() + survey.getLocation();
@@ -356,8 +356,8 @@ public class SurveyListModel extends BaseSurveyList {
 		HashMap<String, Script> scripts = new HashMap<String, Script>();
 		String selectedClientID = project != null ? (project.getId() + project.getName()) : null;
 		String selectedLocId = samplePoint != null ? (samplePoint.getLocID() + samplePoint.getLocation()) : null;
-		for (int i = 0; i < surveys2.size(); i++) {
-			Survey survey = surveys2.get(i);
+		for (int i = 0; i < visibleSurveys.size(); i++) {
+			Survey survey = visibleSurveys.get(i);
 			if (selectedClientID == null || (survey.getClientID() + survey.getClientName()).equals(selectedClientID)) {
 				if (selectedLocId == null || (survey.getLocid() + survey.getLocation()).equals(selectedLocId)) {
 					if (!survey.isClosed()) {
@@ -382,7 +382,7 @@ public class SurveyListModel extends BaseSurveyList {
 	}
 
 	/**
-	 * Narrows surveys2 by whichever of project, sample point and script are selected, keeps open
+	 * Narrows visibleSurveys by whichever of project, sample point and script are selected, keeps open
 	 * surveys, and re-sorts with the sorter.
 	 */
 	public ArrayList<Survey> getFilteredSurveys() {
@@ -391,8 +391,8 @@ public class SurveyListModel extends BaseSurveyList {
 		String selectedLocId = samplePoint != null ? (samplePoint.getLocID() + samplePoint.getLocation()) : null;
 		String selectedScriptKey = script != null ? script.getId() : null;
 
-		for (int i = 0; i < surveys2.size(); i++) {
-			Survey survey = surveys2.get(i);
+		for (int i = 0; i < visibleSurveys.size(); i++) {
+			Survey survey = visibleSurveys.get(i);
 			if (selectedClientID == null || (survey.getClientID() + survey.getClientName()).equals(selectedClientID)) {
 				if (selectedLocId == null || (survey.getLocid() + survey.getLocation()).equals(selectedLocId)) {
 					if (selectedScriptKey == null || survey.getScriptKey().equals(selectedScriptKey)) {
@@ -419,7 +419,7 @@ public class SurveyListModel extends BaseSurveyList {
 
 	@SuppressLint("NewApi")
 	public void loadSurveys() {
-		// Cleared at once, while surveys2 keeps showing the old list until the background load
+		// Cleared at once, while visibleSurveys keeps showing the old list until the background load
 		// publishes.
 		allSurveys.clear();
 		if (activity != null) {
@@ -434,7 +434,7 @@ public class SurveyListModel extends BaseSurveyList {
 			// These fields shadow the outer ones. The background thread builds into them, and
 			// onPostExecute swaps them in on the UI thread.
 			ArrayList<Survey> allSurveys = new ArrayList<Survey>();
-			ArrayList<Survey> surveys2 = new ArrayList<Survey>();
+			ArrayList<Survey> visibleSurveys = new ArrayList<Survey>();
 
 			@Override
 			protected Integer doInBackground(Integer... params) {
@@ -452,14 +452,14 @@ public class SurveyListModel extends BaseSurveyList {
 						allSurveys.addAll(surveys);
 					}
 				}
-				surveys2 = filterAndSort(allSurveys);
+				visibleSurveys = filterAndSort(allSurveys);
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Integer result) {
 				SurveyListModel.this.allSurveys = allSurveys;
-				SurveyListModel.surveys2 = (ArrayList<Survey>) surveys2.clone();
+				SurveyListModel.visibleSurveys = (ArrayList<Survey>) visibleSurveys.clone();
 				notifyChanged();
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -83,7 +83,7 @@ public class ImageFileFactory {
 	/**
 	 * The metadata of a video file as JSON (date, duration, mimetype, title, size).
 	 */
-	public String resolveFileName(String path, long size, String customName) {
+	public String buildMetadata(String path, long size, String customName) {
 		JsonObject meta = new JsonObject();
 		meta.addProperty("date", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format(new Date()));
 		meta.addProperty("title", customName != null ? customName : path.substring(path.lastIndexOf('/') + 1));
@@ -210,7 +210,7 @@ public class ImageFileFactory {
 
 		AttachmentImage aimg = new AttachmentImage();
 		if (!"image".equals(type)) {
-			String meta = "video".equals(type) ? resolveFileName(target.getPath(), size, name + ext)
+			String meta = "video".equals(type) ? buildMetadata(target.getPath(), size, name + ext)
 					: new AudioAttachmentHandler().buildMetadata(target.getPath(), size, name + ext);
 			String metaPath = "/" + activity.profileId + "/" + activity.surveyId + "/" + attachmentId + "meta.txt";
 			FileStore.writeFile(true, metaPath, meta, false);

@@ -29,7 +29,7 @@ public final class AppRestart {
         ((Map<?, ?>) get(InboxStore.getInstance(), "inboxes")).clear();
         set(null, OfficeSettings.class, "instance", null);
         set(null, SurveyListModel.class, "instance", null);
-        set(null, SurveyListModel.class, "surveys2", new ArrayList<>());
+        set(null, SurveyListModel.class, "visibleSurveys", new ArrayList<>());
         set(null, EncryptedStreams.class, "key", null);
         set(null, OAuthManager.class, "instance", null);
         set(null, QuotaManager.class, "instance", null);
