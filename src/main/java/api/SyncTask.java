@@ -2146,7 +2146,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 							if (AppSession.getInstance().getActivity() != null) {
 								Intent intent = new Intent(AppSession.getInstance().getActivity(), LockScreen.class);
 								intent.putExtra("EXTRA_FORCE_CHANGE_PASSWORD", true);
-								AppSession.getInstance().getActivity().startActivityForResult(intent, 44442);
+								AppSession.getInstance().getActivity().startActivityForResult(intent, MobiAudit.REQUEST_LOCK);
 							}
 							return;
 						}
@@ -2158,7 +2158,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 							if (AppSession.getInstance().getActivity() != null) {
 								Intent intent = new Intent(AppSession.getInstance().getActivity(), LockScreen.class);
 								intent.putExtra("EXTRA_FORCE_CHANGE_PASSWORD", true);
-								AppSession.getInstance().getActivity().startActivityForResult(intent, 44442);
+								AppSession.getInstance().getActivity().startActivityForResult(intent, MobiAudit.REQUEST_LOCK);
 							}
 							return;
 						}
@@ -2192,7 +2192,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 					if (AppSession.getInstance().getActivity() != null) {
 						Intent intent = new Intent(AppSession.getInstance().getActivity(), LockScreen.class);
 						intent.putExtra("EXTRA_FORCE_CHANGE_PASSWORD", true);
-						AppSession.getInstance().getActivity().startActivityForResult(intent, 44442);
+						AppSession.getInstance().getActivity().startActivityForResult(intent, MobiAudit.REQUEST_LOCK);
 					}
 				}
 				return;

@@ -40,6 +40,7 @@ import androidx.appcompat.app.ActionBar;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.LockScreen;
+import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.ToolbarActivity;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Resource;
@@ -51,6 +52,7 @@ import com.cylara.mobiaudit.opportunities.geofencing.ApplyActivityBackCheckJSStu
 import com.cylara.mobiaudit.quotas.QuotasJSStuff;
 import com.cylara.mobiaudit.survey.AudioAttachmentHandler;
 import com.cylara.mobiaudit.survey.ImageFileFactory;
+import com.cylara.mobiaudit.survey.SurveyActivity;
 import com.cylara.mobiaudit.video.VideoPlayerActivity;
 
 import dialogs.LoadingDialog;
@@ -172,7 +174,7 @@ public class ApplyActivity extends ToolbarActivity {
         videoIntent.putExtra("showLoading", true);
         videoIntent.putExtra("callback", (String)null);
         videoIntent.putExtra("whatToDoInTheEnd", "closeActivity");
-        startActivityForResult(videoIntent, 10101);
+        startActivityForResult(videoIntent, SurveyActivity.VIDEO_PLAYER);
 	}
 
 	private void setCookies(Profile profile, CookieStore cookieStore) {
@@ -375,7 +377,7 @@ public class ApplyActivity extends ToolbarActivity {
 		if (permissionHelper != null) {
 			permissionHelper.handleActivityResult(requestCode, resultCode, data);
 		}
-		if(requestCode == 44442)
+		if(requestCode == MobiAudit.REQUEST_LOCK)
 		{
 			if(resultCode == LockScreen.RESULT_UNLOCKED || resultCode == LockScreen.RESULT_PIN_CREATED)
 			{
@@ -710,7 +712,7 @@ public class ApplyActivity extends ToolbarActivity {
 		if (!skipLockCheck && BaseApplication.isLockAllowed()) {
 			Intent lock = new Intent(this, LockScreen.class);
 			lock.putExtra("EXTRA_KEY_IN_SURVEY", true);
-			startActivityForResult(lock, 44442);
+			startActivityForResult(lock, MobiAudit.REQUEST_LOCK);
 			lockScreenShown = true;
 		}
 		skipLockCheck = false;

@@ -58,7 +58,7 @@ public class SurveyActivity extends AppCompatActivity {
 
 	private static final int FILECHOOSER_RESULTCODE_AW = 4433;
 	static final int TEXT_BOX = 34448;
-	static final int VIDEO_PLAYER = 10101;
+	public static final int VIDEO_PLAYER = 10101;
 	static final int AUDIO_PICKER = 8667;
 	static final int MEDIA_CAPTURE = 8668;
 	private static final int BARCODE_SCAN = 49374;
