@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import io.IoUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Attachment files. Internal paths resolve under FileUtils.getStorageDir(), the others under the
@@ -48,7 +48,7 @@ public class FileStore {
 	 */
 	public static String readText(boolean internal, String path) {
 		try (FileInputStream in = new FileInputStream(getFile(internal, path))) {
-			return IoUtils.readFully(in);
+			return IOUtils.toString(in, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			return null;
 		}

@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import io.IoUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Files of the app's storage. A path starts with BaseApplication.getStoragePath() ("/") and is
@@ -43,12 +43,12 @@ public class FileUtils {
 			return null;
 		}
 		try {
-			return IoUtils.readFully(in);
+			return IOUtils.toString(in, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		} finally {
-			IoUtils.closeQuietly(in);
+			IOUtils.closeQuietly(in);
 		}
 	}
 

@@ -50,7 +50,7 @@ import deviceid.DeviceIdProvider;
 import androidx.multidex.MultiDex;
 import localization.Localizer;
 import i18n.TranslationLoader;
-import io.IoUtils;
+import org.apache.commons.io.IOUtils;
 import com.google.android.gms.security.ProviderInstaller;
 import session.SessionManager;
 import startup.StartupInitializer;
@@ -741,14 +741,14 @@ public class BaseApplication extends Application {
     String filename = "SkipsAndTriggers2Execute_manifest.js";
 
     InputStream in = getAssets().open("skips/" + filename);
-    byte[] bytes = IoUtils.readBytes(in);
+    byte[] bytes = IOUtils.toByteArray(in);
 
     FileUtils.writeFile(getStoragePath() + "SkipsAndTriggers2Execute_manifest.js", bytes, false);
 
     filename = "SkipsAndTriggers2Execute.js";
 
     in = getAssets().open("skips/" + filename);
-    bytes = IoUtils.readBytes(in);
+    bytes = IOUtils.toByteArray(in);
 
     FileUtils.writeFile(getStoragePath() + "SkipsAndTriggers2Execute.js", bytes, false);
   }

@@ -7,12 +7,13 @@ import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.Office;
 
 import com.google.gson.reflect.TypeToken;
-import io.IoUtils;
+import org.apache.commons.io.IOUtils;
 import localization.Localizer;
 import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -89,8 +90,8 @@ public class OfficeSettings {
     private void loadOfficesFromAssets() {
         try {
             InputStream in = BaseApplication.getAppContext().getAssets().open("offices.json");
-            String fileContents = IoUtils.readFully(in);
-            IoUtils.closeQuietly(in);
+            String fileContents = IOUtils.toString(in, StandardCharsets.UTF_8);
+            IOUtils.closeQuietly(in);
 
             Gson gson = new Gson();
             java.lang.reflect.Type t = new TypeToken<ArrayList<Office>>() {

@@ -10,7 +10,7 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.tracking.GeoTrackingService;
 
 import com.google.gson.reflect.TypeToken;
-import io.IoUtils;
+import org.apache.commons.io.IOUtils;
 import session.MspInfo;
 import database.CacheDatabase;
 import database.DatabaseFactory;
@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -326,8 +327,8 @@ public final class ProfileManager {
                 data = EncryptedStreams.decryptStream(data); 
             }
             
-            String encryptedText = IoUtils.readFully(data);
-            IoUtils.closeQuietly(data);
+            String encryptedText = IOUtils.toString(data, StandardCharsets.UTF_8);
+            IOUtils.closeQuietly(data);
             String profilesJSON = RequestUtil.decrypt(encryptedText);
 
             Gson gson = new Gson();

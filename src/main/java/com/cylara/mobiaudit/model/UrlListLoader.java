@@ -4,11 +4,12 @@ import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.URLListItem;
 
 import com.google.gson.reflect.TypeToken;
-import io.IoUtils;
+import org.apache.commons.io.IOUtils;
 import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class UrlListLoader {
@@ -30,8 +31,8 @@ public class UrlListLoader {
 	private void loadUrls() {
 		try {
 			InputStream is = BaseApplication.getAppContext().getAssets().open("urls.json");
-			String json = IoUtils.readFully(is);
-			IoUtils.closeQuietly(is);
+			String json = IOUtils.toString(is, StandardCharsets.UTF_8);
+			IOUtils.closeQuietly(is);
 			Gson jsonParser = new Gson();
 			urls = jsonParser.fromJson(json, new TypeToken<ArrayList<URLListItem>>() {
 			}.getType());
