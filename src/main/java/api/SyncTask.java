@@ -63,6 +63,7 @@ import com.cylara.mobiaudit.sync.EmptyFileException;
 import com.cylara.mobiaudit.sync.dao.CorruptedViewStateException;
 import com.cylara.mobiaudit.sync.dao.EmptyViewStateException;
 import com.cylara.mobiaudit.sync.dao.MHUploadAttachmentResponse;
+import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -941,7 +942,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		try {
 			String json = MobiAuditApi.onboard(profile);
 
-			OnboardingResponse onboarding = new com.google.gson.GsonBuilder().create().fromJson(json, OnboardingResponse.class);
+			OnboardingResponse onboarding = new GsonBuilder().create().fromJson(json, OnboardingResponse.class);
 			if (onboarding == null) {
 				return;
 			}
@@ -2102,7 +2103,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			}
 		}
 
-		return new com.google.gson.GsonBuilder().create().fromJson(xml, Inbox.class);
+		return new GsonBuilder().create().fromJson(xml, Inbox.class);
 	}
 
 	private String s(String key) {

@@ -1,22 +1,26 @@
 package app.di;
 
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
 /**
  * Caches the first value from the wrapped delegate. Later calls return it without taking the lock.
  */
-public final class DoubleCheckProvider<T> implements javax.inject.Provider<T> {
+public final class DoubleCheckProvider<T> implements Provider<T> {
     /**
      * This sentinel is distinct from null, so a null result is cached too.
      */
     private static final Object UNSET = new Object();
-    private volatile javax.inject.Provider<T> delegate;
+    private volatile Provider<T> delegate;
     private volatile Object instance = UNSET;
 
-    private DoubleCheckProvider(javax.inject.Provider<T> delegate) {
+    private DoubleCheckProvider(Provider<T> delegate) {
         this.delegate = delegate;
     }
 
-    public static <P extends javax.inject.Provider<T>, T> javax.inject.Provider<T> wrap(P delegate) {
-        dagger.internal.Preconditions.checkNotNull(delegate);
+    public static <P extends Provider<T>, T> Provider<T> wrap(P delegate) {
+        Preconditions.checkNotNull(delegate);
         // Wrapping an existing wrapper returns it unchanged.
         if (delegate instanceof DoubleCheckProvider) {
             return delegate;
@@ -24,7 +28,7 @@ public final class DoubleCheckProvider<T> implements javax.inject.Provider<T> {
         return new DoubleCheckProvider<>(delegate);
     }
 
-    @Override // javax.inject.Provider
+    @Override
     public T get() {
         T t = (T) this.instance;
         if (t == UNSET) {

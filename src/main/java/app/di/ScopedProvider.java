@@ -1,7 +1,9 @@
 package app.di;
 
+import javax.inject.Provider;
+
 /**
  * Adds no members of its own beyond javax.inject.Provider.
  */
-public interface ScopedProvider<T> extends javax.inject.Provider<T> {
+public interface ScopedProvider<T> extends Provider<T> {
 }
