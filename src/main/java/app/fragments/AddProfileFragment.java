@@ -66,7 +66,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
 
     private void showOAuthInstruction(String url) {
         showOAuthText();
-        TextView authText = (TextView) rootView.findViewById(R.id.profileAddOAuthText);
+        TextView authText = rootView.findViewById(R.id.profileAddOAuthText);
         authText.setText(Html.fromHtml(getMyString("profile_add_ifield_auth_instruction_1").replace("%officeURL%", url) + "<br/><br/>" + getMyString("profile_add_ifield_auth_instruction_2")));
     }
 
@@ -164,12 +164,12 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
     }
 
     private void hidePasswordLayout() {
-        LinearLayout passwordLayout = (LinearLayout) rootView.findViewById(R.id.profileAddPasswordLayout);
+        LinearLayout passwordLayout = rootView.findViewById(R.id.profileAddPasswordLayout);
         passwordLayout.setVisibility(View.GONE);
     }
 
     private void hideOAuthText() {
-        TextView authText = (TextView) rootView.findViewById(R.id.profileAddOAuthText);
+        TextView authText = rootView.findViewById(R.id.profileAddOAuthText);
         authText.setVisibility(View.GONE);
     }
 
@@ -180,12 +180,12 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
     }
 
     private void hideUrlLayout() {
-        LinearLayout urlLayout = (LinearLayout) rootView.findViewById(R.id.profileAddURLLayout);
+        LinearLayout urlLayout = rootView.findViewById(R.id.profileAddURLLayout);
         urlLayout.setVisibility(View.GONE);
     }
 
     private void hideUsernameLayout() {
-        LinearLayout usernameLayout = (LinearLayout) rootView.findViewById(R.id.profileAddUsernameLayout);
+        LinearLayout usernameLayout = rootView.findViewById(R.id.profileAddUsernameLayout);
         usernameLayout.setVisibility(View.GONE);
     }
 
@@ -228,7 +228,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
     }
 
     private void showOAuthButton() {
-        Button authButton = (Button) rootView.findViewById(R.id.profileAddOAuthButton);
+        Button authButton = rootView.findViewById(R.id.profileAddOAuthButton);
 
         if (authButton.getVisibility() != View.VISIBLE) {
             authButton.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
 
     private void showInvalidUrlError() {
         View messageBox = rootView.findViewById(R.id.error_message_container);
-        TextView errorText = (TextView) rootView.findViewById(R.id.error_message);
+        TextView errorText = rootView.findViewById(R.id.error_message);
         messageBox.setVisibility(View.VISIBLE);
         errorText.setText(getMyString("profile_add_ifield_invalid_url"));
     }
@@ -264,7 +264,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
     }
 
     private void showOAuthText() {
-        TextView authText = (TextView) rootView.findViewById(R.id.profileAddOAuthText);
+        TextView authText = rootView.findViewById(R.id.profileAddOAuthText);
 
         if (authText.getVisibility() != View.VISIBLE) {
             authText.setVisibility(View.VISIBLE);
@@ -310,15 +310,15 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
         return Localizer.getInstance().getString(key);
     }
     private void setupLayoutStrings(View rootView) {
-        EditText username = (EditText) rootView.findViewById(R.id.profileAddUsername);
+        EditText username = rootView.findViewById(R.id.profileAddUsername);
         username.setHint(getMyString("R.string.hint_username"));
-        EditText password = (EditText) rootView.findViewById(R.id.profileAddPassword);
+        EditText password = rootView.findViewById(R.id.profileAddPassword);
         password.setHint(getMyString("R.string.hint_password"));
-        EditText url = (EditText) rootView.findViewById(R.id.profileURL);
+        EditText url = rootView.findViewById(R.id.profileURL);
         url.setHint(getMyString("R.string.hint_server_url"));
-        TextView tourMode = (TextView)rootView.findViewById(R.id.tour_mode_add_profile);
+        TextView tourMode = rootView.findViewById(R.id.tour_mode_add_profile);
         tourMode.setText(getMyString("R.string.message_add_profile_take_a_tour"));
-        Button tourButton = (Button)rootView.findViewById(R.id.take_a_tour);
+        Button tourButton = rootView.findViewById(R.id.take_a_tour);
         tourButton.setText(getMyString("R.string.title_tour_mode"));
     }
 
@@ -359,9 +359,9 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(rootView.getApplicationWindowToken(), 0);
             }
-            usernameField = (EditText) rootView.findViewById(R.id.profileAddUsername);
-            passwordField = (EditText) rootView.findViewById(R.id.profileAddPassword);
-            urlField = (EditText) rootView.findViewById(R.id.profileURL);
+            usernameField = rootView.findViewById(R.id.profileAddUsername);
+            passwordField = rootView.findViewById(R.id.profileAddPassword);
+            urlField = rootView.findViewById(R.id.profileURL);
 
             username = usernameField.getText().toString();
             password = passwordField.getText().toString();
@@ -404,7 +404,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
 
         showOAuthButton();
 
-        Button authButton = (Button) rootView.findViewById(R.id.profileAddOAuthButton);
+        Button authButton = rootView.findViewById(R.id.profileAddOAuthButton);
         authButton.setText(getMyString("profile_add_ifield_authenticate_button"));
         authButton.setOnClickListener(new View.OnClickListener() {
 
@@ -509,7 +509,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
         setupLayoutStrings(rootView);
 
 
-        EditText pwdField = (EditText) rootView.findViewById(R.id.profileAddPassword);
+        EditText pwdField = rootView.findViewById(R.id.profileAddPassword);
         pwdField.setTypeface(Typeface.DEFAULT);
 
         Bundle args = getArguments();
@@ -531,11 +531,11 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
         String prefillUrl = null;
         Office office = OfficeSettings.getInstance().getOffice();
         if(office!=null&&!"".equals(office.getUrl())) {
-            TextView urlField = (TextView) rootView.findViewById(R.id.profileURL);
+            TextView urlField = rootView.findViewById(R.id.profileURL);
             urlField.setText(office.getUrl());
             urlField.setEnabled(false);
             urlField.setTextColor(0xffb2b2b2);
-            ImageView profileURLIcon = (ImageView)rootView.findViewById(R.id.profile_url_icon);
+            ImageView profileURLIcon = rootView.findViewById(R.id.profile_url_icon);
             profileURLIcon.setColorFilter(0xffb2b2b2);
             setupEnterKeySubmit((EditText) rootView.findViewById(R.id.profileAddPassword));
             hideUrlLayout();
@@ -547,7 +547,7 @@ public class AddProfileFragment extends Fragment implements DialogOwner, Fragmen
                 prefillUrl = args.getString(urlPrefillKey);
             }
             if(args.containsKey(usernamePrefillKey)) {
-                EditText field = (EditText)rootView.findViewById(R.id.profileAddUsername);
+                EditText field = rootView.findViewById(R.id.profileAddUsername);
                 field.setText(args.getString(usernamePrefillKey));
             }
         }

@@ -105,13 +105,13 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
     }
 
     private void setupLayoutStrings(View view) {
-        EditText userName = (EditText) view.findViewById(R.id.profileEditUsername);
+        EditText userName = view.findViewById(R.id.profileEditUsername);
         userName.setHint(getMyString("R.string.hint_username"));
 
-        EditText password = (EditText) view.findViewById(R.id.profileEditPassword);
+        EditText password = view.findViewById(R.id.profileEditPassword);
         password.setHint(getMyString("R.string.hint_password"));
 
-        EditText serverUrl = (EditText) view.findViewById(R.id.profileURL);
+        EditText serverUrl = view.findViewById(R.id.profileURL);
         serverUrl.setHint(getMyString("R.string.hint_server_url_edit"));
     }
 
@@ -274,7 +274,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
 
         setupLayoutStrings(rootView);
 
-        EditText passwordField = (EditText) rootView.findViewById(R.id.profileEditPassword);
+        EditText passwordField = rootView.findViewById(R.id.profileEditPassword);
         passwordField.setTypeface(Typeface.DEFAULT);
         // The saved profileId is restored only when the static field is empty; the deleting flag
         // always is. profileId must name an existing profile, because populateFields and getUrl
@@ -339,13 +339,13 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
         ProfileManager profileManager = ProfileManager.getInstance();
         Profile p = profileManager.getProfile(profileId);
 
-        EditText profileUserNameView = (EditText) rootView.findViewById(R.id.profileEditUsername);
+        EditText profileUserNameView = rootView.findViewById(R.id.profileEditUsername);
         profileUserNameView.setText(p.getUsername());
 
-        EditText profilePasswordView = (EditText) rootView.findViewById(R.id.profileEditPassword);
+        EditText profilePasswordView = rootView.findViewById(R.id.profileEditPassword);
         profilePasswordView.setText(p.getPassword());
 
-        EditText profileServerURL = (EditText) rootView.findViewById(R.id.profileURL);
+        EditText profileServerURL = rootView.findViewById(R.id.profileURL);
         profileServerURL.setText(p.getUrl());
     }
 

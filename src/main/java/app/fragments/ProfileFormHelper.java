@@ -16,7 +16,7 @@ public class ProfileFormHelper {
         if (url == null || url.length() == 0) {
             return;
         }
-        EditText urlField = (EditText) rootView.findViewById(R.id.profileURL);
+        EditText urlField = rootView.findViewById(R.id.profileURL);
         if (urlField.isEnabled()) {
             urlField.setText(url);
             urlField.setSelection(url.length());

@@ -65,7 +65,7 @@ public class SettingsFragment extends Fragment implements DialogOwner, FragmentH
     private void bindPreferenceScreen() {
         PreferenceScreen preferenceScreen = getPreferenceScreen();
         if (preferenceScreen != null && contentView != null) {
-            ListView listView = (ListView) contentView.findViewById(android.R.id.list);
+            ListView listView = contentView.findViewById(android.R.id.list);
             preferenceScreen.bind(listView);
         }
     }

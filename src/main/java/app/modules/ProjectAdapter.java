@@ -82,8 +82,8 @@ public class ProjectAdapter extends ListBaseAdapter implements SurveyListModel.U
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         View row = inflater.inflate(R.layout.project_list_item, null);
-        TextView title = (TextView) row.findViewById(R.id.projectTitle);
-        TextView subtitle = (TextView) row.findViewById(R.id.projectSubTitle);
+        TextView title = row.findViewById(R.id.projectTitle);
+        TextView subtitle = row.findViewById(R.id.projectSubTitle);
         Project project = getItem(pos);
         title.setText(Html.fromHtml(project.getNameUnescaped()));
         // " %d" is appended to the translated label. A '%' inside the translation would also be

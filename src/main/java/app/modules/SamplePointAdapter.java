@@ -86,8 +86,8 @@ public class SamplePointAdapter extends ListBaseAdapter implements SurveyListMod
         // overdue layout.
         boolean overdue = !project.isHasReplicable() && samplePoint.getMinDueDate() != null && samplePoint.getMinDueDate().getTime() < new Date().getTime();
         View row = inflater.inflate(overdue ? R.layout.project_list_item_overdue : R.layout.project_list_item, null);
-        TextView title = (TextView) row.findViewById(R.id.projectTitle);
-        TextView subtitle = (TextView) row.findViewById(R.id.projectSubTitle);
+        TextView title = row.findViewById(R.id.projectTitle);
+        TextView subtitle = row.findViewById(R.id.projectSubTitle);
         View dueDateContainer = row.findViewById(R.id.dueDateContainer);
         title.setText(Html.fromHtml(samplePoint.getLocID()));
         subtitle.setText(Html.fromHtml(samplePoint.getLocationUnescaped()));

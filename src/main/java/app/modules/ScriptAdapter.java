@@ -78,8 +78,8 @@ public class ScriptAdapter extends BaseSurveyAdapter implements SurveyListModel.
             bindSurveyRow(row, script.getFirstInstance(), fragment, script.getNameUnescaped() + " - ");
         } else {
             row = inflater.inflate(R.layout.project_list_item, null);
-            TextView title = (TextView) row.findViewById(R.id.projectTitle);
-            TextView subtitle = (TextView) row.findViewById(R.id.projectSubTitle);
+            TextView title = row.findViewById(R.id.projectTitle);
+            TextView subtitle = row.findViewById(R.id.projectSubTitle);
             title.setText(Html.fromHtml(script.getNameUnescaped()));
             subtitle.setVisibility(View.GONE);
         }

@@ -136,8 +136,8 @@ public class StartSurveyDialog extends DialogFragment {
             customPropertiesLabel.setVisibility(View.GONE);
         }
 
-        Button buttonStart = (Button) v.findViewById(R.id.buttonStart);
-        Button buttonPractice = (Button) v.findViewById(R.id.buttonPractice);
+        Button buttonStart = v.findViewById(R.id.buttonStart);
+        Button buttonPractice = v.findViewById(R.id.buttonPractice);
 
         // For a template whose start date is still ahead, Start is disabled and a warning shows
         // the formatted start date. Practice and Cancel stay usable.
@@ -176,7 +176,7 @@ public class StartSurveyDialog extends DialogFragment {
             }
         });
 
-        Button buttonCancel = (Button) v.findViewById(R.id.buttonCancel);
+        Button buttonCancel = v.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -74,8 +74,8 @@ public class SurveyTitleAdapter extends ListBaseAdapter implements SurveyListMod
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         View row = inflater.inflate(R.layout.project_list_item, null);
-        TextView title = (TextView) row.findViewById(R.id.projectTitle);
-        TextView subtitle = (TextView) row.findViewById(R.id.projectSubTitle);
+        TextView title = row.findViewById(R.id.projectTitle);
+        TextView subtitle = row.findViewById(R.id.projectSubTitle);
         // Template rows show only the title.
         subtitle.setVisibility(View.GONE);
         title.setText(Html.fromHtml(getItem(pos).getFamilyNameUnescaped()));
