@@ -49,7 +49,7 @@ import net.openid.appauth.AuthorizationException;
  */
 public class EditProfileFragment extends Fragment implements DialogInterface.OnClickListener, DialogOwner, FragmentHost {
 
-    private static final String TAG = "m7.e";
+    private static final String TAG = "EditProfileFragment";
     /**
      * Static, so the value is shared by every instance and outlives the fragment. It is restored
      * from saved state only when it is null.
