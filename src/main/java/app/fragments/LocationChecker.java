@@ -148,11 +148,11 @@ public class LocationChecker {
                     try {
                         gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     }
-                    catch (Exception localException) {}
+                    catch (Exception e) {}
                     try {
                         network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                     }
-                    catch (Exception localException1) {}
+                    catch (Exception e) {}
                     // Both providers off is the only fallback case reported as false.
                     if ((!gps_enabled) && (!network_enabled)) {
                         showServicesDisabledDialog();

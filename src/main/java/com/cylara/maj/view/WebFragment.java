@@ -990,9 +990,9 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 WebResourceResponse response = super.shouldInterceptRequest(view, url);
-                WebResourceResponse response2 = logoResponse(url);
-                if (response2 != null) {
-                    return response2;
+                WebResourceResponse logo = logoResponse(url);
+                if (logo != null) {
+                    return logo;
                 }
                 return response;
             }
@@ -1001,9 +1001,9 @@ public class WebFragment extends Fragment implements FragmentHost, DialogOwner, 
                                                               WebResourceRequest request) {
                 WebResourceResponse response = super.shouldInterceptRequest(view, request);
                 String url = request.getUrl().toString();
-                WebResourceResponse response2 = logoResponse(url);
-                if (response2 != null) {
-                    return response2;
+                WebResourceResponse logo = logoResponse(url);
+                if (logo != null) {
+                    return logo;
                 }
                 return response;
             }
