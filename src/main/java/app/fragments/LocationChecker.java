@@ -117,7 +117,7 @@ public class LocationChecker {
                                                     status.startResolutionForResult(activity, 2543);
                                                     callback.onResult(false);
                                                 }
-                                                catch (Exception localException) {
+                                                catch (Exception e) {
                                                     // Failing to start the resolution also reports
                                                     // false.
                                                     callback.onResult(false);
