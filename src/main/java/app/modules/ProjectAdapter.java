@@ -28,7 +28,7 @@ public class ProjectAdapter extends ListBaseAdapter implements SurveyListModel.U
     private SurveyListFragment fragment;
     private LayoutInflater inflater;
 
-    public ProjectAdapter(SurveyListFragment c) {
+    public ProjectAdapter(SurveyListFragment fragment) {
         super();
         // Alpha from 0.5 to 0.5 with zero duration and fillAfter dims a row to half opacity for
         // good. clearAnimation removes it.
@@ -38,8 +38,8 @@ public class ProjectAdapter extends ListBaseAdapter implements SurveyListModel.U
         SurveyListModel.getInstance().setProject(null);
         SurveyListModel.getInstance().setSamplePoint(null);
         SurveyListModel.getInstance().setScript(null);
-        inflater = LayoutInflater.from(c.getActivity());
-        fragment = c;
+        inflater = LayoutInflater.from(fragment.getActivity());
+        this.fragment = fragment;
         projects = SurveyListModel.getInstance().getClientSummaries();
         SurveyListModel.getInstance().addUpdateListener(this);
         ((MobiAudit) fragment.getActivity()).setInboxBadge(projects.size());

@@ -29,12 +29,12 @@ public class SamplePointAdapter extends ListBaseAdapter implements SurveyListMod
     private LayoutInflater inflater;
     private final Project project;
 
-    public SamplePointAdapter(SurveyListFragment c) {
+    public SamplePointAdapter(SurveyListFragment fragment) {
         super();
         SurveyListModel.getInstance().setSamplePoint(null);
         SurveyListModel.getInstance().setScript(null);
-        inflater = LayoutInflater.from(c.getActivity());
-        fragment = c;
+        inflater = LayoutInflater.from(fragment.getActivity());
+        this.fragment = fragment;
         // Set before getSamplePoints is called, so any earlier sort choice is reset each time this
         // adapter is created.
         SurveyListModel.getInstance().setSortMode(R.id.sort_name_az);

@@ -24,12 +24,12 @@ public class ScriptAdapter extends BaseSurveyAdapter implements SurveyListModel.
     private SurveyListFragment fragment;
     private LayoutInflater inflater;
 
-    public ScriptAdapter(SurveyListFragment c) {
+    public ScriptAdapter(SurveyListFragment fragment) {
         super();
         // Only the script selection is cleared; the project and sample point selections are kept.
         SurveyListModel.getInstance().setScript(null);
-        inflater = LayoutInflater.from(c.getActivity());
-        fragment = c;
+        inflater = LayoutInflater.from(fragment.getActivity());
+        this.fragment = fragment;
         scripts = SurveyListModel.getInstance().getScripts();
         SurveyListModel.getInstance().addUpdateListener(this);
         ((MobiAudit) fragment.getActivity()).setInboxBadge(scripts.size());

@@ -30,10 +30,10 @@ public class SurveyAdapter extends BaseSurveyAdapter implements SurveyListModel.
     private LayoutInflater inflater;
     private boolean multipleTemplates;
 
-    public SurveyAdapter(SurveyListFragment c) {
+    public SurveyAdapter(SurveyListFragment fragment) {
         super();
-        inflater = LayoutInflater.from(c.getActivity());
-        fragment = c;
+        inflater = LayoutInflater.from(fragment.getActivity());
+        this.fragment = fragment;
         // The list must be assigned before hasMultipleTemplates runs at the end of the
         // constructor, because that scan walks this field.
         surveys = SurveyListModel.getInstance().getFilteredSurveys();

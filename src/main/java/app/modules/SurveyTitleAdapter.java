@@ -26,7 +26,7 @@ public class SurveyTitleAdapter extends ListBaseAdapter implements SurveyListMod
     private SurveyListFragment fragment;
     private LayoutInflater inflater;
 
-    public SurveyTitleAdapter(SurveyListFragment c) {
+    public SurveyTitleAdapter(SurveyListFragment fragment) {
         super();
         fadeAnimation = new AlphaAnimation(0.5f, 0.5f);
         fadeAnimation.setDuration(0);    // Make animation instant
@@ -34,8 +34,8 @@ public class SurveyTitleAdapter extends ListBaseAdapter implements SurveyListMod
         SurveyListModel.getInstance().setProject(null);
         SurveyListModel.getInstance().setSamplePoint(null);
         SurveyListModel.getInstance().setScript(null);
-        inflater = LayoutInflater.from(c.getActivity());
-        fragment = c;
+        inflater = LayoutInflater.from(fragment.getActivity());
+        this.fragment = fragment;
         surveys = SurveyListModel.getInstance().getTemplates();
         SurveyListModel.getInstance().addUpdateListener(this);
         ((MobiAudit) fragment.getActivity()).setInboxBadge(surveys.size());
