@@ -151,21 +151,21 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		}
 	}
 
-	private MHUploadAttachmentResponse uploadAttachment(Profile profile, Survey surveyOnServer, AttachmentImage attachmentImage) throws IOException, UploadException {
+	private MHUploadAttachmentResponse uploadAttachment(Profile profile, Survey localSurvey, AttachmentImage attachmentImage) throws IOException, UploadException {
 		String oName = attachmentImage.getOriginalName();
 		String mime = attachmentImage.getAttachmentMimeType();
 		boolean silentAudioRecording = attachmentImage.isSilentAudioRecording();
-		return MobiAuditApi.uploadAttachment(profile, surveyOnServer.getServerID(), attachmentImage.getQid(), attachmentImage.isInternalFile(), attachmentImage.getFilename(), oName,
+		return MobiAuditApi.uploadAttachment(profile, localSurvey.getServerID(), attachmentImage.getQid(), attachmentImage.isInternalFile(), attachmentImage.getFilename(), oName,
 				mime, silentAudioRecording);
 	}
 
-	private void syncAttachment(AttachmentImage aImage, Survey surveyOnServer, Survey survey, Profile profile, HashMap<String, AttachmentImage> attachmentsMap,
+	private void syncAttachment(AttachmentImage aImage, Survey localSurvey, Survey surveyOnServer, Profile profile, HashMap<String, AttachmentImage> attachmentsMap,
 			AttachmentStore attachmentStore) throws Exception {
 
 		MHUploadAttachmentResponse attachmentPostResult = null;
 		Exception exception = null;
 		try {
-			attachmentPostResult = uploadAttachment(profile, surveyOnServer, aImage);
+			attachmentPostResult = uploadAttachment(profile, localSurvey, aImage);
 		} catch (FileNotFoundException | EmptyFileException e) {
 			exception = e;
 		} catch (UploadException e) {
@@ -175,12 +175,12 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			if (attachmentPostResult.getError() != null) {
 				String errorCode = attachmentPostResult.getError().getSource() != null ? attachmentPostResult.getError().getSource() : "";
 				if ("ok".equals(attachmentPostResult.getStatus())) {
-					ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "ERROR ATT",
+					ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR ATT",
 							"Attachment upload failed. Media hub has rejected the attachment: " + errorCode);
 				} else {
 					boolean skipped = "file_type_not_supported".equals(errorCode) || "file_contains_a_virus".equals(errorCode);
 					if (skipped) {
-						rejectAttachment(profile, surveyOnServer, errorCode);
+						rejectAttachment(profile, localSurvey, errorCode);
 					} else {
 						attachmentPostResult = null;
 					}
@@ -193,8 +193,8 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		} else if (exception != null) {
 			// Missing or empty file: skipping upload.
 			addError(profile, profile.getProfileStringSyncError());
-			addError(profile, String.format(s("R.string.message_sync_attach_error"), surveyOnServer.getEscapedName(), surveyOnServer.getEscapedLocation()), exception);
-			ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "ERROR ATT", "Attachment upload failed with: " + ErrorMessages.forException(exception));
+			addError(profile, String.format(s("R.string.message_sync_attach_error"), localSurvey.getEscapedName(), localSurvey.getEscapedLocation()), exception);
+			ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR ATT", "Attachment upload failed with: " + ErrorMessages.forException(exception));
 		} else {
 			String imageId = attachmentPostResult.getAttachmentID();
 			attachmentsMap.remove(aImage.getId());
@@ -202,22 +202,22 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			attachmentsMap.put(imageId, aImage);
 		}
 		aImage.setSynced(true);
-		survey.setImageCount(survey.getImageCount() + 1);
-		attachmentStore.saveAttachments(profile, surveyOnServer, attachmentsMap);
+		surveyOnServer.setImageCount(surveyOnServer.getImageCount() + 1);
+		attachmentStore.saveAttachments(profile, localSurvey, attachmentsMap);
 	}
 
-	private void applySyncResult(Profile profile, Survey surveyOnServer, Survey localSurvey, boolean convertToTemp, boolean closeForce) throws Exception {
-		boolean stillActive = postSurvey(profile, surveyOnServer, localSurvey, convertToTemp, closeForce);
-		localSurvey.setCustomProperties(surveyOnServer.getCustomProperties());
-		localSurvey.setInstanceCustomProperties(surveyOnServer.getInstanceCustomProperties());
-		localSurvey.setWork(surveyOnServer.getWork());
+	private void applySyncResult(Profile profile, Survey localSurvey, Survey surveyOnServer, boolean convertToTemp, boolean closeForce) throws Exception {
+		boolean stillActive = postSurvey(profile, localSurvey, surveyOnServer, convertToTemp, closeForce);
+		surveyOnServer.setCustomProperties(localSurvey.getCustomProperties());
+		surveyOnServer.setInstanceCustomProperties(localSurvey.getInstanceCustomProperties());
+		surveyOnServer.setWork(localSurvey.getWork());
 
 		if (stillActive) {
-			downloadSurveyData(profile, localSurvey);
-			surveysByServerId.put(localSurvey.getServerID(), localSurvey);
+			downloadSurveyData(profile, surveyOnServer);
+			surveysByServerId.put(surveyOnServer.getServerID(), surveyOnServer);
 		} else {
-			surveyOnServer.deleteSurveyFiles();
-			surveysByServerId.remove(surveyOnServer.getServerID());
+			localSurvey.deleteSurveyFiles();
+			surveysByServerId.remove(localSurvey.getServerID());
 		}
 	}
 
@@ -1238,17 +1238,17 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		addErrorRecord(profile.getId(), title, null);
 	}
 
-	private void markSurveyComplete(Profile profile, Survey surveyOnServer, Survey survey) {
+	private void markSurveyComplete(Profile profile, Survey localSurvey, Survey surveyOnServer) {
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		survey.setSync(true);
-		survey.setStat("complete");
-		if (surveyOnServer != null) {
-			survey.setAllowAttachments(surveyOnServer.isAllowAttachments());
-			survey.setHasAttachments(surveyOnServer.isHasAttachments());
+		surveyOnServer.setSync(true);
+		surveyOnServer.setStat("complete");
+		if (localSurvey != null) {
+			surveyOnServer.setAllowAttachments(localSurvey.isAllowAttachments());
+			surveyOnServer.setHasAttachments(localSurvey.isHasAttachments());
 		}
 	}
 
@@ -1421,15 +1421,15 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		attachmentStore.saveAttachments(profile, survey, attachmentsMap);
 	}
 
-	private boolean postSurvey(Profile profile, Survey surveyOnServer, Survey survey, boolean convertToTemp, boolean closeForce) {
+	private boolean postSurvey(Profile profile, Survey localSurvey, Survey surveyOnServer, boolean convertToTemp, boolean closeForce) {
 		try {
 			// for templates the passed closeForce value is ignored
-			if (surveyOnServer.isTemplate()) {
+			if (localSurvey.isTemplate()) {
 				closeForce = true;
 			}
 
 			AttachmentStore attachmentStore = AttachmentStore.getInstance();
-			HashMap<String, AttachmentImage> attachmentsMap = attachmentStore.loadAttachments(profile, surveyOnServer);
+			HashMap<String, AttachmentImage> attachmentsMap = attachmentStore.loadAttachments(profile, localSurvey);
 
 			String[] attachmentsKeysToBeDeleted = attachmentsMap.keySet().toArray(new String[0]);
 			for (String key : attachmentsKeysToBeDeleted) {
@@ -1440,7 +1440,7 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				MobiAuditApi.deleteAttachment(profile, aImage.getId());
 				attachmentsMap.remove(key);
 			}
-			attachmentStore.saveAttachments(profile, surveyOnServer, attachmentsMap);
+			attachmentStore.saveAttachments(profile, localSurvey, attachmentsMap);
 
 			String[] attachmentsKeys = attachmentsMap.keySet().toArray(new String[0]);
 
@@ -1459,31 +1459,31 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 					// Already uploaded
 					continue;
 				}
-				syncAttachment(aImage, surveyOnServer, survey, profile, attachmentsMap, attachmentStore);
+				syncAttachment(aImage, localSurvey, surveyOnServer, profile, attachmentsMap, attachmentStore);
 			}
-			attachmentStore.saveAttachments(profile, surveyOnServer, attachmentsMap);
+			attachmentStore.saveAttachments(profile, localSurvey, attachmentsMap);
 
 			// Posting the survey
 			String postData;
 			String username = RequestUtil.encode(profile.getUsername());
 			String password = RequestUtil.encode(profile.getPassword());
-			String genVersion = RequestUtil.encode(surveyOnServer.getGenerationVersion());
+			String genVersion = RequestUtil.encode(localSurvey.getGenerationVersion());
 
 			postData = String.format(Locale.US, "username=%s&password=%s&genVersion=%s&keepalive=true&usesession=true", username, password, genVersion);
 			try {
-				postData += buildPostData(profile, surveyOnServer, convertToTemp);
+				postData += buildPostData(profile, localSurvey, convertToTemp);
 			} catch (EmptyViewStateException e) {
-				sendSuspendCount(surveyOnServer);
-				sendScreenOuts(surveyOnServer);
-				sendDiscards(surveyOnServer);
-				ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "EMPTY VS", "Empty viewstate, nothing to send.");
-				survey.setSync(true);
+				sendSuspendCount(localSurvey);
+				sendScreenOuts(localSurvey);
+				sendDiscards(localSurvey);
+				ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "EMPTY VS", "Empty viewstate, nothing to send.");
+				surveyOnServer.setSync(true);
 				return true;
 			} catch (RuntimeException e) {
 				addError(profile, profile.getProfileStringSyncError());
-				addError(profile, s("message_sync_survey_skipped_error").replace("%instanceID%", surveyOnServer.getIdForLogs()), e);
-				ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "VSAAPPEND", "Survey Instance Skipped!");
-				survey.saved = true;
+				addError(profile, s("message_sync_survey_skipped_error").replace("%instanceID%", localSurvey.getIdForLogs()), e);
+				ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "VSAAPPEND", "Survey Instance Skipped!");
+				surveyOnServer.saved = true;
 				return true;
 			}
 
@@ -1492,13 +1492,13 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			response = req.execute();
 
 			if (response == null) { // connection failed
-				ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "ERROR POST",
+				ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR POST",
 						"Error posting a survey. HTTPSTAT!=200 (" + req.getStatusCode() + ") Check for dumps.");
 				if (req.getStatusCode() == 500) {
 					ServerException e = new ServerException(req.getStatusCode(), req.getStatusMessage());
 					addError(profile, profile.getProfileStringSyncError());
-					addError(profile, s("ma_message_sync_survey_skipped_server_error").replace("%instanceID%", surveyOnServer.getIdForLogs()), e);
-					ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "ERROR POST", "Survey Instance Skipped! Server error 500: " + e.getDetail());
+					addError(profile, s("ma_message_sync_survey_skipped_server_error").replace("%instanceID%", localSurvey.getIdForLogs()), e);
+					ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR POST", "Survey Instance Skipped! Server error 500: " + e.getDetail());
 					throw e;
 				} else {
 					throw new Exception("ERROR_NO_CONNECTION", HttpRequest.DEFAULT_CAUSE);
@@ -1508,32 +1508,32 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 			String stat = RequestUtil.extractXmlValue(response, "stat");
 
 			if ("deactivated".equals(stat)) {
-				ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "DEACTIVAT", "Survey was send to 9G table");
+				ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "DEACTIVAT", "Survey was send to 9G table");
 				return false;
 			} else if ("ok".equals(stat)) {
 
 				// clear view state
-				if ("3".equals(surveyOnServer.getGenerationVersion())) {
-					SurveyFileStore.clearViewState(profile.getId(), surveyOnServer.getId());
+				if ("3".equals(localSurvey.getGenerationVersion())) {
+					SurveyFileStore.clearViewState(profile.getId(), localSurvey.getId());
 				}
-				surveyOnServer.clearLocalShopperNote();
+				localSurvey.clearLocalShopperNote();
 
-				ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "POST", "Survey posted. Resp: " + response);
+				ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "POST", "Survey posted. Resp: " + response);
 
-				inboxStore.clearSurveyFromInbox(profile.getId(), surveyOnServer.getId());
+				inboxStore.clearSurveyFromInbox(profile.getId(), localSurvey.getId());
 
-				sendSuspendCount(surveyOnServer);
-				sendScreenOuts(surveyOnServer);
-				sendDiscards(surveyOnServer);
+				sendSuspendCount(localSurvey);
+				sendScreenOuts(localSurvey);
+				sendDiscards(localSurvey);
 
-				surveyOnServer.setTotalTime(0);
-				surveyOnServer.setActiveTime(0);
+				localSurvey.setTotalTime(0);
+				localSurvey.setActiveTime(0);
 
 				if (!closeForce) {
 					if (response.contains("chunkDiscarded=\"true\"")) {
-						ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "POST CONF", "Chunk discarded: " + surveyOnServer.getId());
+						ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "POST CONF", "Chunk discarded: " + localSurvey.getId());
 						try {
-							AppSession.getInstance().getActivity().showChunkDiscardedError(surveyOnServer);
+							AppSession.getInstance().getActivity().showChunkDiscardedError(localSurvey);
 						} catch (Exception e) {}
 					}
 				}
@@ -1543,39 +1543,39 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 				if (s > -1) {
 					s += 9;
 					String verId = response.substring(s, response.indexOf('\"', s));
-					survey.setVersionid(verId);
+					surveyOnServer.setVersionid(verId);
 				}
-				survey.setProfile(surveyOnServer.getProfile());
+				surveyOnServer.setProfile(localSurvey.getProfile());
 
 				s = response.indexOf("completed=\"");
 				if (s > -1) {
 					s += 11;
 					String cs = response.substring(s, response.indexOf('\"', s));
 					if ("true".equals(cs)) { // complete
-						survey.setStat("complete");
-						if (!closeForce && surveyOnServer.isShouldSubmitOnCompleted()) {
+						surveyOnServer.setStat("complete");
+						if (!closeForce && localSurvey.isShouldSubmitOnCompleted()) {
 							publishProgress(new ProgressMessage().setTitle(s("R.string.message_submitting")));
-							boolean statusOk = MobiAuditApi.sendSurveyCompleted(survey);
+							boolean statusOk = MobiAuditApi.sendSurveyCompleted(surveyOnServer);
 							if (!statusOk) {
 								throw new Exception("ERROR_NO_CONNECTION", HttpRequest.DEFAULT_CAUSE);
 							} else {
 								AppSession.getInstance().submitted = true;
-								ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "SUBMIT", "Submitted on post.");
+								ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "SUBMIT", "Submitted on post.");
 								return false;
 							}
 						}
 					} else { // incomplete
-						survey.setStat("incomplete");
-						if (surveyOnServer.isShouldSubmitOnCompleted()) {
+						surveyOnServer.setStat("incomplete");
+						if (localSurvey.isShouldSubmitOnCompleted()) {
+							localSurvey.setShouldSubmitOnCompleted(false);
 							surveyOnServer.setShouldSubmitOnCompleted(false);
-							survey.setShouldSubmitOnCompleted(false);
 						}
 					}
 				}
-				survey.setSync(true);
+				surveyOnServer.setSync(true);
 				return true;
 			} else {
-				ActivityLog.log(surveyOnServer.getProfile().getId(), surveyOnServer.getIdForLogs(), "ERROR POST", "Error posting a survey. Resp: " + response);
+				ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "ERROR POST", "Error posting a survey. Resp: " + response);
 				throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
 			}
 		} catch (Throwable undeclared) {
@@ -2228,9 +2228,9 @@ public class SyncTask extends AsyncTask<Void, ProgressMessage, Boolean> {
 		persistInbox(profile);
 	}
 
-	private void rejectAttachment(Profile profile, Survey surveyOnServer, String source) throws Exception {
+	private void rejectAttachment(Profile profile, Survey localSurvey, String source) throws Exception {
 		addError(profile, profile.getProfileStringSyncError());
-		addError(profile, String.format(s("ma_sync_error_attachment_rejected"), surveyOnServer.getId(), surveyOnServer.getEscapedName(), surveyOnServer.getEscapedLocation()));
+		addError(profile, String.format(s("ma_sync_error_attachment_rejected"), localSurvey.getId(), localSurvey.getEscapedName(), localSurvey.getEscapedLocation()));
 		throw new Exception("ERROR_MEDIA_HUB_ATTACHMENT_REJECTED " + source);
 	}
 
